@@ -1,0 +1,264 @@
+package com.zalsatix.utils.vimeo;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.network.NetworkResponseHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.DecimalFormat;
+
+/**
+ * IntentService that uploads one video file per handled intent, shows its progress in a
+ * notification and reports progress and completion through local broadcasts.
+ */
+public class UploadService extends IntentService{
+
+
+    private static final String TAG = UploadService.class.getName();
+    private static int notificationIdGen = 0;
+    private boolean showProgress;
+    private int notificationId;
+    private Exception exception;
+    private File upFile;
+    private String jsonDataToServer;
+    private NotificationManager mNotificationManager;
+    private NotificationCompat.Builder notiBuilder;
+
+    public UploadService() {
+        super("VimeoUploadService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // The static counter gives each handled intent its own notification id, so uploads started
+        // one after another do not overwrite each other's notification.
+        notificationId = notificationIdGen++;
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Log.e("Vimeo video upload", "Service Started");
+        Bundle extras = intent.getExtras();
+        // The intent must carry the extras "jsonToServer", "showProgress" and "filePath"; a
+        // missing "filePath" makes the File constructor throw.
+        jsonDataToServer = extras.getString("jsonToServer");
+        showProgress = extras.getBoolean("showProgress");
+        upFile = new File(extras.getString("filePath"));
+
+        notiBuilder = new NotificationCompat.Builder(this);
+
+        Log.e("Vimeo video upload", "onHandleIntent():  - " + upFile.getAbsolutePath() + " - " + jsonDataToServer + " - " + showProgress);
+        startUpload();
+    }
+
+
+    protected void startUpload() {
+        Log.e("Vimeo video upload", "startUpload(): start");
+        generateUploadTicket();
+    }
+
+    private void generateUploadTicket(){
+        Long fileSize = null;
+        // The size stays null when the file is missing, is not a regular file or is empty.
+        if(upFile != null && upFile.exists() && upFile.isFile() && upFile.length() != 0)
+            fileSize = upFile.length();
+        IliApplication.getInstance().getIliRequester().createVimeoUploadTicket(fileSize, new NetworkResponseHandler<UploadTicket>() {
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+
+            }
+
+            // The notification content is created only once a ticket exists, because the progress
+            // updates write into this same RemoteViews.
+            @Override
+            public void onSuccess(UploadTicket uploadTicket) {
+
+                RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.upload_progress_not_done_notification);
+
+                notiBuilder
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContent(contentView);
+
+                uploadVideo(uploadTicket, contentView);
+            }
+
+        });
+    }
+
+    /**
+     * Starts two concurrent jobs: a polling thread that reads the uploaded byte count, and an
+     * AsyncTask that sends the file. The poller alone decides when to finalize.
+     */
+    private void uploadVideo(final UploadTicket uploadTicket, final RemoteViews contentView ) {
+        Runnable progressGetter = new Runnable() {
+            @Override
+            public void run() {
+
+                while (true) {
+
+                    Long uploaded = null;
+
+                    try {
+                        uploaded = IliApplication.getInstance().getIliRequester().checkVimeoUpload(uploadTicket.getUploadLink());
+                    } catch (IOException e) {
+                        Log.e("Vimeo Video Upload", e.getMessage() + "asd", e);
+                    }
+
+                    // A null count (the check threw an IOException) or a count equal to the file
+                    // length ends polling and triggers finalization.
+                    if (uploaded == null || uploaded.equals(upFile.length())) {
+                        Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): cancel");
+                        finalizeVimeoUpload(uploadTicket.getCompletePayload());
+                        break;
+                    } else {
+                        Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): " + uploaded);
+                        updateProgress(uploaded, contentView);
+                    }
+
+                    // Waits one second between checks so the upload link is not polled
+                    // continuously.
+                    try {//esperamos 1 segundo entre cada intento
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                    }
+                }
+
+            }
+        };
+        new Thread(progressGetter).start();
+        new UploadVideoAsyncTask(uploadTicket.getUploadLink()).execute();
+    }
+
+    /**
+     * Completes the upload with the ticket's payload; on success the returned URL is passed on to
+     * the app server.
+     */
+    private void finalizeVimeoUpload(String completePayload) {
+        IliApplication.getInstance().getIliRequester().completeVimeoUpload(completePayload, new NetworkResponseHandler<String>() {
+
+            @Override
+            public void onSuccess(String fullUrl) {
+                uploadVideoInformationToIliServer(fullUrl);
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+            }
+        });
+    }
+
+    private void uploadVideoInformationToIliServer(String fullUrl) {
+        IliApplication.getInstance().getIliRequester().uploadVideoInformationToIliServer(jsonDataToServer, fullUrl, new NetworkResponseHandler<Boolean>() {
+
+            @Override
+            public void onSuccess(Boolean success) {
+                // A false result is recorded in the exception field so that emdUpload reports an
+                // error.
+                if (!success) {
+                    exception = new Exception("ERROR uploading video data to main server");
+                }
+                emdUpload();
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+                Log.e(TAG, "uploadVideoInformationToIliServer error");
+            }
+        });
+    }
+
+
+    private class UploadVideoAsyncTask extends AsyncTask<Void,Void, Void> {
+
+        private String uploadUrl;
+
+        UploadVideoAsyncTask(String uploadUrl) {
+            this.uploadUrl = uploadUrl;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            IliApplication.getInstance().getIliRequester().uploadVideo(uploadUrl, upFile);
+            return null;
+        }
+    }
+
+    /**
+     * Example: 5242880 of 10485760 bytes gives "5.00MB / 10.00MB (50.0%)" and a progress bar value
+     * of 50.
+     */
+    private void updateProgress(Long currentUploadSize, RemoteViews contentView) {
+
+        long totalLength = upFile.length();
+        double progress = 1.0 * currentUploadSize / totalLength * 100;
+        String loaded = new DecimalFormat("#0.00").format(currentUploadSize / 1024.0 / 1024.0);
+        String total = new DecimalFormat("#0.00").format(totalLength / 1024.0 / 1024.0);
+        String progressText = loaded + "MB / " + total + "MB ("
+                + new DecimalFormat("#0.0").format(progress) + "%)";
+
+        contentView.setProgressBar(R.id.progressBar, 100, (int) progress, false);
+        contentView.setTextViewText(R.id.progressBarText, progressText);
+        mNotificationManager.notify(notificationId, notiBuilder.build());
+
+        // Listeners get both the current and the total size, so they can compute progress
+        // themselves.
+        Intent i = new Intent("com.zalsatix.utils.vimeo_upload.IliVimeoUploader.UPDATE");
+        i.putExtra("currentUploadSize", currentUploadSize);
+        i.putExtra("fileSize", upFile.length());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+    }
+
+    /**
+     * Replaces the progress notification under the same id and broadcasts DONE, with "error" set
+     * when the exception field is non-null.
+     */
+    protected void emdUpload() {
+        Intent i = new Intent("com.zalsatix.utils.vimeo_upload.IliVimeoUploader.DONE");
+        if (exception != null) {
+            Log.e("Upload Video", exception.getMessage(), exception);
+            i.putExtra("error", true);
+        } else {
+            Log.e("Upload Video", "Upload Complete");
+            i.putExtra("error", false);
+        }
+        Log.e("Vimeo video upload", "UploadService.endUpload()");
+
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+
+        notiBuilder = new NotificationCompat.Builder(this);
+        notiBuilder.setSmallIcon(R.drawable.ic_stat_notification)
+                .setLargeIcon(largeIcon)
+                .setContentTitle(getString(R.string.videoUpload))
+                .setContentText(getString(R.string.videoUploadSuccessful));
+        mNotificationManager.notify(notificationId, notiBuilder.build());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+    }
+
+
+}
