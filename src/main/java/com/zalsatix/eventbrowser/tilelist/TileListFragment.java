@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.datastructure.NodeType;
 import com.zalsatix.eventbrowser.IliActivity;
