@@ -200,6 +200,10 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
 		return badWords;
 	}
 
+	public NotificationTracker getNotificationTracker() {
+		return notificationTracker;
+	}
+
 	public IliDispatcher getDispatcher(){
 		return dispatcher;
 	}

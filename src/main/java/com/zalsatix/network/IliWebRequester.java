@@ -2239,7 +2239,7 @@ public class IliWebRequester implements RequestMethods {
                                 // pageLinkTos starts empty on each call, so nothing is shared
                                 // between squares.
                                 final JsonObject jsonObject = root.getAsJsonArray("streamSquare").get(i).getAsJsonObject().getAsJsonObject("data");
-                                final Set<String> pageLinkTos = new HashSet<>();
+                                final HashSet<Object[]> pageLinkTos = new HashSet<>();
                                 IliApplication.getInstance().getCacheTree().parsePage(parent, jsonObject, pageLinkTos, gson);
                             } else {
                                 // Any linkto other than tile, page or menu is treated as a tile

@@ -31,7 +31,7 @@ class QRCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
 
         // Restricting decoding to QR_CODE keeps other barcode types from producing a result.
         scannerView?.setFormats(ArrayList(mutableListOf(BarcodeFormat.QR_CODE)))
-        frame.addView(scannerView)
+        frame!!.addView(scannerView)
         buttonCancelScan = findViewById(R.id.button_cancelScan)
 
         buttonCancelScan?.setOnClickListener(object :View.OnClickListener{

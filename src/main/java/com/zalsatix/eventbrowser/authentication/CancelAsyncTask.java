@@ -37,12 +37,12 @@ public class CancelAsyncTask {
     public void cancelAccount(Object... params) {
         if (context.get() != null) {
 
-            Map<String, Object> requestParams = null;
+            Map<String, String> requestParams = null;
 
             // The first argument, if given, is used as the request parameter map; with no
             // arguments the request is sent with null parameters.
             if (params.length > 0)
-                requestParams = (Map<String, Object>) params[0];
+                requestParams = (Map<String, String>) params[0];
 
             IliApplication.getInstance().getIliRequester().cancelAccount(requestParams, new NetworkResponseHandler<Map<String, Object>>() {
                 @Override

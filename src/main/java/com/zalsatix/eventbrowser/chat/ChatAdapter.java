@@ -243,12 +243,12 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 			wrapper = (ChatMessage.MessageWrapper) convertView.getTag();
 
         // try to reuse the existing view
-		if (wrapper != null && wrapper.id_2 != null && wrapper.id_2.equals(currentMessage.getId())) {
+		if (wrapper != null && wrapper.messageId != null && wrapper.messageId.equals(currentMessage.getId())) {
 			return convertView;
 		}
 
 		if (wrapper != null) {
-			ValueAnimator emoticonNumberAnimation = done.get(wrapper.id_2);
+			ValueAnimator emoticonNumberAnimation = done.get(wrapper.messageId);
 			if (emoticonNumberAnimation != null) {
 				emoticonNumberAnimation.removeAllUpdateListeners();
             }

@@ -70,7 +70,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.activateSearchFeature(false);
-        super.initNode(null);
+        super.initNode((Node) null);
         setContentView(R.layout.activity_main);
         IliApplication.getInstance().setSplashScreen(this);
         locationTracker = new LocationTracker(this, this, new LocationTracker.OnGoogleClientConnected() {

@@ -234,7 +234,7 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
                 }
                 // The adapter receives the tiles' nodes in list order, with an empty list as the
                 // third argument.
-                tilesAdapter.update(node, children, new ArrayList<Node>());
+                tilesAdapter.update(node, children, new ArrayList<String>());
             }
         } else {
             indexOfCurrentTile = -1;

@@ -1,0 +1,22 @@
+package com.zalsatix.gcm;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives GCM pushes and hands them to GcmIntentService under a wake lock, which the service
+ * releases through completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+        startWakefulService(context, intent.setComponent(comp));
+        setResultCode(Activity.RESULT_OK);
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalsatix.network;
+
+/**
+ * A file part of a multipart upload.
+ */
+public class DataPart {
+    private final String fileName;
+    private final byte[] content;
+    private final String type;
+
+    public DataPart(String fileName, byte[] content, String type) {
+        this.fileName = fileName;
+        this.content = content;
+        this.type = type;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public byte[] getContent() {
+        return content;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,5 @@
+package com.zalsatix.network;
+
+public enum NetworkMethodTypes {
+    GET, POST
+}

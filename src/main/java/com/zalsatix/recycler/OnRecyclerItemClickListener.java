@@ -1,0 +1,7 @@
+package com.zalsatix.recycler;
+
+/**
+ * Listener handed to each {@link BaseViewHolder} when it binds an item of type T.
+ */
+public interface OnRecyclerItemClickListener<T> {
+}
