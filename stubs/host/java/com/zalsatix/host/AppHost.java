@@ -6,17 +6,26 @@ package com.zalsatix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.zalsatix.MorningStarCCCSplashActivity;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.stubserver.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +56,54 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the stand-in servers afresh and launches the app's launcher activity. */
+    public static ActivityController<MorningStarCCCSplashActivity> launchApp() throws IOException {
+        BackendServer.start().reset();
+        return Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+    }
+
+    /** The PIN dialog, once it shows, with the PIN typed in. */
+    public static Dialog typePin(String pin) {
+        waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.appPin) != null);
+        Dialog pinDialog = ShadowDialog.getLatestDialog();
+        ((EditText) pinDialog.findViewById(R.id.appPin)).setText(pin);
+        return pinDialog;
+    }
+
+    /**
+     * The location picker, once it shows. The splash asks for the location permission first; it
+     * is granted, as a user would.
+     */
+    public static AlertDialog locationPicker(ActivityController<? extends Activity> splash) {
+        waitFor("the location picker or the location permission request", () ->
+                shownPicker() != null || shadowOf(splash.get()).getLastRequestedPermission() != null);
+        if (shownPicker() == null) {
+            answerPermissionRequest(splash, true);
+            waitFor("the location picker", () -> shownPicker() != null);
+        }
+        return shownPicker();
+    }
+
+    public static void pick(AlertDialog picker, int index) {
+        ListView list = picker.getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+    }
+
+    /** From the launcher to the main screen: PIN, guest sign-in, the first location. */
+    public static PageActivity startToMainScreen(String pin) throws IOException {
+        ActivityController<MorningStarCCCSplashActivity> splash = launchApp();
+        typePin(pin).findViewById(R.id.confirm_button).performClick();
+        pick(locationPicker(splash), 0);
+        return launchNext(PageActivity.class);
+    }
+
+    private static AlertDialog shownPicker() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() && ((AlertDialog) dialog).getListView() != null
+                ? (AlertDialog) dialog : null;
     }
 
     /** The next activity the app started, once it has started one. */

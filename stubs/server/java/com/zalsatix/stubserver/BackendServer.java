@@ -38,7 +38,7 @@ public final class BackendServer {
 
     /** The areas whose endpoints this server answers; each is created anew on reset(). */
     private static final List<Function<BackendServer, Object>> AREAS = Arrays.asList(
-            CoreRoutes::new);
+            CoreRoutes::new, AuthRoutes::new, PagesRoutes::new, ChatRoutes::new, MoneyRoutes::new);
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final File DATA_DIR = new File("stubs/server/data");
