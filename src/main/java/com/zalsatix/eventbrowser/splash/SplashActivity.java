@@ -472,6 +472,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                     if(!appId.isEmpty()){
                         application.getPreferencesManager().setPinApp(true);
                         application.getPreferencesManager().setAppId(appId);
+                        application.fillDispatcher(appId);
                         // The app id is stored before this call, so handleAuthentication now takes
                         // the schema-fetch branch instead of asking for the PIN again.
                         handleAuthentication();
