@@ -325,7 +325,8 @@ public class LiveStream implements Model {
 	}
 
 	/**
-	 * Likes are stored in the favorites set. Without a node the stream counts as unliked.
+	 * Likes are stored in the favorites set, keyed "livestream_<id>" like the favorite squares
+	 * (BaseSquareListingPage). Without a node the stream counts as unliked.
 	 */
 	public boolean hasBeenLiked() {
 		if (node == null) {
@@ -333,7 +334,7 @@ public class LiveStream implements Model {
 		}
 		IliApplication application = (IliApplication) IliApplication.getInstance();
 		IliPreferencesManager preferencesManager = application.getPreferencesManager();
-		return preferencesManager.isInFavorites(this.getId());
+		return preferencesManager.isInFavorites("livestream_" + this.getId());
 	}
 
 	/**
@@ -346,9 +347,9 @@ public class LiveStream implements Model {
 		IliApplication application = (IliApplication) IliApplication.getInstance();
 		IliPreferencesManager preferencesManager = application.getPreferencesManager();
 		if (isFavorite) {
-			preferencesManager.addToFavorites(this.getId());					
+			preferencesManager.addToFavorites("livestream_" + this.getId());					
 		} else {
-			preferencesManager.removeFromFavorites(this.getId());
+			preferencesManager.removeFromFavorites("livestream_" + this.getId());
 		}
 	}
 

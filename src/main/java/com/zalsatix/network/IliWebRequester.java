@@ -632,7 +632,7 @@ public class IliWebRequester implements RequestMethods {
 
     @Override
     public void sendPictureHit(final String pictureId, final NetworkResponseHandler<JsonNull> responseHandler) {
-        sendTrackerHit("video_" + pictureId, "view_count", true, IliRequestTags.SEND_PICTURE_HIT, responseHandler);
+        sendTrackerHit("picture_" + pictureId, "view_count", true, IliRequestTags.SEND_PICTURE_HIT, responseHandler);
     }
 
     @Override

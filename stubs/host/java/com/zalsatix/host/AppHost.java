@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.chat.pubnub.PubnubService;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.stubserver.BackendServer;
 
@@ -61,7 +63,19 @@ public final class AppHost {
     /** Starts the stand-in servers afresh and launches the app's launcher activity. */
     public static ActivityController<MorningStarCCCSplashActivity> launchApp() throws IOException {
         BackendServer.start().reset();
+        bindServices();
         return Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+    }
+
+    /**
+     * Binding the app's service hands the connection the binder its onBind returns, as on a device
+     * (Robolectric alone connects with none).
+     */
+    private static void bindServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent pubnub = new Intent(application, PubnubService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(pubnub, pubnub.getComponent(),
+                Robolectric.setupService(PubnubService.class).onBind(pubnub));
     }
 
     /** The PIN dialog, once it shows, with the PIN typed in. */

@@ -1,10 +1,150 @@
 // Part of the stand-in for the app's own servers (see BackendServer): browsing endpoints (tile lists, view counts, dynamic manifests, follows, favourites, notification history, picture hits, votes).
 package com.zalsatix.stubserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
 final class PagesRoutes {
     private final BackendServer server;
+    /** When the tile lists were last changed: every tile counts as changed at the (re)start. */
+    private final Date listsChanged = new Date();
+    /** Hits per tracked object and event, e.g. "video_pic-1/view_count". */
+    final Map<String, Integer> hits = new LinkedHashMap<>();
+    /** Votes per video, the videos each user has had their free vote on, and vote credits left. */
+    final Map<String, Integer> votes = new LinkedHashMap<>();
+    private final Map<String, Set<String>> freeVotesUsed = new LinkedHashMap<>();
+    final Map<String, Integer> credits = new LinkedHashMap<>();
+    /** What each user follows, as "type_id". */
+    final Map<String, Set<String>> follows = new LinkedHashMap<>();
 
     PagesRoutes(BackendServer server) {
         this.server = server;
+        // app/event/<app>/<member>/<list>/<since or nothing>: the events changed since that time
+        server.cms("GET", "app/event/**", r -> {
+            member(r.segment(2), r.segment(3));
+            Date since = r.path.size() > 5 ? parse(r.segment(5)) : null;
+            List<JsonObject> events = list(r.segment(4));
+            if (since != null && !since.before(listsChanged)) {
+                events.clear();
+            }
+            events.sort(Comparator.comparing(tile -> tile.get("activityDate").getAsString()));
+            return tiles(r.segment(4), events);
+        });
+        server.cms("GET", "app/tilist/*/*/*", r -> {
+            member(r.segment(2), r.segment(3));
+            return tiles(r.segment(4), list(r.segment(4)));
+        });
+        server.cms("GET", "app/catilist/*/*/*", r -> {
+            member(r.segment(2), r.segment(3));
+            return tiles(r.segment(4), list(r.segment(4)));
+        });
+        // app/dynamic/<manifest>/<member>: the manifest of a dynamic square, for that member
+        server.cms("GET", "app/dynamic/*/*", r -> {
+            if (server.users().get(r.segment(3)) == null) {
+                throw new BackendServer.ServerError("UnknownException", "No such member.", null);
+            }
+            return server.data().getAsJsonObject("dynamicManifests").get(r.segment(2));
+        });
+        // presence/track/<app>/<object>/<event>/<member>
+        server.auth("POST", "presence/track/*/*/*/*", r -> {
+            server.users().authenticated(r, r.segment(2), r.segment(5));
+            hits.merge(r.segment(3) + "/" + r.segment(4), 1, Integer::sum);
+            return null;
+        });
+        // credits/vote/<lang>: a member's first vote on a video is free, each further one costs a credit
+        server.auth("POST", "credits/vote/*", r -> {
+            JsonObject body = r.json();
+            String videoId = body.get("videoId").getAsString();
+            Users.User user = server.users().authenticated(r, body.get("appId").getAsString(), body.get("userId").getAsString());
+            int left = credits.computeIfAbsent(user.id, id -> server.data().get("voteCredits").getAsInt());
+            Set<String> used = freeVotesUsed.computeIfAbsent(user.id, id -> new LinkedHashSet<>());
+            if (used.contains(videoId)) {
+                if (!body.has("credits") || !body.get("credits").getAsBoolean()) {
+                    throw new BackendServer.ServerError("CannotBuyFree", "Your free vote is used. Vote again for 1 credit?", null);
+                }
+                if (left < 1) {
+                    throw new BackendServer.ServerError("OutOfCreditsException", "You have no credits left. Buy some?", null);
+                }
+                credits.put(user.id, --left);
+            }
+            used.add(videoId);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("votes", votes.merge(videoId, 1, Integer::sum));
+            JsonObject stat = new JsonObject();
+            stat.addProperty("credits", left);
+            stat.addProperty("combined", left);
+            answer.add("stat", stat);
+            return answer;
+        });
+        // counter/follow|unfollow/<app>/<type_id>/<member>, counter/list_follows/<app>/<member>
+        server.auth("POST", "counter/follow/*/*/*", r -> {
+            following(r, r.segment(4)).add(r.segment(3));
+            return null;
+        });
+        server.auth("POST", "counter/unfollow/*/*/*", r -> {
+            following(r, r.segment(4)).remove(r.segment(3));
+            return null;
+        });
+        server.auth("POST", "counter/list_follows/*/*", r -> new ArrayList<>(following(r, r.segment(3))));
+    }
+
+    private Set<String> following(BackendServer.Request r, String memberId) throws BackendServer.ServerError {
+        Users.User user = server.users().authenticated(r, r.segment(2), memberId);
+        return follows.computeIfAbsent(user.id, id -> new LinkedHashSet<>());
+    }
+
+    /** A copy of the tiles of a list in the data file. */
+    private List<JsonObject> list(String listId) throws BackendServer.ServerError {
+        JsonArray list = server.data().getAsJsonObject("tileLists").getAsJsonArray(listId);
+        if (list == null) {
+            throw new BackendServer.ServerError("UnknownException", "No such list.", null);
+        }
+        List<JsonObject> tiles = new ArrayList<>();
+        for (JsonElement tile : list) {
+            tiles.add(tile.getAsJsonObject().deepCopy());
+        }
+        return tiles;
+    }
+
+    /** A Tiles answer, stamped with the server time that the next delta request starts from. */
+    private static JsonObject tiles(String listId, List<JsonObject> tilesList) {
+        JsonObject tiles = new JsonObject();
+        tiles.addProperty("_id", listId);
+        JsonArray array = new JsonArray();
+        tilesList.forEach(array::add);
+        tiles.add("tilesList", array);
+        tiles.add("deactivatedTiles", new JsonArray());
+        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        tiles.addProperty("serverUTCtime", format.format(new Date()));
+        return tiles;
+    }
+
+    private static Date parse(String time) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(time);
+    }
+
+    private Users.User member(String appId, String loginId) throws BackendServer.ServerError {
+        Users.User user = server.users().get(loginId);
+        if (user == null || !user.appId.equals(appId)) {
+            throw new BackendServer.ServerError("UnknownException", "No such member.", null);
+        }
+        return user;
     }
 }

@@ -261,6 +261,8 @@ public class PageActivity extends IliActivity implements PageFragment.Callback, 
         Page page = (Page) node.getModel();
         setTitle(page.getTitle());
         super.styleActionBar(page);
+        // Only a page of squares can be searched; a single-item page shows its item alone.
+        activateSearchFeature(!page.isSingleItemPage());
         slider.setColor(getActionbarTextColor());
         IliApplication.getInstance().getNotificationTracker().markVisited(node);
         updateTabs();
@@ -435,10 +437,40 @@ public class PageActivity extends IliActivity implements PageFragment.Callback, 
         super.onResume();
         locationTracker.connectGoogleApiClient();
         // Login state, favorites and badges may have changed on another screen.
+        updateSideBar();
+        updateTabs();
+        if (IliApplication.getInstance().getPreferencesManager().getLoggedIn()) {
+            loadFollowing();
+        }
+        super.onResumeEnd();
+    }
+
+    protected void updateSideBar() {
         sideBarItems = IliApplication.getInstance().getDispatcher().getGenerateSideBarItems().create().populateSettingsAdapter(this);
         sideBarAdapter.updateSettingsAdapter(sideBarItems);
-        updateTabs();
-        super.onResumeEnd();
+    }
+
+    /**
+     * The user's follows are kept by the server; the side menu's following item lists them.
+     */
+    private void loadFollowing() {
+        IliApplication.getInstance().getIliRequester().getFollows(new NetworkResponseHandler<List<String>>() {
+            @Override
+            public void onSuccess(List<String> following) {
+                if (following != null) {
+                    IliApplication.getInstance().getPreferencesManager().setFollowing(following);
+                    updateSideBar();
+                }
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+            }
+        });
     }
 
     @Override

@@ -1059,7 +1059,7 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
 
             @Override
             public void onSuccess(CreditsResponse<Map> response) {
-                int votes = (Integer) response.getData().get("votes");
+                int votes = ((Number) response.getData().get("votes")).intValue();
 
                 handlePostExecute(callbackFunctionName, mediaId, votes);
             }

@@ -149,9 +149,8 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
                                 }
                             }
 
-                            // The id passed on has a "tile" prefix, e.g. a fragment id of 7 gives
-                            // "tile7".
-                            mCallback.onTileChanged("tile" +f.getId());
+                            // The id passed on is the tile's node id, e.g. tile 7 gives "tile7".
+                            mCallback.onTileChanged("tile" + currentTile.getId());
 
                         } catch(IndexOutOfBoundsException ignored) {
                             // the tiles may have changed since the page was selected

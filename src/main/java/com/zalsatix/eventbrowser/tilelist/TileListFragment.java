@@ -325,6 +325,8 @@ public class TileListFragment extends ListFragment implements IliNodeHelper {
         if (getActivity() == null) return;
         Context context = getActivity();
         adapter = new TileAdapter(context, android.R.layout.simple_list_item_activated_1, android.R.id.text1, mTiles);
+        // The shown tiles: a search's result or the whole list.
+        adapter.setTiles(currentTiles);
 
         try {
             SwingBottomInAnimationAdapter animAdapter = new SwingBottomInAnimationAdapter(adapter);

@@ -245,6 +245,10 @@ public class IliPreferencesManager {
         return getSet(FOLLOWING);
     }
 
+    public void setFollowing(Collection<String> following) {
+        getSharedPreferences().edit().putStringSet(FOLLOWING, new HashSet<String>(following)).apply();
+    }
+
     /**
      * Badges are kept as "type_id" entries.
      */

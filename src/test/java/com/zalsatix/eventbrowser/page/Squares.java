@@ -1,0 +1,49 @@
+package com.zalsatix.eventbrowser.page;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.host.AppHost;
+
+import java.util.ArrayList;
+
+/** What a user finds on the page the main screen shows: its grid and the square showing a text. */
+public final class Squares {
+
+    private Squares() {
+    }
+
+    public static RecyclerView grid(PageActivity main) {
+        return main.pagesAdapter.getCurrentFragment().getView().findViewById(R.id.grid_view);
+    }
+
+    /** The square that shows this text, scrolled into view, once it shows it. */
+    public static View square(PageActivity main, String text) {
+        View[] square = new View[1];
+        AppHost.waitFor("a square showing " + text, () -> (square[0] = find(main, text)) != null);
+        return square[0];
+    }
+
+    private static View find(PageActivity main, String text) {
+        RecyclerView grid = grid(main);
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            int position = i;
+            grid.scrollToPosition(position);
+            AppHost.waitFor("square " + position, () -> grid.findViewHolderForAdapterPosition(position) != null);
+            View item = grid.findViewHolderForAdapterPosition(position).itemView;
+            ArrayList<View> found = new ArrayList<>();
+            item.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static void open(PageActivity main, String text) {
+        square(main, text).performClick();
+        AppHost.waitFor("the tap", () -> true);
+    }
+}
