@@ -65,6 +65,8 @@ final class PagesRoutes {
             hits.merge(r.segment(3) + "/" + r.segment(4), 1, Integer::sum);
             return null;
         });
+        // presence/total/<app>/<object>/<event>: the hits so far
+        server.auth("POST", "presence/total/*/*/*", r -> hits.getOrDefault(r.segment(3) + "/" + r.segment(4), 0));
         // credits/vote/<lang>: a member's first vote on a video is free, each further one costs a credit
         server.auth("POST", "credits/vote/*", r -> {
             JsonObject body = r.json();

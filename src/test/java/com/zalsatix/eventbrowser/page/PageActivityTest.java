@@ -54,6 +54,7 @@ import com.zalsatix.eventbrowser.tiledetail.TileFragment;
 import com.zalsatix.eventbrowser.tilelist.TileListActivity;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
+import com.zalsatix.host.Backend;
 import com.zalsatix.model.LiveStream;
 import com.zalsatix.model.Tile;
 
@@ -64,9 +65,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,7 +241,7 @@ public class PageActivityTest {
         IliPreferencesManager preferences = IliApplication.getInstance().getPreferencesManager();
         // the stream is liked on its screen; the follow was made elsewhere and is kept by the server
         ((LiveStream) IliApplication.getInstance().getCacheTree().getNode("stream-main", "livestream").getModel()).setBeenLiked(true);
-        post("counter/follow/morningstar-guest/page_about/" + preferences.getLoginId(), preferences.getToken());
+        Backend.post("counter/follow/morningstar-guest/page_about/" + preferences.getLoginId(), preferences.getToken());
         // as after a login (ProfileAsyncTask): logged in, the app starts again at the splash
         preferences.setLoggedIn();
         AppHost.launch(MorningStarCCCSplashActivity.class, new Intent());
@@ -320,16 +318,5 @@ public class PageActivityTest {
             titles.add(((TextView) grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText().toString());
         }
         return titles;
-    }
-
-    /** A call of another client of the auth server, e.g. the web site, as this user. */
-    static void post(String path, String token) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/auth/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Cookie", "auth_token=" + token);
-        connection.setDoOutput(true);
-        connection.getOutputStream().close();
-        assertEquals(200, connection.getResponseCode());
-        connection.getInputStream().close();
     }
 }

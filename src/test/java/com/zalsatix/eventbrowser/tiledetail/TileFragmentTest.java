@@ -1,0 +1,171 @@
+package com.zalsatix.eventbrowser.tiledetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+
+import com.zalsatix.AppTestRunner;
+import com.zalsatix.datastructure.Node;
+import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.authentication.AuthenticationActivity;
+import com.zalsatix.eventbrowser.balance.BalanceActivity;
+import com.zalsatix.eventbrowser.livestream.LiveStreamActivity;
+import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.Squares;
+import com.zalsatix.eventbrowser.splash.SplashActivity;
+import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
+import com.zalsatix.host.AppHost;
+import com.zalsatix.host.Backend;
+import com.zalsatix.model.LiveStream;
+import com.zalsatix.utils.QRCodeScannerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+@RunWith(AppTestRunner.class)
+public class TileFragmentTest {
+
+    @Test
+    public void pageScriptCallsOfTheBridgeReachTheirTargets() throws Exception {
+        ActivityController<TileActivity> controller = openWelcomeTile();
+        TileActivity tile = controller.get();
+        ShadowActivity screen = shadowOf(tile);
+        WebView web = tile.findViewById(R.id.tile_detail);
+        assertEquals("http://localhost:8089/cms/content/welcome", shadowOf(web).getLastLoadedUrl());
+        Object bridge = shadowOf(web).getJavascriptInterface("iliInterface");
+
+        // photo upload: camera or gallery, the gallery once the media may be read
+        js(bridge, "uploadImage", "{\"album\":\"fans\"}");
+        AppHost.pick((AlertDialog) ShadowDialog.getLatestDialog(), 1);
+        AppHost.answerPermissionRequest(controller, true);
+        assertPick(screen.getNextStartedActivityForResult(), 46, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        js(bridge, "addImageToHtml", "photo");
+        assertPick(screen.getNextStartedActivityForResult(), 47, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        js(bridge, "uploadVideo", "{\"album\":\"fans\"}");
+        AppHost.answerPermissionRequest(controller, true);
+        assertPick(screen.getNextStartedActivityForResult(), 48, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+
+        js(bridge, "setCalender", "{\"title\":\"Winter concert\",\"beginTime\":1797708600000}");
+        Intent event = screen.getNextStartedActivity();
+        assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
+        assertEquals("Winter concert", event.getStringExtra("title"));
+        assertEquals(1797708600000L, event.getLongExtra("beginTime", 0));
+
+        js(bridge, "openStream", "{\"_id\":\"x\",\"streamUrl\":\"http://localhost:8089/cms/content/stream.m3u8\"}");
+        Intent stream = screen.getNextStartedActivity();
+        assertEquals(LiveStreamActivity.class.getName(), stream.getComponent().getClassName());
+        Node streamNode = (Node) stream.getSerializableExtra("node");
+        assertEquals("livestreamtilewelcome", streamNode.getId());
+        assertEquals("http://localhost:8089/cms/content/stream.m3u8", ((LiveStream) streamNode.getModel()).getStreamingUrls().getHls());
+
+        IliPreferencesManager preferences = IliApplication.getInstance().getPreferencesManager();
+        js(bridge, "trackPictureView", "pic-7", "slider-1");
+        AppHost.waitFor("the picture hit", () -> hits("picture_pic-7", preferences) == 1);
+
+        js(bridge, "openLinkInApp", "menu", "about");
+        Intent about = screen.getNextStartedActivity();
+        assertEquals(PageActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals("pageabout", ((Node) about.getSerializableExtra("node")).getId());
+        js(bridge, "openLinkInApp", "tilist", "nowhere");
+        assertEquals(tile.getString(R.string.cannot_open_link), ShadowToast.getTextOfLatestToast());
+
+        js(bridge, "readQRCode", "onScan", "onScanError");
+        Intent scan = screen.getNextStartedActivityForResult().intent;
+        assertEquals(QRCodeScannerActivity.class.getName(), scan.getComponent().getClassName());
+        screen.receiveResult(scan, Activity.RESULT_OK, new Intent(scan).putExtra("qrResult", "ABC-123"));
+        AppHost.waitFor("the scan's callback", () -> "javascript:onScan(\"ABC-123\")".equals(shadowOf(web).getLastEvaluatedJavascript()));
+
+        // recording is for a tile shown on a live stream screen; this screen has none
+        screen.clearNextStartedActivities();
+        js(bridge, "record");
+        assertNull(screen.getNextStartedActivity());
+
+        // a guest must sign in to update a profile
+        js(bridge, "require_update_profile");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AuthenticationActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+
+        js(bridge, "requestLogout");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SplashActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+        assertNull(preferences.getLoginId());
+    }
+
+    @Test
+    public void voteIsFreeOnceThenCostsACreditTheUserAgreesTo() throws Exception {
+        TileActivity tile = openWelcomeTile().get();
+        WebView web = tile.findViewById(R.id.tile_detail);
+        Object bridge = shadowOf(web).getJavascriptInterface("iliInterface");
+
+        js(bridge, "vote", "clip-1", "onVote");
+        AppHost.waitFor("the free vote", () -> "javascript:onVote(\"clip-1\", \"1\")".equals(shadowOf(web).getLastEvaluatedJavascript()));
+
+        js(bridge, "vote", "clip-1", "onVote");
+        agreeTo("Your free vote is used. Vote again for 1 credit?");
+        AppHost.waitFor("the paid vote", () -> "javascript:onVote(\"clip-1\", \"2\")".equals(shadowOf(web).getLastEvaluatedJavascript()));
+
+        // the one credit is spent: the user is offered to buy more
+        js(bridge, "vote", "clip-1", "onVote");
+        agreeTo("Your free vote is used. Vote again for 1 credit?");
+        agreeTo("You have no credits left. Buy some?");
+        assertEquals(BalanceActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+        assertEquals("javascript:onVote(\"clip-1\", \"2\")", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    private static ActivityController<TileActivity> openWelcomeTile() throws Exception {
+        Squares.open(AppHost.startToMainScreen("2468"), "Welcome");
+        ActivityController<TileActivity> controller = Robolectric.buildActivity(TileActivity.class, AppHost.nextStartedActivity()).setup();
+        AppHost.waitFor("the tile page", () -> controller.get().findViewById(R.id.tile_detail) != null);
+        return controller;
+    }
+
+    /** Calls the bridge as the page's script does: iliInterface.method(args). */
+    private static void js(Object bridge, String method, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method call = bridge.getClass().getMethod(method, types);
+        call.setAccessible(true);
+        call.invoke(bridge, (Object[]) args);
+        AppHost.waitFor(method, () -> true);
+    }
+
+    private static void assertPick(ShadowActivity.IntentForResult pick, int requestCode, android.net.Uri collection) {
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(collection, pick.intent.getData());
+        assertEquals(requestCode, pick.requestCode);
+    }
+
+    private static void agreeTo(String message) {
+        AppHost.waitFor(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.dismiss();
+    }
+
+    private static int hits(String object, IliPreferencesManager preferences) {
+        try {
+            return Backend.post("presence/total/morningstar-guest/" + object + "/view_count", preferences.getToken()).getAsInt();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.zalsatix.eventbrowser.tilelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zalsatix.AppTestRunner;
+import com.zalsatix.eventbrowser.IliApplication;
+import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.Squares;
+import com.zalsatix.host.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class TileListActivityTest {
+
+    @Test
+    public void eventListShowsTheServersEventsByDateAndSearchFiltersThem() throws Exception {
+        TileListActivity events = openList("This week", 3).get();
+        // calendar rows: the event's own title and its date
+        assertEquals(Arrays.asList("Open rehearsal at Harbour Hall", "Winter concert at Park Stage", "Carol singing in the square"), rows(events));
+        assertTrue(((TextView) list(events).getAdapter().getView(0, null, list(events)).findViewById(R.id.calendar_date)).getText().toString().startsWith("14 Dec 2026"));
+
+        SearchView search = (SearchView) ((Toolbar) events.findViewById(R.id.my_toolbar)).getMenu().getItem(0).getActionView();
+        search.setQuery("concert", false);
+        assertEquals(Arrays.asList("Winter concert at Park Stage"), rows(events));
+        search.setQuery("", false);
+        assertEquals(3, rows(events).size());
+    }
+
+    @Test
+    public void staticAndCategoryListsShowTheirServerLists() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        Squares.open(main, "News");
+        TileListActivity news = show(AppHost.nextStartedActivity(), 3).get();
+        assertEquals(Arrays.asList("New choir leader", "Tickets on sale", "Spring tour"), rows(news));
+        main.openPage(1);
+        Squares.open(main, "Members");
+        assertEquals(Arrays.asList("Sopranos", "Basses"), rows(show(AppHost.nextStartedActivity(), 2).get()));
+    }
+
+    @Test
+    public void navigatorSwipesBetweenTheTilesAndMarksTheShownOneVisited() throws Exception {
+        ActivityController<TileListActivity> controller = openList("This week", 3);
+        TileListActivity events = controller.get();
+        ListView list = list(events);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AppHost.waitFor("the tile navigator", () -> events.findViewById(R.id.page_counter) != null);
+        TextView counter = events.findViewById(R.id.page_counter);
+        assertEquals("2 / 3", counter.getText().toString());
+        assertEquals("This week- Winter concert", events.getTitle().toString());
+
+        assertTrue(IliApplication.getInstance().getNotificationTracker().shouldBeNotified("ev-carols", null));
+        ((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(2);
+        AppHost.waitFor("the next tile", () -> "3 / 3".contentEquals(counter.getText()));
+        assertEquals("This week- Carol singing", events.getTitle().toString());
+        assertFalse(IliApplication.getInstance().getNotificationTracker().shouldBeNotified("ev-carols", null));
+        // the screen keeps the shown tile to reopen it
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("tileev-carols", state.getString(TileListActivity.SELECTED_ID));
+    }
+
+    /** From the main screen, the list a square opens, once it shows its rows. */
+    private static ActivityController<TileListActivity> openList(String square, int rows) throws Exception {
+        Squares.open(AppHost.startToMainScreen("2468"), square);
+        return show(AppHost.nextStartedActivity(), rows);
+    }
+
+    private static ActivityController<TileListActivity> show(android.content.Intent intent, int rows) {
+        ActivityController<TileListActivity> controller = Robolectric.buildActivity(TileListActivity.class, intent).setup();
+        AppHost.waitFor(rows + " rows", () -> list(controller.get()).getAdapter() != null && list(controller.get()).getAdapter().getCount() == rows);
+        return controller;
+    }
+
+    private static ListView list(TileListActivity activity) {
+        return activity.findViewById(android.R.id.list);
+    }
+
+    private static List<String> rows(TileListActivity activity) {
+        ListView list = list(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+}
