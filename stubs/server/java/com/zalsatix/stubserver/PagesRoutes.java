@@ -20,8 +20,8 @@ import java.util.TimeZone;
 
 final class PagesRoutes {
     private final BackendServer server;
-    /** When the tile lists were last changed: every tile counts as changed at the (re)start. */
-    private final Date listsChanged = new Date();
+    /** When the tile lists were last changed, to the second: every tile counts as changed at the (re)start. */
+    private final Date listsChanged = new Date(System.currentTimeMillis() / 1000 * 1000);
     /** Hits per tracked object and event, e.g. "video_pic-1/view_count". */
     final Map<String, Integer> hits = new LinkedHashMap<>();
     /** Votes per video, the videos each user has had their free vote on, and vote credits left. */
