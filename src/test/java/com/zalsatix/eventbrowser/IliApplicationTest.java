@@ -61,12 +61,12 @@ public class IliApplicationTest {
         for (Node page : saved.getVisiblePagesNodes()) {
             pages.add(page.getId());
         }
-        assertEquals(Arrays.asList("pagehome", "pageabout"), pages);
+        assertEquals(Arrays.asList("pagehome", "pageabout", "pagejoin"), pages);
         assertTrue("settings of the app", saved.getSettings().hasPushNotifications());
         assertEquals(app.getPreferencesManager().getLoginId(), saved.getProfile().getId());
 
         TabLayout tabs = main.findViewById(R.id.page_tabs);
-        assertEquals(2, tabs.getTabCount());
+        assertEquals(3, tabs.getTabCount());
         View home = tabs.getTabAt(0).getCustomView();
         View about = tabs.getTabAt(1).getCustomView();
         assertEquals("About us", ((TextView) about.findViewById(R.id.tab_title)).getText().toString());
