@@ -195,12 +195,12 @@ public class FieldInflater {
             ((EditText)view).setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS |
                     InputType.TYPE_CLASS_TEXT);
 
-            fieldToInflate.copyStyleIntoView((TextView) view);
+            fieldToInflate.copyStyleIntoView((EditText) view);
 
         } else if (currType.equalsIgnoreCase("custom") || currType.equalsIgnoreCase("text")) {
 
             view = new EditText(parent.getContext());
-            fieldToInflate.copyStyleIntoView((TextView)view);
+            fieldToInflate.copyStyleIntoView((EditText)view);
             // for these fields we want to make first letter uppercase
             if (fieldRole.equalsIgnoreCase("first name") || fieldRole.equalsIgnoreCase("last name")) {
                 ((EditText) view).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -213,7 +213,7 @@ public class FieldInflater {
                     InputType.TYPE_NUMBER_FLAG_DECIMAL|
                     InputType.TYPE_CLASS_NUMBER);
 
-            fieldToInflate.copyStyleIntoView((TextView)view);
+            fieldToInflate.copyStyleIntoView((EditText)view);
 
         } else if (currType.equalsIgnoreCase("phone number")) {
 
@@ -368,7 +368,7 @@ public class FieldInflater {
 
             view = new EditText(parent.getContext());
             final EditText currentView = (EditText) view;
-            fieldToInflate.copyStyleIntoView((TextView)view);
+            fieldToInflate.copyStyleIntoView((EditText)view);
 
             ((EditText)view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

@@ -38,12 +38,13 @@ final class CoreRoutes {
         server.auth("GET", "app_type/*", r -> {
             JsonObject app = app(r.segment(1));
             Map<String, Boolean> type = new LinkedHashMap<>();
-            type.put("authentication", app.has("authenticationPage"));
+            type.put("authentication", server.data().getAsJsonObject("authenticationPages").has(r.segment(1)));
             type.put("profile", true);
             return type;
         });
         server.auth("POST", "pages/authentication_page/*/*", r -> {
-            JsonObject page = app(r.segment(2)).getAsJsonObject("authenticationPage");
+            app(r.segment(2));
+            JsonObject page = server.data().getAsJsonObject("authenticationPages").getAsJsonObject(r.segment(2));
             return page != null ? page : new JsonObject();
         });
         server.auth("POST", "user_data/signup/*", r -> {

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -488,8 +487,8 @@ public class AuthenticationActivity extends IliActivity implements OnRequestFini
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the page so onCreate can rebuild the UI without fetching it again.
         outState.putSerializable(AUTHENTICATION_KEY, auth);
     }

@@ -285,6 +285,10 @@ public class LoginFragment extends IliFragment
 
         HashMap<String, Object> map = UserFormSubmitHelper.createSendMap(((LinearLayout) getView().findViewById(R.id.loginPageFieldsLayout)),
                 getContext(), fieldHashMap);
+        // A null map means the form was refused, with a toast; nothing is sent.
+        if (map == null) {
+            return;
+        }
 
         // Disabled until onSignupLoginUpdateFinished re-enables it, which blocks repeat submits
         // while validation runs.

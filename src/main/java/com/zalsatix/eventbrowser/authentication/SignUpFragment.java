@@ -110,6 +110,10 @@ public class SignUpFragment extends IliFragment implements OnRequestFinished, Va
                 (LinearLayout) getView().findViewById(R.id.main_body_signUp_page),
                 getContext(),
                 fieldHashMap);
+        // A null map means the form was refused, with a toast; nothing is sent.
+        if (map == null) {
+            return;
+        }
 
         // Kept disabled until onSignupLoginUpdateFinished is called at the end of the request.
         submit.setEnabled(false);
