@@ -64,7 +64,9 @@ public class CountriesInfoUtil {
 
 		if (callback == null) {
 			getMap(null);
-		} else if (getCountryCodesRequestId == null) {
+		} else {
+			// A request already on its way (such as the preload without a callback) would not call
+			// this callback, so it gets its own.
 			getMap(callback);
 		}
 	}
