@@ -44,10 +44,6 @@ public class AuthenticationActivityTest {
         return IliApplication.getInstance().getPreferencesManager();
     }
 
-    private static void waitForToast(String text) {
-        AppHost.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void showsTheServersPagesAndSkipSignsInAsGuest() throws Exception {
         AppHost.launchApp();
@@ -89,11 +85,11 @@ public class AuthenticationActivityTest {
         ((EditText) form.findViewWithTag("1")).setText("ada@example.org");
         ((EditText) form.findViewWithTag("2")).setText("secret2");
         auth.findViewById(R.id.login_button).performClick();
-        waitForToast("Wrong email or password.");
+        Members.waitForToast("Wrong email or password.");
         // An empty password is left out of the form, and the server asks for it.
         ((EditText) form.findViewWithTag("2")).setText("");
         auth.findViewById(R.id.login_button).performClick();
-        waitForToast("Password is required.");
+        Members.waitForToast("Password is required.");
         assertFalse(prefs().getLoggedIn());
 
         Members.logIn(auth, "ada@example.org", "secret1");
@@ -113,10 +109,10 @@ public class AuthenticationActivityTest {
 
         ((EditText) form.findViewWithTag("2_confirm")).setText("hunter22");
         auth.findViewById(R.id.submit_signUp).performClick();
-        waitForToast("Nickname is required.");
+        Members.waitForToast("Nickname is required.");
         fillSignUp(form, "ada@example.org", "hunter22", "hunter22", "Bob");
         auth.findViewById(R.id.submit_signUp).performClick();
-        waitForToast("An account with ada@example.org already exists.");
+        Members.waitForToast("An account with ada@example.org already exists.");
 
         fillSignUp(form, "bob@example.org", "hunter22", "hunter22", "Bob");
         ((EditText) form.findViewWithTag("4")).setText("Robert");
@@ -178,7 +174,7 @@ public class AuthenticationActivityTest {
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast());
         email.setText("eve@example.org");
         dialog.getView().findViewById(R.id.confirm_button).performClick();
-        waitForToast("No account uses eve@example.org.");
+        Members.waitForToast("No account uses eve@example.org.");
 
         email.setText("ada@example.org");
         dialog.getView().findViewById(R.id.confirm_button).performClick();

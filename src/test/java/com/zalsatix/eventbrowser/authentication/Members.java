@@ -3,6 +3,7 @@ package com.zalsatix.eventbrowser.authentication;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -15,6 +16,7 @@ import com.zalsatix.stubserver.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,13 +38,17 @@ public final class Members {
     private Members() {
     }
 
-    /** The servers afresh, with one member signed up by the sign-up form's endpoints; returns the member's id. */
+    /**
+     * The servers afresh, with one member signed up by the sign-up form's endpoints (nickname: the
+     * email's local part, country: Sweden); returns the member's id.
+     */
     public static String serverWithMember(String email, String password) throws IOException {
         BackendServer.start().reset();
         JsonObject fields = new JsonObject();
         fields.addProperty("1", email);
         fields.addProperty("2", password);
         fields.addProperty("3", email.substring(0, email.indexOf('@')));
+        fields.addProperty("7", 203);
         JsonObject request = new JsonObject();
         request.add("fields", fields);
         fields.add("signupTicket", call("POST", AUTH + "verification/request/" + APP + "/SIGNUP/en", request).get("signupTicket"));
@@ -79,6 +85,22 @@ public final class Members {
     public static PageActivity signedIn(String email, String password) throws IOException, ClassNotFoundException {
         serverWithMember(email, password);
         return logIn(openAuthentication(), email, password);
+    }
+
+    public static void waitForToast(String text) {
+        AppHost.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Clicks the side menu's item of this type. */
+    public static void clickSideMenuItem(PageActivity main, Class<?> type) {
+        ListView menu = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (type.isInstance(menu.getAdapter().getItem(i))) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " in the side menu");
     }
 
     /** An auth server call as a browser or another device makes it; returns the envelope's data. */
