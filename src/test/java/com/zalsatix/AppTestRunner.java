@@ -1,6 +1,8 @@
 package com.zalsatix;
 
 import com.squareup.picasso.Picasso;
+import com.zalsatix.network.IliRequestGenerator;
+import com.zalsatix.network.RequesterInitiator;
 
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
@@ -9,11 +11,15 @@ import org.robolectric.TestLifecycle;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Robolectric runs every test of a JVM in one class loader, where a real device starts a new process
  * for each launch. The application sets Picasso's process-wide singleton once per process, so it is
- * dropped after each test, as the end of the process would.
+ * dropped after each test, as the end of the process would. So is the app's request queue: answers
+ * still on their way get no callback, and requests already sent finish before the next test starts.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -33,7 +39,22 @@ public class AppTestRunner extends RobolectricTestRunner {
                 Field singleton = Picasso.class.getDeclaredField("singleton");
                 singleton.setAccessible(true);
                 singleton.set(null, null);
-            } catch (ReflectiveOperationException e) {
+
+                Field queue = IliRequestGenerator.class.getDeclaredField("instance");
+                queue.setAccessible(true);
+                IliRequestGenerator generator = (IliRequestGenerator) queue.get(null);
+                if (generator != null) {
+                    queue.set(null, null);
+                    Field pending = RequesterInitiator.class.getDeclaredField("pending");
+                    Field executor = RequesterInitiator.class.getDeclaredField("executor");
+                    pending.setAccessible(true);
+                    executor.setAccessible(true);
+                    ((Map<?, ?>) pending.get(generator.getRequesterInitiator())).clear();
+                    ExecutorService threads = (ExecutorService) executor.get(generator.getRequesterInitiator());
+                    threads.shutdown();
+                    threads.awaitTermination(20, TimeUnit.SECONDS);
+                }
+            } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }

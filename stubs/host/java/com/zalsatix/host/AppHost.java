@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.chat.pubnub.PubnubService;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.stubserver.BackendServer;
 
@@ -58,10 +60,26 @@ public final class AppHost {
         }
     }
 
-    /** Starts the stand-in servers afresh and launches the app's launcher activity. */
+    /**
+     * Starts the stand-in servers afresh, lets the app bind its PubNub service and launches the
+     * app's launcher activity.
+     */
     public static ActivityController<MorningStarCCCSplashActivity> launchApp() throws IOException {
         BackendServer.start().reset();
+        bindable(PubnubService.class);
         return Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+    }
+
+    /**
+     * Lets the app bind one of its own services, as Android does: the service is created and its
+     * binder is handed to whoever binds it.
+     */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        T service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     /** The PIN dialog, once it shows, with the PIN typed in. */

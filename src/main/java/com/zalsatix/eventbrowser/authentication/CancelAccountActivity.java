@@ -81,8 +81,8 @@ public class CancelAccountActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-enables submit and closes any progress dialog on return, which would also enable
-        // submit before the profile page has loaded.
+        // Re-enables submit (once the profile page has loaded) and closes any progress dialog on
+        // return.
         onSignupLoginUpdateFinished();
     }
 
@@ -124,7 +124,7 @@ public class CancelAccountActivity
 
     @Override
     public void onSignupLoginUpdateFinished() {
-        submit.setEnabled(true);
+        submit.setEnabled(profilePage != null);
         cancelProgressDialog();
     }
 

@@ -79,7 +79,8 @@ public class AuthenticationActivityTest {
 
     @Test
     public void loginFormSignsInWithTheStoredPasswordOnly() throws Exception {
-        String id = Members.serverWithMember("ada@example.org", "secret1");
+        AppHost.launchApp();
+        String id = Members.signUpOnServer("ada@example.org", "secret1");
         AuthenticationActivity auth = Members.openAuthentication();
         LinearLayout form = auth.findViewById(R.id.loginPageFieldsLayout);
         ((EditText) form.findViewWithTag("1")).setText("ada@example.org");
@@ -99,7 +100,8 @@ public class AuthenticationActivityTest {
 
     @Test
     public void signUpFormMakesTheMemberWithTheGivenFields() throws Exception {
-        Members.serverWithMember("ada@example.org", "secret1");
+        AppHost.launchApp();
+        Members.signUpOnServer("ada@example.org", "secret1");
         AuthenticationActivity auth = Members.openAuthentication();
         ((ViewPager) auth.findViewById(R.id.viewpager)).setCurrentItem(1);
         LinearLayout form = auth.findViewById(R.id.main_body_signUp_page);
@@ -145,8 +147,7 @@ public class AuthenticationActivityTest {
     @Test
     public void phoneNumberTakesTheCodeOfTheChosenCountry() throws Exception {
         AppHost.launchApp();
-        AppHost.typePin(Members.PIN).findViewById(R.id.confirm_button).performClick();
-        AuthenticationActivity auth = AppHost.launchNext(AuthenticationActivity.class);
+        AuthenticationActivity auth = Members.openAuthentication();
         LinearLayout form = auth.findViewById(R.id.main_body_signUp_page);
         Spinner code = form.findViewById(R.id.spinner_phone_code);
         AppHost.waitFor("the country codes", () -> code.getAdapter().getCount() == 4);
@@ -163,7 +164,8 @@ public class AuthenticationActivityTest {
 
     @Test
     public void forgotPasswordSendsTheLinkToAMembersEmail() throws Exception {
-        Members.serverWithMember("ada@example.org", "secret1");
+        AppHost.launchApp();
+        Members.signUpOnServer("ada@example.org", "secret1");
         AuthenticationActivity auth = Members.openAuthentication();
         auth.findViewById(R.id.forgot_password_login).performClick();
         AppHost.waitFor("the dialog", () -> auth.getFragmentManager().findFragmentByTag("forgotpassword") != null);

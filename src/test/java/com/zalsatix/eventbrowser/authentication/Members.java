@@ -7,15 +7,11 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.splash.SplashActivity;
 import com.zalsatix.host.AppHost;
-import com.zalsatix.stubserver.BackendServer;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -39,11 +35,10 @@ public final class Members {
     }
 
     /**
-     * The servers afresh, with one member signed up by the sign-up form's endpoints (nickname: the
-     * email's local part, country: Sweden); returns the member's id.
+     * Signs a member up on the auth server by the sign-up form's endpoints, as another device would
+     * (nickname: the email's local part, country: Sweden); returns the member's id.
      */
-    public static String serverWithMember(String email, String password) throws IOException {
-        BackendServer.start().reset();
+    public static String signUpOnServer(String email, String password) throws IOException {
         JsonObject fields = new JsonObject();
         fields.addProperty("1", email);
         fields.addProperty("2", password);
@@ -55,9 +50,8 @@ public final class Members {
         return call("POST", AUTH + "user_data/signup/" + APP, fields).get("userId").getAsString();
     }
 
-    /** Launches the app on the current server state (AppHost.launchApp() would reset it) and enters the PIN. */
+    /** Enters the PIN of the launched app (AppHost.launchApp()) and waits for its authentication screen. */
     public static AuthenticationActivity openAuthentication() {
-        ActivityController<MorningStarCCCSplashActivity> splash = Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
         AppHost.typePin(PIN).findViewById(R.id.confirm_button).performClick();
         return AppHost.launchNext(AuthenticationActivity.class);
     }
@@ -81,9 +75,10 @@ public final class Members {
         return AppHost.launchNext(PageActivity.class);
     }
 
-    /** A member signed up on the server and logged in through the app, on the main screen. */
+    /** The app launched, a member signed up on the server and logged in through the app: the main screen. */
     public static PageActivity signedIn(String email, String password) throws IOException, ClassNotFoundException {
-        serverWithMember(email, password);
+        AppHost.launchApp();
+        signUpOnServer(email, password);
         return logIn(openAuthentication(), email, password);
     }
 

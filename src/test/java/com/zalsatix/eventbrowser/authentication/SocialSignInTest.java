@@ -38,8 +38,7 @@ public class SocialSignInTest {
 
     private static AuthenticationActivity openAuthentication() throws Exception {
         AppHost.launchApp();
-        AppHost.typePin(Members.PIN).findViewById(R.id.confirm_button).performClick();
-        return AppHost.launchNext(AuthenticationActivity.class);
+        return Members.openAuthentication();
     }
 
     /** On the main screen as the member the server made for this social account. */

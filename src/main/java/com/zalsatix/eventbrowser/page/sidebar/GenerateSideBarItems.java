@@ -187,12 +187,9 @@ public class GenerateSideBarItems {
         return homePageItem;
     }
 
-    /**
-     * Returns null here, so no cancel-account item is added unless a subclass returns one.
-     */
     protected CancelAccountItem getCancelAccountItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
 
-        return null;
+        return new CancelAccountItem(pageActivity, backgroundColor, fontColor);
     }
     protected VersionCode getVersionCodeItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
 
