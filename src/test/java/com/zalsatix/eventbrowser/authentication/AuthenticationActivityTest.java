@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -21,6 +22,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.authentication.verification.IliVerificationActivity;
+import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.sidebar.AppLockItem;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.model.jsonobjects.CountryInfo;
@@ -185,5 +188,19 @@ public class AuthenticationActivityTest {
         assertEquals("We have sent a link to choose a new password to ada@example.org.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1, AuthRoutes.messagesTo("ada@example.org").size());
+    }
+
+    @Test
+    public void screenThatNeedsALoginOffersTheAuthenticationScreenToAGuest() throws Exception {
+        AppHost.launchApp();
+        Members.openAuthentication().findViewById(R.id.skipAuthentication).performClick();
+        PageActivity main = Members.toMainScreen();
+        Members.clickSideMenuItem(main, AppLockItem.class);
+        AppLockActivity lock = AppHost.launchNext(AppLockActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("You need to log in to do this.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(AuthenticationActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
+        assertTrue(lock.isFinishing());
     }
 }
