@@ -18,13 +18,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -44,6 +43,8 @@ public final class BackendServer {
     private static final File DATA_DIR = new File("stubs/server/data");
     private static BackendServer instance;
 
+    private final String cmsUrl;
+    private final String authUrl;
     private final String cmsPath;
     private final String authPath;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
@@ -117,8 +118,10 @@ public final class BackendServer {
     }
 
     private BackendServer(Properties product) throws IOException {
-        URI cms = URI.create(product.getProperty("cmsServerUrl"));
-        URI auth = URI.create(product.getProperty("authServerUrl"));
+        cmsUrl = product.getProperty("cmsServerUrl").replaceAll("/+$", "");
+        authUrl = product.getProperty("authServerUrl").replaceAll("/+$", "");
+        URI cms = URI.create(cmsUrl);
+        URI auth = URI.create(authUrl);
         cmsPath = trimSlashes(cms.getPath());
         authPath = trimSlashes(auth.getPath());
         reset();
@@ -150,10 +153,11 @@ public final class BackendServer {
         File[] files = DATA_DIR.listFiles((dir, name) -> name.endsWith(".json"));
         Arrays.sort(files);
         for (File file : files) {
-            try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                for (Map.Entry<String, JsonElement> entry : JsonParser.parseReader(reader).getAsJsonObject().entrySet()) {
-                    data.add(entry.getKey(), entry.getValue());
-                }
+            // links to this server are written {cms}/... and {auth}/... in the data files
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .replace("{cms}", cmsUrl).replace("{auth}", authUrl);
+            for (Map.Entry<String, JsonElement> entry : JsonParser.parseString(text).getAsJsonObject().entrySet()) {
+                data.add(entry.getKey(), entry.getValue());
             }
         }
         users.clear();

@@ -40,6 +40,7 @@ import com.zalsatix.eventbrowser.page.sidebar.FollowingItem;
 import com.zalsatix.eventbrowser.page.sidebar.HomePageItem;
 import com.zalsatix.eventbrowser.page.sidebar.LanguageItem;
 import com.zalsatix.eventbrowser.page.sidebar.LocationsItem;
+import com.zalsatix.eventbrowser.page.sidebar.CancelAccountItem;
 import com.zalsatix.eventbrowser.page.sidebar.LogoutItem;
 import com.zalsatix.eventbrowser.page.sidebar.NotificationsItem;
 import com.zalsatix.eventbrowser.page.sidebar.PagesItem;
@@ -56,6 +57,8 @@ import com.zalsatix.host.AppHost;
 import com.zalsatix.host.Backend;
 import com.zalsatix.model.LiveStream;
 import com.zalsatix.model.Tile;
+
+import com.zalsatix.utils.IliProperties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,7 +104,7 @@ public class PageActivityTest {
         toolbarChild(toolbar, ImageView.class).performClick();
         Intent help = AppHost.nextStartedActivity();
         assertEquals(TileActivity.class.getName(), help.getComponent().getClassName());
-        assertEquals("http://localhost:8089/cms/content/help", ((Tile) ((Node) help.getSerializableExtra("node")).getModel()).getLinkTo());
+        assertEquals(IliProperties.getInstance().getCmsServerUrl() + "/content/help", ((Tile) ((Node) help.getSerializableExtra("node")).getModel()).getLinkTo());
 
         SearchView search = (SearchView) toolbar.getMenu().getItem(0).getActionView();
         search.setQuery("week", false);
@@ -113,7 +116,7 @@ public class PageActivityTest {
         tabs.getTabAt(2).select();
         AppHost.waitFor("the single-item page", () -> main.pagesAdapter.getCurrentFragment() instanceof TileFragment);
         WebView tile = main.pagesAdapter.getCurrentFragment().getView().findViewById(R.id.tile_detail);
-        assertEquals("http://localhost:8089/cms/content/join", shadowOf(tile).getLastLoadedUrl());
+        assertEquals(IliProperties.getInstance().getCmsServerUrl() + "/content/join", shadowOf(tile).getLastLoadedUrl());
         assertEquals(0, toolbar.getMenu().size());
     }
 
@@ -179,7 +182,7 @@ public class PageActivityTest {
         // a guest: no favourites, following or credits; logout, as the app was chosen by PIN
         assertEquals(Arrays.asList(ProfileWindowItem.class, HomePageItem.class, ProfileItem.class, PagesItem.class,
                 LanguageItem.class, LocationsItem.class, SideBarTileItem.class, NotificationsItem.class,
-                AppLockItem.class, LogoutItem.class, VersionCode.class), itemClasses(main));
+                AppLockItem.class, CancelAccountItem.class, LogoutItem.class, VersionCode.class), itemClasses(main));
 
         // a guest's names are not shown; the picture can be changed
         View header = tap(main, ProfileWindowItem.class);

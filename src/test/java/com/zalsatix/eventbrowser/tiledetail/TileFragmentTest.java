@@ -29,6 +29,8 @@ import com.zalsatix.host.Backend;
 import com.zalsatix.model.LiveStream;
 import com.zalsatix.utils.QRCodeScannerActivity;
 
+import com.zalsatix.utils.IliProperties;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +51,7 @@ public class TileFragmentTest {
         TileActivity tile = controller.get();
         ShadowActivity screen = shadowOf(tile);
         WebView web = tile.findViewById(R.id.tile_detail);
-        assertEquals("http://localhost:8089/cms/content/welcome", shadowOf(web).getLastLoadedUrl());
+        assertEquals(IliProperties.getInstance().getCmsServerUrl() + "/content/welcome", shadowOf(web).getLastLoadedUrl());
         Object bridge = shadowOf(web).getJavascriptInterface("iliInterface");
 
         // photo upload: camera or gallery, the gallery once the media may be read
@@ -69,12 +71,12 @@ public class TileFragmentTest {
         assertEquals("Winter concert", event.getStringExtra("title"));
         assertEquals(1797708600000L, event.getLongExtra("beginTime", 0));
 
-        js(bridge, "openStream", "{\"_id\":\"x\",\"streamUrl\":\"http://localhost:8089/cms/content/stream.m3u8\"}");
+        js(bridge, "openStream", "{\"_id\":\"x\",\"streamUrl\":\"" + IliProperties.getInstance().getCmsServerUrl() + "/content/stream.m3u8\"}");
         Intent stream = screen.getNextStartedActivity();
         assertEquals(LiveStreamActivity.class.getName(), stream.getComponent().getClassName());
         Node streamNode = (Node) stream.getSerializableExtra("node");
         assertEquals("livestreamtilewelcome", streamNode.getId());
-        assertEquals("http://localhost:8089/cms/content/stream.m3u8", ((LiveStream) streamNode.getModel()).getStreamingUrls().getHls());
+        assertEquals(IliProperties.getInstance().getCmsServerUrl() + "/content/stream.m3u8", ((LiveStream) streamNode.getModel()).getStreamingUrls().getHls());
 
         IliPreferencesManager preferences = IliApplication.getInstance().getPreferencesManager();
         js(bridge, "trackPictureView", "pic-7", "slider-1");
