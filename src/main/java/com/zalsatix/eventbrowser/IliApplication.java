@@ -890,7 +890,12 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
             }
 
             @Override
-            public void handleCommonErrorBehaviour() { }
+            public void handleCommonErrorBehaviour() {
+                // Every user handles a null config, e.g. the balance screen closes its loading dialog.
+                if (user != null) {
+                    user.onConfigReady(null);
+                }
+            }
         });
     }
 }

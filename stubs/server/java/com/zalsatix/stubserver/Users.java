@@ -17,6 +17,8 @@ public final class Users {
         public String token;
         /** What the user gave on sign-up and profile edits, by field name. */
         public final JsonObject fields;
+        /** The user's coins and credits; null until MoneyRoutes opens them at the app's amounts. */
+        public JsonObject balance;
 
         User(String id, String appId, boolean guest, JsonObject fields) {
             this.id = id;

@@ -240,7 +240,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
                         // The fragment can be gone by the time the configuration arrives, so this
                         // dereference happens after the earlier null check.
                         Context context = iliFragmentWeakReference.get().getContext();
-                        if (context != null) {
+                        if (context != null && balanceConfig != null) {
                             String remaining = balanceConfig.getMainPurchasableCurrency().getName();
                             int value = balanceConfig.getMainCurrencyAmount(coinsStats);
                             String what;
