@@ -223,7 +223,7 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivities(this,
                 NOTIFICATION_ID,
                 new Intent[]{splashIntent},
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         showNotification(contentIntent, notificationText);

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -147,6 +150,26 @@ public final class AppHost {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the IntentService the app started last on its intent, as Android does, then stops it. */
+    public static void runNextStartedService() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+    }
+
+    /**
+     * A home screen that shows the badge count apps broadcast to it (BADGE_COUNT_UPDATE, as
+     * ShortcutBadger sends it); the broadcasts it got are the application's broadcast intents.
+     */
+    public static void installBadgingHomeScreen() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.BadgeReceiver";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), home);
     }
 
     /** Saves the activity's window as target/screens/NAME.png and prints the file's name. */

@@ -36,7 +36,7 @@ public class InappTransactionsPlugin extends BalanceBasePlugin {
         // stay paired across this plugin's lifecycle.
         billingManager = IliApplication.getInstance().getBillingManager();
 
-        // Stored, but the product loading and purchase calls below always use IN_APP.
+        // IN_APP for products, SUBSCRIBE for subscriptions: what is listed, queried and bought.
         storeProductType = parentFragment.getProductType();
     }
 
@@ -69,7 +69,7 @@ public class InappTransactionsPlugin extends BalanceBasePlugin {
         if (balanceMethodBaseFragment != null) {
             balanceMethodBaseFragment.onPrepare(balanceMethodBaseFragment.getString(R.string.loadingData));
         }
-        IliApplication.getInstance().getIliRequester().getStoreProducts(StoreProductType.IN_APP,  new NetworkResponseHandler<List<String>>() {
+        IliApplication.getInstance().getIliRequester().getStoreProducts(storeProductType,  new NetworkResponseHandler<List<String>>() {
 
             @Override
             public void onSuccess(List<String> data) {
@@ -77,7 +77,7 @@ public class InappTransactionsPlugin extends BalanceBasePlugin {
 
                 // The server supplies the sku ids, and the billing manager resolves them to store
                 // details; a null result leaves the fragment loading.
-                ArrayList<SkuDetails> skuDetailsList = billingManager.getSkuDetails(StoreProductType.IN_APP.toString(), data);
+                ArrayList<SkuDetails> skuDetailsList = billingManager.getSkuDetails(storeProductType.toString(), data);
                 if (skuDetailsList != null && balanceMethodBaseFragment != null) {
                     balanceMethodBaseFragment.onDataFetched(skuDetailsList);
                 }
@@ -119,7 +119,7 @@ public class InappTransactionsPlugin extends BalanceBasePlugin {
 
         // The cast assumes the hosting activity is an IliActivity, and throws otherwise.
         final IliActivity activity = (IliActivity)balanceMethodBaseFragment.getActivity();
-        billingManager.buySku(StoreProductType.IN_APP.toString(), activity, sku, new IliBillingManager.PurchaseListener() {
+        billingManager.buySku(storeProductType.toString(), activity, sku, new IliBillingManager.PurchaseListener() {
             @Override
             public void onSuccess(CoinsStats coinsStats) {
                 BalanceMethodBaseFragment balanceMethodBaseFragment = getBalanceFragment();
