@@ -3,11 +3,13 @@ package com.zalsatix.eventbrowser.geo;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -21,6 +23,7 @@ import com.google.android.gms.location.GeofencingEvent;
 import com.zalsatix.eventbrowser.IliActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.splash.SplashActivity;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.eventbrowser.utils.LocationTracker;
 import com.zalsatix.model.Location;
@@ -105,7 +108,7 @@ public class GeofenceTransitionService extends IntentService implements Location
                     mainAct.showSwitchLocationDialog(currentAct, triggeringGeofencesIdArr.get(0), applicationNameStr, mLocationString);
                 } else {
                     String message = getResources().getString(R.string.changeLocationDialog, applicationNameStr, mLocationString);
-                    sendNotification(message, applicationNameStr);
+                    sendNotification(message, applicationNameStr, triggeringGeofencesIdArr.get(0));
                 }
 
             } else {
@@ -201,16 +204,25 @@ public class GeofenceTransitionService extends IntentService implements Location
         return triggeringGeofencesIdArr;
     }
 
-    private void sendNotification(String message, String title) {
+    private void sendNotification(String message, String title, String locationId) {
+        // A tap switches to the entered location, as the dialog's yes does: the splash stores it
+        // and opens that location's pages.
         Intent mainActIntent = new Intent();
-        mainActIntent.setClass(this, IliApplication.getInstance().getDispatcher().getPageActivityClass());
+        mainActIntent.setClass(this, IliApplication.getInstance().getDispatcher().getSplashActivityClass());
+        mainActIntent.putExtra(SplashActivity.LOCATION_ID_EXTRA, locationId);
+        mainActIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification
         // from this service.
-        PendingIntent mainActPendingIntent = PendingIntent.getActivity(this, 0, mainActIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mainActPendingIntent = PendingIntent.getActivity(this, 0, mainActIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Get an instance of the Notification manager
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The channel of the app's notifications (GcmIntentService); from API 26 a notification
+        // needs one.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("channel_id", getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
 
         // Build the notification
         Notification notification = createNotification(message, title, mainActPendingIntent);
@@ -220,7 +232,7 @@ public class GeofenceTransitionService extends IntentService implements Location
     }
 
     private Notification createNotification(String message, String title, PendingIntent intent) {
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel_id");
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification).setColor(Color.RED).setContentTitle(title).setContentText(message).setContentIntent(intent).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setAutoCancel(true);
         return notificationBuilder.build();
     }

@@ -46,6 +46,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
     public static final String SMS_CODE = "userId";
     public static final String GO_TO_TITLE_EXTRA = "title";
     public static final String ACTIVITY_CLASS_EXTRA = "class";
+    public static final String LOCATION_ID_EXTRA = "locationId";
     public LocationTracker locationTracker;
     private Snackbar snackbar;
     private boolean canGoback = false;
@@ -88,6 +89,12 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
             this.notifiedType = getIntent().getStringExtra("typeFromNotification");
             this.notifiedId = getIntent().getStringExtra("idFromNotification");
             this.openedFromPushNotification = true;
+        }
+
+        // Opened for another location (a geofence notification): its content is loaded instead.
+        if (getIntent().hasExtra(LOCATION_ID_EXTRA)) {
+            IliApplication.getInstance().getPreferencesManager().saveLocationId(getIntent().getStringExtra(LOCATION_ID_EXTRA));
+            IliApplication.getInstance().deleteCacheTree();
         }
 
         if (getIntent().hasExtra(GO_TO_ID_EXTRA) && getIntent().hasExtra(ACTIVITY_CLASS_EXTRA)) {
