@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.model.dynamicauthentication.GeneralResponse;
@@ -138,7 +139,12 @@ public class RequesterInitiator {
         enqueue(fields, buildRequest(fields, bodyOf(fields), true), new BodyParser() {
             @Override
             public Delivery parse(Gson gson, int status, String body) {
-                final GeneralResponse<D> response = gson.fromJson(body,
+                final JsonObject envelope = gson.fromJson(body, JsonObject.class);
+                // A refusal comes with "data": null, which an object data class can't be read from
+                if (envelope != null && envelope.has("error") && !envelope.get("error").isJsonNull()) {
+                    envelope.remove("data");
+                }
+                final GeneralResponse<D> response = gson.fromJson(envelope,
                         TypeToken.getParameterized(GeneralResponse.class, fields.getDataClass()).getType());
                 if (response != null && response.error != null) {
                     final GeneralResponse.Error error = response.error;

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -155,7 +152,8 @@ public final class AppHost {
     /** Runs the IntentService the app started last on its intent, as Android does, then stops it. */
     public static void runNextStartedService() throws ClassNotFoundException {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+        Class<? extends android.app.IntentService> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.IntentService.class);
         Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
     }
 
@@ -164,8 +162,8 @@ public final class AppHost {
      * ShortcutBadger sends it); the broadcasts it got are the application's broadcast intents.
      */
     public static void installBadgingHomeScreen() {
-        ResolveInfo home = new ResolveInfo();
-        home.activityInfo = new ActivityInfo();
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
         home.activityInfo.packageName = "com.android.launcher";
         home.activityInfo.name = "com.android.launcher.BadgeReceiver";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())

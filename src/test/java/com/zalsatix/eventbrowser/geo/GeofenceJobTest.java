@@ -6,82 +6,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.google.android.gms.location.Geofence;
-import com.google.android.gms.location.GeofencingClient;
-import com.google.android.gms.location.GeofencingRequest;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.host.AppHost;
+import com.zalsatix.host.PlayServicesGeofencing;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = GeofenceJobTest.PlayServicesGeofencing.class, instrumentedPackages = "com.google.android.gms.location")
 public class GeofenceJobTest {
 
-    /** Play services' geofencing, which can't be had here: keeps what the app hands it and says it is done. */
-    @Implements(GeofencingClient.class)
-    public static class PlayServicesGeofencing {
-        static GeofencingRequest added;
-        static PendingIntent target;
-        static List<String> removed;
-
-        @Implementation
-        protected Task<Void> addGeofences(GeofencingRequest request, PendingIntent intent) {
-            added = request;
-            target = intent;
-            return Tasks.forResult(null);
-        }
-
-        @Implementation
-        protected Task<Void> removeGeofences(List<String> ids) {
-            removed = ids;
-            return Tasks.forResult(null);
-        }
-    }
-
-    /** Play services' report of entering the fence, sent through the app's PendingIntent. */
     private static void enter(Geofence fence) throws Exception {
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) fence).writeToParcel(parcel, 0);
-        ArrayList<byte[]> fences = new ArrayList<>(Arrays.asList(parcel.marshall()));
-        parcel.recycle();
-        PlayServicesGeofencing.target.send(RuntimeEnvironment.getApplication(), 0, new Intent()
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", fences));
+        PlayServicesGeofencing.enter(fence);
         AppHost.runNextStartedService();
     }
 
     @Test
     public void providerChangeRegistersTheLocationsAndAnEnteredFenceOffersItsLocation() throws Exception {
-        PlayServicesGeofencing.added = null;
-        PlayServicesGeofencing.removed = null;
         ActivityController<MorningStarCCCSplashActivity> splash = AppHost.launchApp();
         AppHost.typePin("2468").findViewById(R.id.confirm_button).performClick();
         AppHost.pick(AppHost.locationPicker(splash), 0);
@@ -90,15 +49,14 @@ public class GeofenceJobTest {
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendBroadcast(new Intent("android.location.PROVIDERS_CHANGED"));
-        AppHost.waitFor("the geofences", () -> PlayServicesGeofencing.added != null);
+        AppHost.waitFor("the answer", () -> ShadowLog.getLogsForTag("GeoBroadcastReceiver").stream()
+                .anyMatch(log -> log.msg.equals("Created geofences successfully.")));
         // the saved locations that have a place; "Online" has none
-        List<Geofence> fences = PlayServicesGeofencing.added.getGeofences();
+        List<Geofence> fences = PlayServicesGeofencing.fences();
         assertEquals(2, fences.size());
         assertEquals("loc-harbour", fences.get(0).getRequestId());
         assertEquals("loc-park", fences.get(1).getRequestId());
-        assertEquals(GeofenceTransitionService.class.getName(), shadowOf(PlayServicesGeofencing.target).getSavedIntent().getComponent().getClassName());
-        AppHost.waitFor("the answer", () -> ShadowLog.getLogsForTag("GeoBroadcastReceiver").stream()
-                .anyMatch(log -> log.msg.equals("Created geofences successfully.")));
+        assertEquals(GeofenceTransitionService.class.getName(), shadowOf(PlayServicesGeofencing.target()).getSavedIntent().getComponent().getClassName());
 
         // in the foreground the screen asks
         String offer = app.getString(R.string.changeLocationDialog, "Morning Star", "Park Stage");
@@ -109,8 +67,7 @@ public class GeofenceJobTest {
         // a fence of a location no longer served is removed
         enter(new Geofence.Builder().setRequestId("loc-closed").setCircularRegion(59.9, 10.7, 100)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
-        AppHost.waitFor("the removal", () -> PlayServicesGeofencing.removed != null);
-        assertEquals(Arrays.asList("loc-closed"), PlayServicesGeofencing.removed);
+        AppHost.waitFor("the removal", () -> PlayServicesGeofencing.removed().equals(Arrays.asList("loc-closed")));
 
         // with the app closed a notification offers it
         main.pause().stop().destroy();
