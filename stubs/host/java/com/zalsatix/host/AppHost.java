@@ -167,6 +167,27 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the IntentService the app started last on its intent, as Android does, then stops it. */
+    public static void runNextStartedService() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Class<? extends android.app.IntentService> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.IntentService.class);
+        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
+    }
+
+    /**
+     * A home screen that shows the badge count apps broadcast to it (BADGE_COUNT_UPDATE, as
+     * ShortcutBadger sends it); the broadcasts it got are the application's broadcast intents.
+     */
+    public static void installBadgingHomeScreen() {
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.android.launcher";
+        home.activityInfo.name = "com.android.launcher.BadgeReceiver";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), home);
+    }
+
     /** Saves the activity's window as target/screens/NAME.png and prints the file's name. */
     public static File shot(Activity activity, String name) throws IOException {
         return shot(activity.getWindow().getDecorView(), name);

@@ -225,6 +225,21 @@ public final class AuthRoutes {
             store(account, fields, values);
             return CoreRoutes.session(user);
         });
+        server.auth("POST", "user_data/subscribe/*/*/*", r -> {
+            Users.User user = server.users().authenticated(r, r.segment(2), r.segment(3));
+            JsonObject body = r.json();
+            JsonObject values = body.has("fields") ? body.getAsJsonObject("fields") : new JsonObject();
+            if (!server.app(user.appId).has("subscriptionRequired")) {
+                throw new BackendServer.ServerError("UnknownException", "This app has no subscription.", null);
+            }
+            if (values.size() == 0) {
+                throw new BackendServer.ServerError("UnknownException", "A phone number is needed to subscribe.", null);
+            }
+            Account account = accounts.computeIfAbsent(user.id, id -> new Account(user));
+            requireVerified(profilePage(user.appId).getAsJsonArray("fields"), "SUBSCRIBE", values, account, body);
+            user.fields.addProperty("subscribed", true);
+            return new JsonObject();
+        });
         server.auth("POST", "user_data/cancel/*/*/*", r -> {
             Users.User user = server.users().authenticated(r, r.segment(2), r.segment(3));
             accounts.remove(user.id);

@@ -24,10 +24,9 @@ final class PagesRoutes {
     private final Date listsChanged = new Date(System.currentTimeMillis() / 1000 * 1000);
     /** Hits per tracked object and event, e.g. "video_pic-1/view_count". */
     final Map<String, Integer> hits = new LinkedHashMap<>();
-    /** Votes per video, the videos each user has had their free vote on, and vote credits left. */
+    /** Votes per video and the videos each user has had their free vote on (credits: MoneyRoutes.balance). */
     final Map<String, Integer> votes = new LinkedHashMap<>();
     private final Map<String, Set<String>> freeVotesUsed = new LinkedHashMap<>();
-    final Map<String, Integer> credits = new LinkedHashMap<>();
     /** What each user follows, as "type_id". */
     final Map<String, Set<String>> follows = new LinkedHashMap<>();
 
@@ -72,7 +71,8 @@ final class PagesRoutes {
             JsonObject body = r.json();
             String videoId = body.get("videoId").getAsString();
             Users.User user = server.users().authenticated(r, body.get("appId").getAsString(), body.get("userId").getAsString());
-            int left = credits.computeIfAbsent(user.id, id -> server.data().get("voteCredits").getAsInt());
+            JsonObject balance = MoneyRoutes.balance(server, user);
+            int left = balance.get("credits").getAsInt();
             Set<String> used = freeVotesUsed.computeIfAbsent(user.id, id -> new LinkedHashSet<>());
             if (used.contains(videoId)) {
                 if (!body.has("credits") || !body.get("credits").getAsBoolean()) {
@@ -81,14 +81,15 @@ final class PagesRoutes {
                 if (left < 1) {
                     throw new BackendServer.ServerError("OutOfCreditsException", "You have no credits left. Buy some?", null);
                 }
-                credits.put(user.id, --left);
+                balance.addProperty("credits", --left);
             }
             used.add(videoId);
             JsonObject answer = new JsonObject();
             answer.addProperty("votes", votes.merge(videoId, 1, Integer::sum));
             JsonObject stat = new JsonObject();
+            stat.addProperty("coins", balance.get("coins").getAsInt());
             stat.addProperty("credits", left);
-            stat.addProperty("combined", left);
+            stat.addProperty("combined", balance.get("coins").getAsInt() + left);
             answer.add("stat", stat);
             return answer;
         });

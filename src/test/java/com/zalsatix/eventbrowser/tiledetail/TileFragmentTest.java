@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.zalsatix.AppTestRunner;
+import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
@@ -22,14 +23,14 @@ import com.zalsatix.eventbrowser.balance.BalanceActivity;
 import com.zalsatix.eventbrowser.livestream.LiveStreamActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.page.Squares;
-import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.host.Backend;
 import com.zalsatix.model.LiveStream;
-import com.zalsatix.utils.QRCodeScannerActivity;
-
+import com.zalsatix.stubserver.BackendServer;
+import com.zalsatix.stubserver.MoneyRoutes;
 import com.zalsatix.utils.IliProperties;
+import com.zalsatix.utils.QRCodeScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +117,10 @@ public class TileFragmentTest {
         TileActivity tile = openWelcomeTile().get();
         WebView web = tile.findViewById(R.id.tile_detail);
         Object bridge = shadowOf(web).getJavascriptInterface("iliInterface");
+        BackendServer server = BackendServer.start();
+        // the member has one credit left
+        MoneyRoutes.balance(server, server.users().get(IliApplication.getInstance().getPreferencesManager().getLoginId()))
+                .addProperty("credits", 1);
 
         js(bridge, "vote", "clip-1", "onVote");
         AppHost.waitFor("the free vote", () -> "javascript:onVote(\"clip-1\", \"1\")".equals(shadowOf(web).getLastEvaluatedJavascript()));
