@@ -1,5 +1,7 @@
 package com.zalsatix;
 
+import android.os.AsyncTask;
+
 import com.squareup.picasso.Picasso;
 import com.zalsatix.network.IliRequestGenerator;
 import com.zalsatix.network.RequesterInitiator;
@@ -13,6 +15,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,6 +56,13 @@ public class AppTestRunner extends RobolectricTestRunner {
                     ExecutorService threads = (ExecutorService) executor.get(generator.getRequesterInitiator());
                     threads.shutdown();
                     threads.awaitTermination(20, TimeUnit.SECONDS);
+                }
+                // background work of the app's AsyncTasks ends with this test, before its main
+                // looper is reset, so no result lands in the next test's app
+                ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+                long end = System.currentTimeMillis() + 20000;
+                while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
                 }
             } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new IllegalStateException(e);
