@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.facebook.FacebookSdk;
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.chat.pubnub.PubnubService;
@@ -33,10 +34,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 public final class AppHost {
     private static final long TIMEOUT_MS = 20000;
+    private static final ExecutorService FACEBOOK_WORK = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "facebook-sdk");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private AppHost() {
     }
@@ -67,6 +75,10 @@ public final class AppHost {
     public static ActivityController<MorningStarCCCSplashActivity> launchApp() throws IOException {
         BackendServer.start().reset();
         bindable(PubnubService.class);
+        // no Play services on this host: its advertising-id service can't be bound
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // the Facebook SDK's network attempts (no network here) run apart from the app's AsyncTasks
+        FacebookSdk.setExecutor(FACEBOOK_WORK);
         return Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
     }
 
