@@ -10,6 +10,7 @@ public class IliProperties extends Properties {
     private static final String CMS_SERVER_URL = "cmsServerUrl";
     private static final String AUTH_SERVER_URL = "authServerUrl";
     private static final String HAS_LOCK_ABILITY = "hasLockAbility";
+    private static final String PUBNUB_ORIGIN = "pubnubOrigin";
 
     private static IliProperties instance;
 
@@ -30,5 +31,12 @@ public class IliProperties extends Properties {
 
     public boolean getHasLockAbility() {
         return Boolean.parseBoolean(getProperty(HAS_LOCK_ABILITY));
+    }
+
+    /**
+     * Host[:port] of a PubNub server reached over plain http, or null for PubNub's own network.
+     */
+    public String getPubnubOrigin() {
+        return getProperty(PUBNUB_ORIGIN);
     }
 }

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.chat.pubnub.PubnubService;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.stubserver.BackendServer;
 
@@ -61,7 +65,20 @@ public final class AppHost {
     /** Starts the stand-in servers afresh and launches the app's launcher activity. */
     public static ActivityController<MorningStarCCCSplashActivity> launchApp() throws IOException {
         BackendServer.start().reset();
+        bindable(PubnubService.class);
         return Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+    }
+
+    /**
+     * Lets the app bind the service, as Android does: the service is created once, and each
+     * bindService call gets the binder it returns.
+     */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        return service;
     }
 
     /** The PIN dialog, once it shows, with the PIN typed in. */

@@ -1,7 +1,8 @@
 // Stand-in for the app's own two servers, CMS and auth, which can't be had here: one HTTP server on
 // this machine, at the port and paths that src/main/assets/product.properties names. It serves the
 // app content of the data files in stubs/server/data and keeps users, tokens and counters in memory.
-// Each area of the app registers its endpoints in its own *Routes class (see AREAS).
+// Each area of the app registers its endpoints in its own *Routes class (see AREAS). PubNub's REST
+// paths (/v2/..., /publish/...) go to PubNubServer, the PubNub stand-in, on the same port.
 package com.zalsatix.stubserver;
 
 import com.google.gson.Gson;
@@ -49,6 +50,8 @@ public final class BackendServer {
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private JsonObject data;
     private final Users users = new Users();
+    private final PubNubServer pubNub = new PubNubServer();
+    private final Map<Class<?>, Object> areas = new LinkedHashMap<>();
 
     /** One endpoint: returns the CMS body (any Gson-writable value) or the auth envelope's data. */
     public interface Handler {
@@ -73,12 +76,16 @@ public final class BackendServer {
         public final List<String> path;
         public final Map<String, String> query = new LinkedHashMap<>();
         public final String body;
+        public final byte[] raw;
         public final String token;
+        /** Headers the handler adds to its answer. */
+        public final Map<String, String> answerHeaders = new LinkedHashMap<>();
 
-        Request(String method, List<String> path, String query, String body, String cookie) {
+        Request(String method, List<String> path, String query, byte[] raw, String cookie) {
             this.method = method;
             this.path = path;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
             if (query != null) {
                 for (String pair : query.split("&")) {
                     String[] kv = pair.split("=", 2);
@@ -124,6 +131,8 @@ public final class BackendServer {
         reset();
         HttpServer server = HttpServer.create(new InetSocketAddress(cms.getHost(), cms.getPort()), 0);
         server.createContext("/", this::serve);
+        server.createContext("/v2/", pubNub::serve);
+        server.createContext("/publish/", pubNub::serve);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "backend-stand-in");
             thread.setDaemon(true);
@@ -157,9 +166,12 @@ public final class BackendServer {
             }
         }
         users.clear();
+        pubNub.reset();
         routes.clear();
+        areas.clear();
         for (Function<BackendServer, Object> area : AREAS) {
-            area.apply(this);
+            Object routes = area.apply(this);
+            areas.put(routes.getClass(), routes);
         }
     }
 
@@ -169,6 +181,15 @@ public final class BackendServer {
 
     public Users users() {
         return users;
+    }
+
+    public PubNubServer pubNub() {
+        return pubNub;
+    }
+
+    /** The routes object of an area, for its state. */
+    public <T> T area(Class<T> type) {
+        return type.cast(areas.get(type));
     }
 
     /** The app of the data file with this id, or null. */
@@ -192,7 +213,7 @@ public final class BackendServer {
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] body = readAll(exchange.getRequestBody());
         List<String> segments = new ArrayList<>(Arrays.asList(trimSlashes(exchange.getRequestURI().getRawPath()).split("/")));
         String server = null;
         if (!segments.isEmpty() && segments.get(0).equals(cmsPath)) {
@@ -211,6 +232,7 @@ public final class BackendServer {
                             exchange.getRequestURI().getRawQuery(), body, exchange.getRequestHeaders().getFirst("Cookie"));
                     status = 200;
                     answer = respond(server, route.getValue(), request);
+                    request.answerHeaders.forEach(exchange.getResponseHeaders()::set);
                     break;
                 }
             }

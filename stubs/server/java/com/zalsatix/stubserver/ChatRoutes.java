@@ -1,10 +1,244 @@
 // Part of the stand-in for the app's own servers (see BackendServer): chat and live stream endpoints (banned users, live views and likes, top givers, user stats, emoticons, stream details, shortlinks, Vimeo upload).
 package com.zalsatix.stubserver;
 
-final class ChatRoutes {
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+public final class ChatRoutes {
+    /** A viewer counts as watching live while their last live hit is this recent. */
+    private static final long LIVE_WINDOW_MS = 30000;
+
     private final BackendServer server;
+    private final JsonObject data;
+    /** Coins per user; each starts with the data file's startCoins. */
+    final Map<String, Integer> coins = new LinkedHashMap<>();
+    /** When each user last voted for free, in ms. */
+    private final Map<String, Long> freeVotes = new LinkedHashMap<>();
+    /** Per tracked object: the user's last live hit in ms, and the count of view hits. */
+    final Map<String, Map<String, Long>> liveHits = new LinkedHashMap<>();
+    final Map<String, Integer> viewHits = new LinkedHashMap<>();
+    final Map<String, Set<String>> likes = new LinkedHashMap<>();
+    final Map<String, Integer> votes = new LinkedHashMap<>();
+    /** Per stream, the coins each user gave in gifts. */
+    final Map<String, Map<String, Integer>> given = new LinkedHashMap<>();
+    /** Vimeo upload tickets: the size announced and the bytes received. */
+    private final Map<String, Long> ticketSizes = new LinkedHashMap<>();
+    final Map<String, ByteArrayOutputStream> uploads = new LinkedHashMap<>();
+    /** Videos the app saved: {data, videoId}. */
+    final List<JsonObject> videos = new ArrayList<>();
 
     ChatRoutes(BackendServer server) {
         this.server = server;
+        this.data = server.data().getAsJsonObject("chat");
+        server.cms("POST", "pubnub/getbanned", r -> {
+            JsonObject body = r.json();
+            JsonObject info = new JsonObject();
+            info.addProperty("status", "allowed");
+            for (JsonElement ban : data.getAsJsonArray("bans")) {
+                JsonObject b = ban.getAsJsonObject();
+                if (b.get("channel").equals(body.get("channelName")) && b.get("nickName").equals(body.get("uuid"))) {
+                    info.addProperty("status", "banned");
+                    info.add("bannedType", b.get("bannedType"));
+                }
+            }
+            JsonArray answer = new JsonArray();
+            answer.add(info);
+            return answer;
+        });
+        server.cms("GET", "app/livestream/*/*/*", r -> {
+            JsonObject stream = stream(r.segment(4)).deepCopy();
+            SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            stream.addProperty("serverUTCtime", format.format(new Date()));
+            return stream;
+        });
+        server.cms("GET", "app/livestreaming/*", r -> data.getAsJsonObject("inAppStreaming").get(r.segment(2)));
+        server.cms("GET", "app/member/profileimage/*", r -> {
+            JsonObject profile = CoreRoutes.profile(server.users().get(r.segment(3)));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("image", profile.has("image") ? profile.get("image").getAsString() : "");
+            answer.add("nickName", profile.get("nickName"));
+            return answer;
+        });
+        server.auth("POST", "presence/track/*/*/*/*", r -> {
+            Users.User user = server.users().authenticated(r, r.segment(2), r.segment(5));
+            if (r.segment(4).equals("view_count_live")) {
+                liveHits.computeIfAbsent(r.segment(3), o -> new LinkedHashMap<>()).put(user.id, System.currentTimeMillis());
+            } else {
+                viewHits.merge(r.segment(3), 1, Integer::sum);
+            }
+            return null;
+        });
+        server.auth("POST", "presence/count/*/*/*", r -> liveHits.getOrDefault(r.segment(3), new LinkedHashMap<>()).values().stream()
+                .filter(t -> System.currentTimeMillis() - t <= LIVE_WINDOW_MS).count());
+        server.auth("POST", "presence/total/*/*/*", r -> viewHits.getOrDefault(r.segment(3), 0));
+        server.auth("POST", "counter/like/*/*/*", r -> {
+            server.users().authenticated(r, r.segment(2), r.segment(4));
+            likes.computeIfAbsent(r.segment(3), o -> new LinkedHashSet<>()).add(r.segment(4));
+            return null;
+        });
+        server.auth("POST", "counter/unlike/*/*/*", r -> {
+            server.users().authenticated(r, r.segment(2), r.segment(4));
+            likes.getOrDefault(r.segment(3), new LinkedHashSet<>()).remove(r.segment(4));
+            return null;
+        });
+        server.auth("POST", "counter/get_likes/*/*", r -> likes.getOrDefault(r.segment(3), new LinkedHashSet<>()).size());
+        server.auth("POST", "credits/get_user_stats", r -> stats(user(r)));
+        server.auth("POST", "credits/gift/*", r -> {
+            Users.User user = user(r);
+            JsonObject body = r.json();
+            String streamId = body.get("livestreamId").getAsString();
+            int total = 0;
+            for (JsonElement item : body.getAsJsonArray("emoticons")) {
+                total += item.getAsJsonObject().get("count").getAsInt() * price(streamId, item.getAsJsonObject().getAsJsonObject("emoticon"));
+            }
+            spend(user, total);
+            given.computeIfAbsent(streamId, s -> new LinkedHashMap<>()).merge(user.id, total, Integer::sum);
+            return stats(user);
+        });
+        server.auth("GET", "credits/top_givers_list/*/*/*", r -> {
+            List<Map.Entry<String, Integer>> givers = new ArrayList<>(given.getOrDefault(r.segment(3), new LinkedHashMap<>()).entrySet());
+            givers.sort((a, b) -> b.getValue() - a.getValue());
+            JsonArray list = new JsonArray();
+            for (Map.Entry<String, Integer> giver : givers.subList(0, Math.min(givers.size(), Integer.parseInt(r.segment(4))))) {
+                JsonObject person = new JsonObject();
+                person.addProperty("userId", giver.getKey());
+                person.addProperty("total", String.valueOf(giver.getValue()));
+                list.add(person);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("count", list.size());
+            answer.add("list", list);
+            return answer;
+        });
+        server.auth("POST", "credits/votes_count/*", r -> {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("votes", votes.getOrDefault(r.json().get("videoId").getAsString(), 0));
+            return answer;
+        });
+        server.auth("POST", "credits/vote/*", r -> {
+            Users.User user = user(r);
+            JsonObject body = r.json();
+            if (body.has("credits") && body.get("credits").getAsBoolean()) {
+                spend(user, data.get("votePrice").getAsInt());
+            } else if (secondsToFreeVote(user) > 0) {
+                throw new BackendServer.ServerError("CannotBuyFree", "Your free vote is used. Vote for "
+                        + data.get("votePrice").getAsInt() + " coins?", null);
+            } else {
+                freeVotes.put(user.id, System.currentTimeMillis());
+            }
+            votes.merge(body.get("videoId").getAsString(), 1, Integer::sum);
+            JsonObject answer = new JsonObject();
+            answer.add("stat", stats(user));
+            return answer;
+        });
+        server.auth("POST", "shortlinks/read", r -> {
+            JsonElement payload = data.getAsJsonObject("shortlinks").get(r.json().get("url").getAsString());
+            if (payload == null) {
+                throw new BackendServer.ServerError("UnknownException", "This link is not known.", null);
+            }
+            return payload;
+        });
+        server.auth("POST", "vimeo/android/create/streaming/*/*/*", r -> {
+            server.users().authenticated(r, r.segment(4), r.segment(5));
+            String ticket = "ticket" + (ticketSizes.size() + 1);
+            ticketSizes.put(ticket, r.json().get("size").getAsLong());
+            uploads.put(ticket, new ByteArrayOutputStream());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("upload_link", data.get("vimeoUploadUrl").getAsString() + ticket);
+            answer.addProperty("complete_payload", ticket);
+            return answer;
+        });
+        // Vimeo's upload link: a PUT with the file stores it; an empty PUT asks how much has arrived.
+        server.cms("PUT", "vimeo/upload/*", r -> {
+            ByteArrayOutputStream upload = uploads.get(r.segment(2));
+            upload.write(r.raw);
+            r.answerHeaders.put("Range", "bytes=0-" + upload.size());
+            return new JsonObject();
+        });
+        server.auth("POST", "vimeo/android/complete/*/*/*", r -> {
+            server.users().authenticated(r, r.segment(3), r.segment(4));
+            String ticket = r.json().get("complete_payload").getAsString();
+            if (uploads.get(ticket).size() != ticketSizes.get(ticket)) {
+                throw new BackendServer.ServerError("UnknownException", "The upload is not complete.", null);
+            }
+            JsonObject answer = new JsonObject();
+            answer.addProperty("video_id", "video-" + ticket);
+            return answer;
+        });
+        server.cms("POST", "app/video/save", r -> {
+            videos.add(r.json());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", true);
+            return answer;
+        });
+    }
+
+    /** The live stream of the menu with this id: the data of its square. */
+    private JsonObject stream(String id) throws BackendServer.ServerError {
+        for (JsonElement page : server.data().getAsJsonArray("menu")) {
+            for (JsonElement square : page.getAsJsonObject().getAsJsonObject("page").getAsJsonArray("squares")) {
+                JsonObject s = square.getAsJsonObject();
+                if (s.get("linkTo").getAsString().equals("livestream") && s.getAsJsonObject("data").get("_id").getAsString().equals(id)) {
+                    return s.getAsJsonObject("data");
+                }
+            }
+        }
+        throw new BackendServer.ServerError("UnknownException", "No such live stream.", null);
+    }
+
+    /** The stream's price of the emoticon with this url; the server's price, not the one sent. */
+    private int price(String streamId, JsonObject emoticon) throws BackendServer.ServerError {
+        for (JsonElement known : stream(streamId).getAsJsonArray("emoticons")) {
+            if (known.getAsJsonObject().get("url").equals(emoticon.get("url"))) {
+                return known.getAsJsonObject().get("value").getAsInt();
+            }
+        }
+        throw new BackendServer.ServerError("BadEmoticons", "This gift is not offered here.", null);
+    }
+
+    /** The signed-in user that a credits body names. */
+    private Users.User user(BackendServer.Request r) throws BackendServer.ServerError {
+        JsonObject body = r.json();
+        return server.users().authenticated(r, body.get("appId").getAsString(), body.get("userId").getAsString());
+    }
+
+    private int coins(Users.User user) {
+        return coins.computeIfAbsent(user.id, id -> data.get("startCoins").getAsInt());
+    }
+
+    private void spend(Users.User user, int amount) throws BackendServer.ServerError {
+        if (coins(user) < amount) {
+            throw new BackendServer.ServerError("OutOfCoinsException", "You have " + coins(user)
+                    + " coins, this takes " + amount + ". Buy coins now?", null);
+        }
+        coins.put(user.id, coins(user) - amount);
+    }
+
+    private long secondsToFreeVote(Users.User user) {
+        long last = freeVotes.getOrDefault(user.id, 0L);
+        return Math.max(0, (last + data.get("freeVoteEverySeconds").getAsLong() * 1000 - System.currentTimeMillis()) / 1000);
+    }
+
+    private JsonObject stats(Users.User user) {
+        JsonObject stats = new JsonObject();
+        stats.addProperty("coins", coins(user));
+        stats.addProperty("credits", 0);
+        stats.addProperty("combined", coins(user));
+        stats.addProperty("timeRemaining", String.valueOf(secondsToFreeVote(user)));
+        return stats;
     }
 }

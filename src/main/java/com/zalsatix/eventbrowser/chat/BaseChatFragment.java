@@ -278,6 +278,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
         super.onCreate(savedInstanceState);
         node= (Node) getArguments().getSerializable("node");
         this.chatModel =(Chat) node.getModel();
+        this._id = chatModel.getChannel();
 
         super.onCreateEnd(savedInstanceState);
     }
@@ -304,7 +305,10 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
             testAndSetNickname();
 
-            pubnubClient.subscribe(_id, BaseChatFragment.this);
+            // Subscribed while resumed; onResume subscribes when the bind completes before it.
+            if (isResumed()) {
+                pubnubClient.subscribe(_id, BaseChatFragment.this);
+            }
             checkIfBanned();
         }
 
@@ -318,6 +322,10 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
     public void onResume() {
         super.onResume();
         initializeChat();
+        // onPause unsubscribed, so the chat goes on from here.
+        if (pubnubClient != null) {
+            pubnubClient.subscribe(_id, BaseChatFragment.this);
+        }
         super.onResumeEnd();
     }
 

@@ -31,9 +31,8 @@ open class InAppStreamingActivity : IliActivity() {
       setContentView(R.layout.activity_in_app_streaming)
 
       streamId = intent?.getStringExtra(STREAM_ID)
-      // Requires the CHAT_NODE extra: a missing extras bundle throws on the !! and a missing key
-      // fails the cast to non-null Node.
-      chatNode = intent.extras!![CHAT_NODE] as Node
+      // The CHAT_NODE extra comes only with a floating chat.
+      chatNode = intent.extras?.get(CHAT_NODE) as Node?
 
       Log.d("InAppStreamingActivity", "")
 

@@ -54,9 +54,14 @@ import com.zalsatix.network.AuthErrorCode;
 import com.zalsatix.network.CreditsNetworkResponseHandler;
 import com.zalsatix.network.NetworkResponseHandler;
 import com.zalsatix.plugins.IFragmentPlugin;
+import com.zalsatix.plugins.livestream.CrownedUser;
 import com.zalsatix.plugins.livestream.LifeStreamViewersPlugin;
+import com.zalsatix.plugins.livestream.LikePlugin;
 import com.zalsatix.plugins.livestream.LiveStreamListener;
 import com.zalsatix.plugins.livestream.SharePlugin;
+import com.zalsatix.plugins.livestream.TimerPlugin;
+import com.zalsatix.plugins.livestream.TopGiverPlugin;
+import com.zalsatix.plugins.livestream.VotePlugin;
 import com.zalsatix.utils.AnalyticsTracker;
 import com.zalsatix.view.IliVideoView;
 import com.zalsatix.view.SlidingTabLayout;
@@ -209,9 +214,26 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         }
     }
 
+    /**
+     * Viewers, share and like come with every stream; voting, the free-vote timer and the crowned
+     * user when the stream turns them on, and the top giver when it offers gifts. The crowned user
+     * and the top giver share one place over the video.
+     */
     protected void addPlugins() {
         addPlugin(new LifeStreamViewersPlugin());
         addPlugin(new SharePlugin());
+        addPlugin(new LikePlugin());
+        if (liveStream.hasVotingEnabled()) {
+            addPlugin(new VotePlugin());
+        }
+        if (liveStream.hasFreeVoteCounter()) {
+            addPlugin(new TimerPlugin());
+        }
+        if (liveStream.hasCrownedUser()) {
+            addPlugin(new CrownedUser());
+        } else if (liveStream.getEmoticons() != null && liveStream.getEmoticons().length > 0) {
+            addPlugin(new TopGiverPlugin());
+        }
     }
 
     @Override

@@ -169,7 +169,12 @@ public class TopGiverPlugin extends LiveStreamBasePlugin{
 				public void onRequestAddedToQueue(int requestId) {
 				}
 				@Override
-				public void onSuccess(String[] strings) {
+				public void onSuccess(final String[] strings) {
+					// The picture is downloaded on a thread of its own, since the response
+					// arrives on the main thread; the views are filled back on the main thread.
+					new Thread(new Runnable() {
+					@Override
+					public void run() {
 					// Any failure, including a malformed URL or a failed download, is only logged,
 					// and the views keep their previous values.
 					try{
@@ -177,8 +182,6 @@ public class TopGiverPlugin extends LiveStreamBasePlugin{
 						// Getting profile pic
 						if(strings[0] != null && !strings[0].isEmpty()){
 							URL profPicURL = new URL(strings[0]);
-							// The picture is downloaded synchronously inside the response
-							// callback, on whatever thread delivers it.
 							Bitmap profPic = BitmapFactory.decodeStream( profPicURL.openConnection().getInputStream());
 							result[0] = profPic;
 						}
@@ -186,10 +189,17 @@ public class TopGiverPlugin extends LiveStreamBasePlugin{
 						result[1] = strings[1];  
 						// Getting contribution value
 						result[2] = topPerson.getTotal();
-						handleResult(result);
+						topGiverLayout.post(new Runnable() {
+							@Override
+							public void run() {
+								handleResult(result);
+							}
+						});
 					} catch (Exception e){
 						Log.e(TAG , e.getMessage(), e);
 					}
+					}
+					}).start();
 				}
 				@Override
 				public void handleCommonErrorBehaviour() {

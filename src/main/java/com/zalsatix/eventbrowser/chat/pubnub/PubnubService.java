@@ -12,6 +12,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.chat.ChatMessage;
 import com.zalsatix.eventbrowser.chat.PubNubFunctions;
 import com.zalsatix.utils.IliHelperMethods;
+import com.zalsatix.utils.IliProperties;
 import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
 import com.pubnub.api.callbacks.PNCallback;
@@ -74,6 +75,10 @@ public class PubnubService extends Service {
             PNConfiguration config = new PNConfiguration()
                     .setSubscribeKey(subKey)
                     .setPublishKey(pubKey);
+            String origin = IliProperties.getInstance().getPubnubOrigin();
+            if (origin != null) {
+                config.setOrigin(origin).setSecure(false);
+            }
 
             if(pubNubUserIdHash != null) {
                 config.setAuthKey(pubNubUserIdHash);
@@ -239,17 +244,15 @@ public class PubnubService extends Service {
     }
 
     public void getPresenceState(final String channel, final String user, final IliPubNubListener.OnPresenceState onPresenceState) {
-        // The state is always requested for the current user's encoded nickname, whatever user is
-        // passed in. That user is only echoed back in the callback.
-        getPubNub().getPresenceState().channels(Collections.singletonList(channel)).uuid(IliHelperMethods.base64Enconding(IliApplication.getInstance().getCacheTree().getProfile().getNickname())).async(new PNCallback<PNGetStateResult>() {
+        // The state of the given user, whose uuid is the encoded nickname.
+        getPubNub().getPresenceState().channels(Collections.singletonList(channel)).uuid(IliHelperMethods.base64Enconding(user)).async(new PNCallback<PNGetStateResult>() {
             @Override
             public void onResponse(PNGetStateResult result, PNStatus status) {
                 if (status.isError()) {
                     onPresenceState.onError(status.getStatusCode(), status.getErrorData().toString());
                 } else {
-                    // The key must match the uuid used in the request, so it is recomputed the
-                    // same way.
-                    JsonElement state = (JsonElement) result.getStateByUUID().get(IliHelperMethods.base64Enconding(IliApplication.getInstance().getCacheTree().getProfile().getNickname()));
+                    // For a single channel the states are keyed by that channel.
+                    JsonElement state = (JsonElement) result.getStateByUUID().get(channel);
                     onPresenceState.onPresenceState(user,state);
                 }
             }
