@@ -24,21 +24,21 @@ public final class ChatRoutes {
     private final BackendServer server;
     private final JsonObject data;
     /** Coins per user; each starts with the data file's startCoins. */
-    final Map<String, Integer> coins = new LinkedHashMap<>();
+    private final Map<String, Integer> coins = new LinkedHashMap<>();
     /** When each user last voted for free, in ms. */
     private final Map<String, Long> freeVotes = new LinkedHashMap<>();
     /** Per tracked object: the user's last live hit in ms, and the count of view hits. */
-    final Map<String, Map<String, Long>> liveHits = new LinkedHashMap<>();
-    final Map<String, Integer> viewHits = new LinkedHashMap<>();
-    final Map<String, Set<String>> likes = new LinkedHashMap<>();
-    final Map<String, Integer> votes = new LinkedHashMap<>();
+    private final Map<String, Map<String, Long>> liveHits = new LinkedHashMap<>();
+    private final Map<String, Integer> viewHits = new LinkedHashMap<>();
+    private final Map<String, Set<String>> likes = new LinkedHashMap<>();
+    private final Map<String, Integer> votes = new LinkedHashMap<>();
     /** Per stream, the coins each user gave in gifts. */
-    final Map<String, Map<String, Integer>> given = new LinkedHashMap<>();
+    private final Map<String, Map<String, Integer>> given = new LinkedHashMap<>();
     /** Vimeo upload tickets: the size announced and the bytes received. */
     private final Map<String, Long> ticketSizes = new LinkedHashMap<>();
-    final Map<String, ByteArrayOutputStream> uploads = new LinkedHashMap<>();
+    private final Map<String, ByteArrayOutputStream> uploads = new LinkedHashMap<>();
     /** Videos the app saved: {data, videoId}. */
-    final List<JsonObject> videos = new ArrayList<>();
+    private final List<JsonObject> videos = new ArrayList<>();
 
     ChatRoutes(BackendServer server) {
         this.server = server;
@@ -96,6 +96,7 @@ public final class ChatRoutes {
             return null;
         });
         server.auth("POST", "counter/get_likes/*/*", r -> likes.getOrDefault(r.segment(3), new LinkedHashSet<>()).size());
+        server.auth("GET", "credits/get_config/*/*", r -> data.get("balanceConfig"));
         server.auth("POST", "credits/get_user_stats", r -> stats(user(r)));
         server.auth("POST", "credits/gift/*", r -> {
             Users.User user = user(r);
@@ -133,10 +134,10 @@ public final class ChatRoutes {
             Users.User user = user(r);
             JsonObject body = r.json();
             if (body.has("credits") && body.get("credits").getAsBoolean()) {
-                spend(user, data.get("votePrice").getAsInt());
+                spend(user, votePrice());
             } else if (secondsToFreeVote(user) > 0) {
                 throw new BackendServer.ServerError("CannotBuyFree", "Your free vote is used. Vote for "
-                        + data.get("votePrice").getAsInt() + " coins?", null);
+                        + votePrice() + " coins?", null);
             } else {
                 freeVotes.put(user.id, System.currentTimeMillis());
             }
@@ -187,6 +188,26 @@ public final class ChatRoutes {
         });
     }
 
+    public int coins(String userId) {
+        return coins.computeIfAbsent(userId, id -> data.get("startCoins").getAsInt());
+    }
+
+    public int viewHits(String objectId) {
+        return viewHits.getOrDefault(objectId, 0);
+    }
+
+    public int likes(String objectId) {
+        return likes.getOrDefault(objectId, new LinkedHashSet<>()).size();
+    }
+
+    public int votes(String videoId) {
+        return votes.getOrDefault(videoId, 0);
+    }
+
+    public List<JsonObject> videos() {
+        return videos;
+    }
+
     /** The live stream of the menu with this id: the data of its square. */
     private JsonObject stream(String id) throws BackendServer.ServerError {
         for (JsonElement page : server.data().getAsJsonArray("menu")) {
@@ -216,16 +237,16 @@ public final class ChatRoutes {
         return server.users().authenticated(r, body.get("appId").getAsString(), body.get("userId").getAsString());
     }
 
-    private int coins(Users.User user) {
-        return coins.computeIfAbsent(user.id, id -> data.get("startCoins").getAsInt());
+    private int votePrice() {
+        return data.getAsJsonObject("balanceConfig").getAsJsonObject("goods").getAsJsonObject("vote").get("price_value").getAsInt();
     }
 
     private void spend(Users.User user, int amount) throws BackendServer.ServerError {
-        if (coins(user) < amount) {
-            throw new BackendServer.ServerError("OutOfCoinsException", "You have " + coins(user)
+        if (coins(user.id) < amount) {
+            throw new BackendServer.ServerError("OutOfCoinsException", "You have " + coins(user.id)
                     + " coins, this takes " + amount + ". Buy coins now?", null);
         }
-        coins.put(user.id, coins(user) - amount);
+        coins.put(user.id, coins(user.id) - amount);
     }
 
     private long secondsToFreeVote(Users.User user) {
@@ -235,9 +256,9 @@ public final class ChatRoutes {
 
     private JsonObject stats(Users.User user) {
         JsonObject stats = new JsonObject();
-        stats.addProperty("coins", coins(user));
+        stats.addProperty("coins", coins(user.id));
         stats.addProperty("credits", 0);
-        stats.addProperty("combined", coins(user));
+        stats.addProperty("combined", coins(user.id));
         stats.addProperty("timeRemaining", String.valueOf(secondsToFreeVote(user)));
         return stats;
     }

@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.pubnub.api.PubNub;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.livestream.LiveStreamActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.stubserver.BackendServer;
@@ -19,6 +20,7 @@ import com.zalsatix.stubserver.PubNubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,7 +39,6 @@ public class ChatJobsTest {
     /** J4: the lobby shows the history on entry, and two users chat in the room. */
     @Test
     public void lobbyChatShowsHistoryAndCarriesMessagesBothWays() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         PageActivity main = AppHost.startToMainScreen("2468");
         PubNubServer pubNub = BackendServer.start().pubNub();
         List<JsonElement> toAna = new CopyOnWriteArrayList<>();
@@ -59,5 +60,26 @@ public class ChatJobsTest {
         say(ana, "lobby", "Ana", null, "Welcome");
         AppHost.waitFor("Ana's answer", () -> shown(root).contains("Ana: Welcome"));
         assertEquals(3, shown(root).size());
+    }
+
+    /** J3: in full screen, the chat slides in over the video and carries the stream's chat. */
+    @Test
+    public void floatingChatOverTheVideoCarriesTheStreamChat() throws Exception {
+        ActivityController<LiveStreamActivity> stream = openStream("Live now");
+        List<JsonElement> toAna = new CopyOnWriteArrayList<>();
+        ana = otherUser("Ana", "stream-main", toAna);
+        View root = stream.get().getWindow().getDecorView();
+        root.findViewById(R.id.fullSmallScreen).performClick();
+        AppHost.turnAsRequested(stream);
+        root.findViewById(R.id.layout_showChat).performClick();
+        View floating = root.findViewById(R.id.frameLayout_floatingView);
+        AppHost.waitFor("the floating chat", () -> floating.findViewById(R.id.chat_view) != null);
+        assertEquals(View.VISIBLE, floating.getVisibility());
+
+        say(ana, "stream-main", "Ana", null, "Great show");
+        AppHost.waitFor("Ana's message over the video", () -> shown(floating).contains("Ana: Great show"));
+        ((EditText) floating.findViewById(R.id.message_text)).setText("Loving it");
+        floating.findViewById(R.id.chat_send).performClick();
+        AppHost.waitFor("Ana to get it", () -> toAna.toString().contains("Loving it"));
     }
 }

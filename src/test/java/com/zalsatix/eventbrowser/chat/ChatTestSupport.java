@@ -16,6 +16,11 @@ import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.livestream.LiveStreamActivity;
+import com.zalsatix.host.AppHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +30,14 @@ import java.util.List;
 public final class ChatTestSupport {
 
     private ChatTestSupport() {
+    }
+
+    public static final String STREAM_URL = "http://localhost:8089/cms/content/stream.m3u8";
+
+    /** From the launcher to the stream of this square on the main screen. */
+    public static ActivityController<LiveStreamActivity> openStream(String square) throws Exception {
+        tap(AppHost.startToMainScreen("2468"), square);
+        return Robolectric.buildActivity(LiveStreamActivity.class, AppHost.nextStartedActivity()).setup();
     }
 
     /** The presence uuid of a nickname, as the app makes it. */
