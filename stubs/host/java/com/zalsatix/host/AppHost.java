@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -69,20 +67,19 @@ public final class AppHost {
     /** Starts the stand-in servers afresh and launches the app's launcher activity. */
     public static ActivityController<MorningStarCCCSplashActivity> launchApp() throws IOException {
         BackendServer.start().reset();
-        bindable(PubnubService.class);
+        bindServices();
         return Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
     }
 
     /**
-     * Lets the app bind the service, as Android does: the service is created once, and each
-     * bindService call gets the binder it returns.
+     * Binding the app's service hands the connection the binder its onBind returns, as on a device
+     * (Robolectric alone connects with none).
      */
-    public static <T extends Service> T bindable(Class<T> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        T service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-        return service;
+    private static void bindServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent pubnub = new Intent(application, PubnubService.class);
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(pubnub, pubnub.getComponent(),
+                Robolectric.setupService(PubnubService.class).onBind(pubnub));
     }
 
     /** The PIN dialog, once it shows, with the PIN typed in. */

@@ -27,9 +27,9 @@ public final class ChatRoutes {
     private final Map<String, Integer> coins = new LinkedHashMap<>();
     /** When each user last voted for free, in ms. */
     private final Map<String, Long> freeVotes = new LinkedHashMap<>();
-    /** Per tracked object: the user's last live hit in ms, and the count of view hits. */
+    /** Hits per tracked object and event, e.g. "livestream_stream-main/view_count"; per object, each viewer's last live hit in ms. */
+    private final Map<String, Integer> hits = new LinkedHashMap<>();
     private final Map<String, Map<String, Long>> liveHits = new LinkedHashMap<>();
-    private final Map<String, Integer> viewHits = new LinkedHashMap<>();
     private final Map<String, Set<String>> likes = new LinkedHashMap<>();
     private final Map<String, Integer> votes = new LinkedHashMap<>();
     /** Per stream, the coins each user gave in gifts. */
@@ -75,16 +75,15 @@ public final class ChatRoutes {
         });
         server.auth("POST", "presence/track/*/*/*/*", r -> {
             Users.User user = server.users().authenticated(r, r.segment(2), r.segment(5));
+            hits.merge(r.segment(3) + "/" + r.segment(4), 1, Integer::sum);
             if (r.segment(4).equals("view_count_live")) {
                 liveHits.computeIfAbsent(r.segment(3), o -> new LinkedHashMap<>()).put(user.id, System.currentTimeMillis());
-            } else {
-                viewHits.merge(r.segment(3), 1, Integer::sum);
             }
             return null;
         });
         server.auth("POST", "presence/count/*/*/*", r -> liveHits.getOrDefault(r.segment(3), new LinkedHashMap<>()).values().stream()
                 .filter(t -> System.currentTimeMillis() - t <= LIVE_WINDOW_MS).count());
-        server.auth("POST", "presence/total/*/*/*", r -> viewHits.getOrDefault(r.segment(3), 0));
+        server.auth("POST", "presence/total/*/*/*", r -> hits(r.segment(3), r.segment(4)));
         server.auth("POST", "counter/like/*/*/*", r -> {
             server.users().authenticated(r, r.segment(2), r.segment(4));
             likes.computeIfAbsent(r.segment(3), o -> new LinkedHashSet<>()).add(r.segment(4));
@@ -192,8 +191,8 @@ public final class ChatRoutes {
         return coins.computeIfAbsent(userId, id -> data.get("startCoins").getAsInt());
     }
 
-    public int viewHits(String objectId) {
-        return viewHits.getOrDefault(objectId, 0);
+    public int hits(String objectId, String event) {
+        return hits.getOrDefault(objectId + "/" + event, 0);
     }
 
     public int likes(String objectId) {

@@ -156,8 +156,8 @@ public final class PubNubServer {
     }
 
     /**
-     * The handshake (tt=0) answers the current timetoken at once; a later poll waits until the feed
-     * has something newer on the channels asked for. Subscribing makes the uuid present.
+     * The handshake (tt=0) answers the current timetoken at once and makes the uuid present; a later
+     * poll waits until the feed has something newer on the channels asked for.
      */
     private JsonObject subscribe(List<String> channels, String uuid, Map<String, String> query) throws Refused, InterruptedException {
         long since = Long.parseLong(query.getOrDefault("tt", "0"));
@@ -167,7 +167,8 @@ public final class PubNubServer {
         }
         JsonObject states = query.containsKey("state") ? JsonParser.parseString(query.get("state")).getAsJsonObject() : new JsonObject();
         for (String ch : channels) {
-            if (!ch.endsWith(PRESENCE)) {
+            // the handshake joins; a poll that was under way when its client left does not join again
+            if (since == 0 && !ch.endsWith(PRESENCE)) {
                 join(ch, uuid);
                 if (states.has(ch)) {
                     channel(ch).put(uuid, states.get(ch));

@@ -4,10 +4,15 @@ import static com.zalsatix.eventbrowser.chat.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.pubnub.api.PubNub;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.eventbrowser.R;
@@ -20,8 +25,13 @@ import com.zalsatix.stubserver.PubNubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,7 +53,6 @@ public class ChatJobsTest {
         PubNubServer pubNub = BackendServer.start().pubNub();
         List<JsonElement> toAna = new CopyOnWriteArrayList<>();
         ana = otherUser("Ana", "lobby", toAna);
-        AppHost.waitFor("Ana in the lobby", () -> pubNub.present("lobby").contains(uuid("Ana")));
         say(ana, "lobby", "Ana", null, "Anyone here");
 
         tap(main, "Lobby chat");
@@ -60,6 +69,98 @@ public class ChatJobsTest {
         say(ana, "lobby", "Ana", null, "Welcome");
         AppHost.waitFor("Ana's answer", () -> shown(root).contains("Ana: Welcome"));
         assertEquals(3, shown(root).size());
+    }
+
+    private ActivityController<ChatActivity> openLobby(PageActivity main) throws Exception {
+        tap(main, "Lobby chat");
+        ActivityController<ChatActivity> lobby = Robolectric.buildActivity(ChatActivity.class, AppHost.nextStartedActivity()).setup();
+        PubNubServer pubNub = BackendServer.start().pubNub();
+        AppHost.waitFor("the guest in the lobby", () -> pubNub.present("lobby").contains(uuid("Guest")));
+        return lobby;
+    }
+
+    /** J4: the room list offers the users online; picking one tells since when and opens a direct chat. */
+    @Test
+    public void roomListOpensADirectChatWithAUserOnline() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        List<JsonElement> toAna = new CopyOnWriteArrayList<>();
+        ana = otherUser("Ana", "lobby", toAna);
+        ana.setPresenceState().channels(Collections.singletonList("lobby"))
+                .state(new JSONObject().put("loginTime", System.currentTimeMillis())).sync();
+        View root = openLobby(main).get().getWindow().getDecorView();
+        TextView header = root.findViewById(R.id.numberOfusers);
+        say(ana, "lobby", "Ana", null, "Hello");
+        AppHost.waitFor("the occupancy", () -> "Public chat (2)".equals(header.getText().toString()));
+
+        root.findViewById(R.id.list_chat_layout).performClick();
+        AppHost.waitFor("the room list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AppHost.pick((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+        assertEquals("Chat with Ana", header.getText().toString());
+        AppHost.waitFor("since when Ana is here", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Logged in since"));
+
+        ((EditText) root.findViewById(R.id.message_text)).setText("Just us");
+        root.findViewById(R.id.chat_send).performClick();
+        AppHost.waitFor("Ana to get it", () -> toAna.toString().contains("Just us"));
+        assertTrue(toAna.toString().contains("\"messageTo\":\"Ana\""));
+        say(ana, "lobby", "Ana", "Guest", "Only for you");
+        say(ana, "lobby", "Ana", "Bob", "Only for Bob");
+        say(ana, "lobby", "Ana", null, "For all");
+        AppHost.waitFor("Ana's direct message", () -> shown(root).contains("Ana: Only for you"));
+        assertEquals(2, shown(root).size());
+    }
+
+    /** J4: bad words are masked before they are sent; a moderator's ban stops sending and hides the banned user's messages. */
+    @Test
+    public void badWordsAreMaskedAndAModeratorBanStopsSending() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        List<JsonElement> toModerator = new CopyOnWriteArrayList<>();
+        ana = otherUser("moderator - Max", "lobby", toModerator);
+        View root = openLobby(main).get().getWindow().getDecorView();
+        ((EditText) root.findViewById(R.id.message_text)).setText("damn it");
+        root.findViewById(R.id.chat_send).performClick();
+        assertEquals(Collections.singletonList("Guest: **** **"), shown(root));
+        AppHost.waitFor("the moderator to get it", () -> toModerator.toString().contains("**** **"));
+
+        ana.publish().channel("lobby").message(JsonParser.parseString("{\"type\":\"historyControl\",\"data\":{\"username\":"
+                + "\"moderator - Max\",\"historyControlId\":\"Guest\",\"historyRemove\":\"true\",\"date\":"
+                + (System.currentTimeMillis() + 1000) + ",\"banMessage\":\"revoked\"}}")).sync();
+        AppHost.waitFor("the ban", () -> !root.findViewById(R.id.chat_send).isEnabled() && shown(root).isEmpty());
+        assertEquals(main.getString(R.string.bannedMessage), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** J4: a user the server has banned from the stream is told so on entry, and sent back. */
+    @Test
+    public void aUserBannedFromTheStreamIsSentBackOnEntry() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        BackendServer.start().data().getAsJsonObject("chat").getAsJsonArray("bans").add(JsonParser.parseString(
+                "{\"channel\":\"lobby\",\"nickName\":\"Guest\",\"bannedType\":\"revokestream\"}"));
+        ChatActivity lobby = openLobby(main).get();
+        AppHost.waitFor("the ban notice", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && main.getString(R.string.bannedFromStreamMessage)
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("the way back", lobby::isFinishing);
+    }
+
+    /** J4: the chat goes on after the screen pauses and resumes. */
+    @Test
+    public void chatGoesOnAfterPauseAndResume() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        List<JsonElement> toAna = new CopyOnWriteArrayList<>();
+        ana = otherUser("Ana", "lobby", toAna);
+        ActivityController<ChatActivity> lobby = openLobby(main);
+        PubNubServer pubNub = BackendServer.start().pubNub();
+        lobby.pause().stop();
+        AppHost.waitFor("the guest to leave", () -> !pubNub.present("lobby").contains(uuid("Guest")));
+        lobby.restart().start().resume();
+        AppHost.waitFor("the guest back", () -> pubNub.present("lobby").contains(uuid("Guest")));
+
+        View root = lobby.get().getWindow().getDecorView();
+        say(ana, "lobby", "Ana", null, "Still there");
+        AppHost.waitFor("Ana's message", () -> shown(root).contains("Ana: Still there"));
+        ((EditText) root.findViewById(R.id.message_text)).setText("Yes");
+        root.findViewById(R.id.chat_send).performClick();
+        AppHost.waitFor("Ana to get it", () -> toAna.toString().contains("Yes"));
     }
 
     /** J3: in full screen, the chat slides in over the video and carries the stream's chat. */

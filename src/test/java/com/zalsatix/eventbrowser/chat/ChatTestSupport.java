@@ -18,6 +18,8 @@ import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.livestream.LiveStreamActivity;
 import com.zalsatix.host.AppHost;
+import com.zalsatix.stubserver.BackendServer;
+import com.zalsatix.stubserver.PubNubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,8 +47,8 @@ public final class ChatTestSupport {
         return Base64.encodeToString(nickname.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    /** Another user on their own PubNub client, subscribed to the channel; what arrives goes into received. */
-    public static PubNub otherUser(String nickname, String channel, final List<JsonElement> received) {
+    /** Another user on their own PubNub client, once subscribed to the channel; what arrives goes into received. */
+    public static PubNub otherUser(String nickname, String channel, final List<JsonElement> received) throws Exception {
         PNConfiguration config = new PNConfiguration().setSubscribeKey("sub").setPublishKey("pub")
                 .setOrigin("localhost:8089").setSecure(false);
         config.setUuid(uuid(nickname));
@@ -66,6 +68,8 @@ public final class ChatTestSupport {
             }
         });
         pubNub.subscribe().channels(Collections.singletonList(channel)).execute();
+        PubNubServer server = BackendServer.start().pubNub();
+        AppHost.waitFor(nickname + " in " + channel, () -> server.present(channel).contains(uuid(nickname)));
         return pubNub;
     }
 

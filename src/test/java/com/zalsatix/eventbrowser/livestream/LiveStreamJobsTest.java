@@ -34,7 +34,7 @@ public class LiveStreamJobsTest {
         assertNotNull(find(root, "About the show"));
         assertNotNull(find(root, "More"));
         assertEquals("Morning Star live   ", ((TextView) root.findViewById(R.id.channelName)).getText().toString());
-        assertEquals(1, BackendServer.start().area(ChatRoutes.class).viewHits("livestream_stream-main"));
+        assertEquals(1, BackendServer.start().area(ChatRoutes.class).hits("livestream_stream-main", "view_count"));
     }
 
     /** J2: the stream plays; its controls pause and play, mute, turn the screen and leave. */
