@@ -2,9 +2,12 @@ package com.zalsatix.eventbrowser.chat;
 
 import android.app.Activity;
 import android.util.Base64;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -21,9 +24,12 @@ import com.zalsatix.host.AppHost;
 import com.zalsatix.stubserver.BackendServer;
 import com.zalsatix.stubserver.PubNubServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -93,7 +99,35 @@ public final class ChatTestSupport {
         return rows;
     }
 
-    /** Taps the view that shows this text, or its nearest clickable parent. */
+    /** Calls the JavaScript bridge of the tile page shown, as the page's script does. */
+    public static void bridge(Activity activity, String method, String... args) throws Exception {
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(web).getJavascriptInterface("iliInterface");
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                candidate.setAccessible(true);
+                candidate.invoke(bridge, (Object[]) args);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows this text: its nearest clickable parent, or its row in a list. */
     public static void tap(Activity activity, String text) {
         // laid out on a tall screen, so that lists show all their rows
         View decor = activity.getWindow().getDecorView();
@@ -102,18 +136,19 @@ public final class ChatTestSupport {
         decor.layout(0, 0, 480, 4000);
         View view = find(decor, text);
         if (view == null) {
-            dump(decor, "");
             throw new AssertionError("Nothing shows \"" + text + "\"");
         }
         while (!view.isClickable()) {
-            view = (View) view.getParent();
+            View parent = (View) view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = parent;
         }
         view.performClick();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     public static View find(View view, String text) {

@@ -4,14 +4,25 @@ import static com.zalsatix.eventbrowser.chat.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalsatix.AppTestRunner;
+import com.zalsatix.datastructure.Node;
+import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.tiledetail.TileActivity;
+import com.zalsatix.eventbrowser.tiledetail.TileFragment;
+import com.zalsatix.eventbrowser.tilelist.TileListFragment;
+import com.zalsatix.model.Chat;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.stubserver.BackendServer;
@@ -21,6 +32,8 @@ import com.zalsatix.view.IliVideoView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 @RunWith(AppTestRunner.class)
 public class LiveStreamJobsTest {
@@ -65,5 +78,92 @@ public class LiveStreamJobsTest {
 
         root.findViewById(R.id.exitStream).performClick();
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** Before a scheduled stream starts, a countdown covers the video. */
+    @Test
+    public void scheduledStreamCountsDownToItsStart() throws Exception {
+        View root = openStream("Next concert").get().getWindow().getDecorView();
+        View counter = root.findViewById(R.id.counter_livestream);
+        AppHost.waitFor("the countdown", () -> counter.getVisibility() == View.VISIBLE);
+        assertTrue(Integer.parseInt(((TextView) root.findViewById(R.id.days)).getText().toString()) > 365);
+    }
+
+    /** J14: a tile of a tile list tab opens in place of the list, and closes back to it. */
+    @Test
+    public void tileOfAListTabOpensInPlace() throws Exception {
+        LiveStreamActivity stream = openStream("Live now").get();
+        View root = stream.getWindow().getDecorView();
+        AppHost.waitFor("the tabs", () -> find(root, "Programme") != null);
+        tap(stream, "Programme");
+        AnimationFragment list = (AnimationFragment) fragment(stream).getLiveStreamAdapter().getCurrentFragment();
+        tap(stream, "First half");
+        AppHost.waitFor("the tile", () -> list.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof TileFragment);
+        assertEquals("tileprog-first", ((TileFragment) list.getChildFragmentManager().findFragmentById(R.id.content_frame)).getNode().getId());
+        list.closeTile();
+        AppHost.waitFor("the list again", () -> list.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof TileListFragment);
+    }
+
+    /** J15: a square of a page tab opens its screen. */
+    @Test
+    public void squareOfAPageTabOpensItsScreen() throws Exception {
+        LiveStreamActivity stream = openStream("Live now").get();
+        AppHost.waitFor("the tabs", () -> find(stream.getWindow().getDecorView(), "Set list") != null);
+        tap(stream, "More");
+        tap(stream, "Set list");
+        Intent tile = AppHost.nextStartedActivity();
+        assertEquals(TileActivity.class.getName(), tile.getComponent().getClassName());
+        assertEquals("tilesetlist", ((Node) tile.getSerializableExtra("node")).getId());
+    }
+
+    /** J16: a tile switches the player to another video, which plays and seeks; leaving it returns to the live stream. */
+    @Test
+    public void tileSwitchesTheVideoAndLeavingReturnsToTheStream() throws Exception {
+        AppHost.playable("http://localhost:8089/cms/content/backstage.mp4", 120000);
+        LiveStreamActivity stream = openStream("Live now").get();
+        View root = stream.getWindow().getDecorView();
+        IliVideoView video = root.findViewById(LiveStreamFragment.VIDEO_PLAYER_ID);
+        AppHost.waitFor("the tabs", () -> find(root, "About the show") != null);
+        bridge(stream, "openStream", "{\"_id\":\"backstage\",\"vimeoId\":\"4711\",\"name\":\"Backstage\",\"streamType\":\"static\","
+                + "\"streamUrl\":\"http://localhost:8089/cms/content/backstage.mp4\",\"emoticons\":[]}");
+        AppHost.waitFor("the video to play", video::isPlaying);
+        assertEquals("Backstage   ", ((TextView) root.findViewById(R.id.channelName)).getText().toString());
+        ChatRoutes server = BackendServer.start().area(ChatRoutes.class);
+        AppHost.waitFor("the video hit", () -> server.hits("video_backstage", "view_count") == 1);
+
+        SeekBar seek = root.findViewById(R.id.seekBar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 61000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("01:01", ((TextView) root.findViewById(R.id.seekCurrentTime)).getText().toString());
+
+        root.findViewById(R.id.exitStream).performClick();
+        assertEquals("Morning Star live   ", ((TextView) root.findViewById(R.id.channelName)).getText().toString());
+        assertFalse(stream.isFinishing());
+    }
+
+    /** J17: a tile starts in-app streaming, with the stream's chat floating over it; a stream without chat starts it without. */
+    @Test
+    public void tileStartsInAppStreamingWithOrWithoutChat() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        tap(main, "Live now");
+        LiveStreamActivity stream = AppHost.launchNext(LiveStreamActivity.class);
+        AppHost.waitFor("the tabs", () -> find(stream.getWindow().getDecorView(), "About the show") != null);
+        bridge(stream, "record");
+        InAppStreamingActivity streaming = AppHost.launchNext(InAppStreamingActivity.class);
+        assertEquals("stream-main", streaming.getStreamId());
+        assertEquals("stream-main", ((Chat) streaming.getChatNode().getModel()).getChannel());
+        assertNotNull(streaming.getFloatingChatFragment());
+
+        tap(main, "Next concert");
+        LiveStreamActivity next = AppHost.launchNext(LiveStreamActivity.class);
+        AppHost.waitFor("the tabs", () -> find(next.getWindow().getDecorView(), "About the concert") != null);
+        bridge(next, "record");
+        InAppStreamingActivity alone = AppHost.launchNext(InAppStreamingActivity.class);
+        assertEquals("stream-next", alone.getStreamId());
+        assertNull(alone.getFloatingChatFragment());
+    }
+
+    private static LiveStreamFragment fragment(LiveStreamActivity stream) {
+        return (LiveStreamFragment) stream.getSupportFragmentManager().findFragmentById(R.id.livestream_container);
     }
 }
