@@ -9,12 +9,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class AppHost {
@@ -180,6 +190,62 @@ public final class AppHost {
         controller.configurationChange(resources.getConfiguration(), resources.getDisplayMetrics(),
                 ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a result to the activity that asked for it with this request, as Android does when the started screen ends. */
+    public static void returnResult(Activity caller, Intent request, int resultCode, Intent data) {
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the intent service the app last started, as Android does: it handles the intent it was started with. */
+    public static void runStartedService(Class<? extends IntentService> type) {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(started.get(i).getComponent().getClassName())) {
+                Robolectric.buildIntentService(type, started.get(i)).create().handleIntent();
+                return;
+            }
+        }
+        throw new AssertionError(type.getName() + " was not started");
+    }
+
+    /** The device's media store holds this video file; returns its content uri, as a gallery pick gives it. */
+    public static Uri mediaStoreVideo(final File file) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA});
+                row.addRow(new Object[]{file.getPath()});
+                return row;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "video/mp4";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
     }
 
     /** Saves the activity's window as target/screens/NAME.png and prints the file's name. */

@@ -1,12 +1,14 @@
 package com.zalsatix.utils.vimeo;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -57,7 +59,12 @@ public class UploadService extends IntentService{
         showProgress = extras.getBoolean("showProgress");
         upFile = new File(extras.getString("filePath"));
 
-        notiBuilder = new NotificationCompat.Builder(this);
+        // From API 26 a notification shows only on a channel: the app's one channel, as for pushes.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("channel_id",
+                    getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        notiBuilder = new NotificationCompat.Builder(this, "channel_id");
 
         Log.e("Vimeo video upload", "onHandleIntent():  - " + upFile.getAbsolutePath() + " - " + jsonDataToServer + " - " + showProgress);
         startUpload();
@@ -251,7 +258,7 @@ public class UploadService extends IntentService{
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
-        notiBuilder = new NotificationCompat.Builder(this);
+        notiBuilder = new NotificationCompat.Builder(this, "channel_id");
         notiBuilder.setSmallIcon(R.drawable.ic_stat_notification)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(getString(R.string.videoUpload))

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -161,6 +163,24 @@ public class LiveStreamJobsTest {
         InAppStreamingActivity alone = AppHost.launchNext(InAppStreamingActivity.class);
         assertEquals("stream-next", alone.getStreamId());
         assertNull(alone.getFloatingChatFragment());
+    }
+
+    /** J18: a shared link opens its stream through the link handler; a link the server does not know ends there. */
+    @Test
+    public void sharedLinkOpensItsStream() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("morningstar://share/live"));
+        ComponentName handler = new ComponentName(main, main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        assertEquals(ShareUrlActivity.class.getName(), handler.getClassName());
+        ShareUrlActivity share = AppHost.launch(ShareUrlActivity.class, link.setComponent(handler));
+        Intent opened = AppHost.nextStartedActivity();
+        assertEquals(LiveStreamActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("livestreamstream-main", ((Node) opened.getSerializableExtra("node")).getId());
+        assertTrue(share.isFinishing());
+
+        ShareUrlActivity unknown = AppHost.launch(ShareUrlActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("morningstar://share/gone")).setComponent(handler));
+        AppHost.waitFor("the handler to end", unknown::isFinishing);
     }
 
     private static LiveStreamFragment fragment(LiveStreamActivity stream) {
