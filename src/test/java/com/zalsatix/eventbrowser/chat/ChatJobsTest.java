@@ -94,7 +94,7 @@ public class ChatJobsTest {
 
         root.findViewById(R.id.list_chat_layout).performClick();
         AppHost.waitFor("the room list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
         AppHost.pick((AlertDialog) ShadowDialog.getLatestDialog(), 0);
         assertEquals("Chat with Ana", header.getText().toString());
         AppHost.waitFor("since when Ana is here", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Logged in since"));

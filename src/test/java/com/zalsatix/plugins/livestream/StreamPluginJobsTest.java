@@ -89,8 +89,8 @@ public class StreamPluginJobsTest {
         assertTrue(toModerator.toString().contains("rose_1x.png"));
 
         gift(root, 1, 2);
-        AppHost.waitFor("the offer to buy coins", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
+        AppHost.waitFor("the offer to buy coins", () -> String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .getMessage()).equals("You have 20 coins, this takes 40. Buy coins now?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(BalanceActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
         assertEquals(20, server.coins("user1"));
@@ -105,7 +105,7 @@ public class StreamPluginJobsTest {
         passTime(30);
         AppHost.waitFor("the viewers", () -> text(root, R.id.numberOfCurrentViewers).equals("1"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.views).getVisibility());
-        assertTrue(server.hits("livestream_stream-main", "view_count_live") >= 3);
+        AppHost.waitFor("a live hit every 10 s", () -> server.hits("livestream_stream-main", "view_count_live") == 4);
     }
 
     /** J8: share offers the stream's share message to other apps. */
