@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's own servers (see BackendServer): chat and live stream endpoints (banned users, live views and likes, top givers, user stats, emoticons, stream details, shortlinks, Vimeo upload).
+// Part of the stand-in for the app's own servers (see BackendServer): chat and live stream endpoints (banned users, the live stream node, live views, likes, votes, top givers, user stats and balance settings, emoticon gifts paid in coins, in-app stream details, shortlinks, Vimeo upload ticket, link and completion, saved videos).
 package com.zalsatix.stubserver;
 
 import com.google.gson.JsonArray;
