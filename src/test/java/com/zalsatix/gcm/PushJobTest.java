@@ -38,7 +38,7 @@ public class PushJobTest {
     private static void deliver(Context app, Intent push) throws Exception {
         app.sendOrderedBroadcast(push, null);
         shadowOf(Looper.getMainLooper()).idle();
-        AppHost.runNextStartedService();
+        AppHost.runStartedService(GcmIntentService.class);
     }
 
     @Test

@@ -7,12 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +50,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public final class AppHost {
@@ -179,14 +194,6 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the IntentService the app started last on its intent, as Android does, then stops it. */
-    public static void runNextStartedService() throws ClassNotFoundException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Class<? extends android.app.IntentService> type = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(android.app.IntentService.class);
-        Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();
-    }
-
     /**
      * A home screen that shows the badge count apps broadcast to it (BADGE_COUNT_UPDATE, as
      * ShortcutBadger sends it); the broadcasts it got are the application's broadcast intents.
@@ -198,6 +205,77 @@ public final class AppHost {
         home.activityInfo.name = "com.android.launcher.BadgeReceiver";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), home);
+    }
+
+    /** The device's media player can play the url: a video of this length in ms. */
+    public static void playable(String url, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+    }
+
+    /** Turns the screen to the orientation the activity asked for, as Android does; the activity gets the new configuration. */
+    public static void turnAsRequested(ActivityController<? extends Activity> controller) {
+        boolean landscape = controller.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        controller.configurationChange(resources.getConfiguration(), resources.getDisplayMetrics(),
+                ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a result to the activity that asked for it with this request, as Android does when the started screen ends. */
+    public static void returnResult(Activity caller, Intent request, int resultCode, Intent data) {
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the intent service the app last started, as Android does: it handles the intent it was started with. */
+    public static void runStartedService(Class<? extends IntentService> type) {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(started.get(i).getComponent().getClassName())) {
+                Robolectric.buildIntentService(type, started.get(i)).create().handleIntent();
+                return;
+            }
+        }
+        throw new AssertionError(type.getName() + " was not started");
+    }
+
+    /** The device's media store holds this video file; returns its content uri, as a gallery pick gives it. */
+    public static Uri mediaStoreVideo(final File file) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA});
+                row.addRow(new Object[]{file.getPath()});
+                return row;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return "video/mp4";
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
     }
 
     /** Saves the activity's window as target/screens/NAME.png and prints the file's name. */

@@ -25,7 +25,7 @@ public final class MoneyRoutes {
         server.auth("GET", "credits/get_config/*/*", r -> balanceData().get("config"));
         server.auth("POST", "credits/get_user_stats", r -> {
             JsonObject body = r.json();
-            return stats(user(r, body));
+            return stats(server, user(r, body));
         });
         server.auth("POST", "credits/get_purchases/*/*/*", r -> {
             Users.User user = server.users().authenticated(r, r.segment(2), r.segment(3));
@@ -57,7 +57,7 @@ public final class MoneyRoutes {
             JsonObject body = r.json();
             Users.User user = user(r, body);
             credit(user, bundle(body, "reverse_sms"));
-            return stats(user);
+            return stats(server, user);
         });
     }
 
@@ -106,9 +106,27 @@ public final class MoneyRoutes {
         return user.balance;
     }
 
-    private JsonObject stats(Users.User user) {
-        JsonObject stats = balance(server, user).deepCopy();
-        stats.addProperty("combined", stats.get("coins").getAsInt() + stats.get("credits").getAsInt());
+    /** The balance as the app reads it (CoinsStats), with the seconds to the user's next free vote. */
+    static JsonObject stats(BackendServer server, Users.User user) {
+        JsonObject balance = balance(server, user);
+        JsonObject stats = new JsonObject();
+        stats.add("coins", balance.get("coins"));
+        stats.add("credits", balance.get("credits"));
+        stats.addProperty("combined", balance.get("coins").getAsInt() + balance.get("credits").getAsInt());
+        long nextFreeVote = balance.has("lastFreeVote") ? balance.get("lastFreeVote").getAsLong()
+                + server.data().getAsJsonObject("balance").get("freeVoteEverySeconds").getAsLong() * 1000 : 0;
+        stats.addProperty("timeRemaining", String.valueOf(Math.max(0, (nextFreeVote - System.currentTimeMillis()) / 1000)));
         return stats;
+    }
+
+    /** Takes the amount in this currency ("coins" or "credits") from the user's balance, if it is there. */
+    static void spend(BackendServer server, Users.User user, String currency, int amount) throws BackendServer.ServerError {
+        JsonObject balance = balance(server, user);
+        int has = balance.get(currency).getAsInt();
+        if (has < amount) {
+            throw new BackendServer.ServerError(currency.equals("coins") ? "OutOfCoinsException" : "OutOfCreditsException",
+                    "You have " + has + " " + currency + ", this takes " + amount + ". Buy " + currency + " now?", null);
+        }
+        balance.addProperty(currency, has - amount);
     }
 }

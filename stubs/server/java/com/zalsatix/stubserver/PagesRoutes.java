@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's own servers (see BackendServer): browsing endpoints (tile lists, view counts, dynamic manifests, follows, favourites, notification history, picture hits, votes).
+// Part of the stand-in for the app's own servers (see BackendServer): browsing endpoints (tile lists, dynamic manifests, follows).
 package com.zalsatix.stubserver;
 
 import com.google.gson.JsonArray;
@@ -22,11 +22,6 @@ final class PagesRoutes {
     private final BackendServer server;
     /** When the tile lists were last changed, to the second: every tile counts as changed at the (re)start. */
     private final Date listsChanged = new Date(System.currentTimeMillis() / 1000 * 1000);
-    /** Hits per tracked object and event, e.g. "video_pic-1/view_count". */
-    final Map<String, Integer> hits = new LinkedHashMap<>();
-    /** Votes per video and the videos each user has had their free vote on (credits: MoneyRoutes.balance). */
-    final Map<String, Integer> votes = new LinkedHashMap<>();
-    private final Map<String, Set<String>> freeVotesUsed = new LinkedHashMap<>();
     /** What each user follows, as "type_id". */
     final Map<String, Set<String>> follows = new LinkedHashMap<>();
 
@@ -57,41 +52,6 @@ final class PagesRoutes {
                 throw new BackendServer.ServerError("UnknownException", "No such member.", null);
             }
             return server.data().getAsJsonObject("dynamicManifests").get(r.segment(2));
-        });
-        // presence/track/<app>/<object>/<event>/<member>
-        server.auth("POST", "presence/track/*/*/*/*", r -> {
-            server.users().authenticated(r, r.segment(2), r.segment(5));
-            hits.merge(r.segment(3) + "/" + r.segment(4), 1, Integer::sum);
-            return null;
-        });
-        // presence/total/<app>/<object>/<event>: the hits so far
-        server.auth("POST", "presence/total/*/*/*", r -> hits.getOrDefault(r.segment(3) + "/" + r.segment(4), 0));
-        // credits/vote/<lang>: a member's first vote on a video is free, each further one costs a credit
-        server.auth("POST", "credits/vote/*", r -> {
-            JsonObject body = r.json();
-            String videoId = body.get("videoId").getAsString();
-            Users.User user = server.users().authenticated(r, body.get("appId").getAsString(), body.get("userId").getAsString());
-            JsonObject balance = MoneyRoutes.balance(server, user);
-            int left = balance.get("credits").getAsInt();
-            Set<String> used = freeVotesUsed.computeIfAbsent(user.id, id -> new LinkedHashSet<>());
-            if (used.contains(videoId)) {
-                if (!body.has("credits") || !body.get("credits").getAsBoolean()) {
-                    throw new BackendServer.ServerError("CannotBuyFree", "Your free vote is used. Vote again for 1 credit?", null);
-                }
-                if (left < 1) {
-                    throw new BackendServer.ServerError("OutOfCreditsException", "You have no credits left. Buy some?", null);
-                }
-                balance.addProperty("credits", --left);
-            }
-            used.add(videoId);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("votes", votes.merge(videoId, 1, Integer::sum));
-            JsonObject stat = new JsonObject();
-            stat.addProperty("coins", balance.get("coins").getAsInt());
-            stat.addProperty("credits", left);
-            stat.addProperty("combined", balance.get("coins").getAsInt() + left);
-            answer.add("stat", stat);
-            return answer;
         });
         // counter/follow|unfollow/<app>/<type_id>/<member>, counter/list_follows/<app>/<member>
         server.auth("POST", "counter/follow/*/*/*", r -> {

@@ -36,7 +36,7 @@ public class GeofenceJobTest {
 
     private static void enter(Geofence fence) throws Exception {
         PlayServicesGeofencing.enter(fence);
-        AppHost.runNextStartedService();
+        AppHost.runStartedService(GeofenceTransitionService.class);
     }
 
     @Test

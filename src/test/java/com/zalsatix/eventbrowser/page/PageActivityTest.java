@@ -110,7 +110,7 @@ public class PageActivityTest {
         search.setQuery("week", false);
         assertEquals(1, Squares.grid(main).getAdapter().getItemCount());
         search.setQuery("", false);
-        assertEquals(7, Squares.grid(main).getAdapter().getItemCount());
+        assertEquals(8, Squares.grid(main).getAdapter().getItemCount());
 
         // a single-item page shows its tile itself, with nothing to search
         tabs.getTabAt(2).select();

@@ -126,13 +126,13 @@ public class TileFragmentTest {
         AppHost.waitFor("the free vote", () -> "javascript:onVote(\"clip-1\", \"1\")".equals(shadowOf(web).getLastEvaluatedJavascript()));
 
         js(bridge, "vote", "clip-1", "onVote");
-        agreeTo("Your free vote is used. Vote again for 1 credit?");
+        agreeTo("Your free vote is used. Vote again for 1 credits?");
         AppHost.waitFor("the paid vote", () -> "javascript:onVote(\"clip-1\", \"2\")".equals(shadowOf(web).getLastEvaluatedJavascript()));
 
         // the one credit is spent: the user is offered to buy more
         js(bridge, "vote", "clip-1", "onVote");
-        agreeTo("Your free vote is used. Vote again for 1 credit?");
-        agreeTo("You have no credits left. Buy some?");
+        agreeTo("Your free vote is used. Vote again for 1 credits?");
+        agreeTo("You have 0 credits, this takes 1. Buy credits now?");
         assertEquals(BalanceActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
         assertEquals("javascript:onVote(\"clip-1\", \"2\")", shadowOf(web).getLastEvaluatedJavascript());
     }
