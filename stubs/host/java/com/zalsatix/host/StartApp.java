@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     /** The PIN of the data file's app that signs in as a guest and has several locations. */
-    private static final String PIN = System.getProperty("pin", "2468");
+    private static final String PIN = "2468";
 
     @Test
     public void start() throws Exception {

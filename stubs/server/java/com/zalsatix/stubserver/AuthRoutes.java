@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's own servers (see BackendServer): authentication and profile endpoints (forms, login, sign-up, verification, forgot password, profile page and fields, pictures, country codes, account cancel).
+// Part of the stand-in for the app's own servers (see BackendServer): authentication and profile endpoints (forms, login, sign-up, verification, forgot password, profile page and fields, pictures, country codes, account cancel, phone subscription).
 // The forms are the pages of the data file (authenticationPages, profilePages); a member's answers
 // are kept by field id, the password beside them. Codes and links the server "sends" by SMS or
 // email go to an outbox, which plays the user's phone and mail box.

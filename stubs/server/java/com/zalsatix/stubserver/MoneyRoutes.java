@@ -1,4 +1,4 @@
-// Part of the stand-in for the app's own servers (see BackendServer): balance, purchase, subscription and push endpoints.
+// Part of the stand-in for the app's own servers (see BackendServer): balance endpoints (config, the one balance of coins and credits each user has, purchases by SMS and their history).
 // The SMS carrier can't be had: a bundle bought by SMS is credited when the server hands out the
 // messages to send, a reverse-SMS bundle when it is charged to the phone bill.
 package com.zalsatix.stubserver;
