@@ -124,15 +124,7 @@ public class RequesterInitiator {
     }
 
     public <T> void createCmsRequest(final CmsRequestFields<T> fields, final NetworkResponseHandler<T> handler) {
-        enqueue(fields, buildRequest(fields, bodyOf(fields), false), new BodyParser() {
-            @Override
-            public Delivery parse(Gson gson, int status, String body) {
-                if (status >= 400) {
-                    return connectionFailed(handler, status, null);
-                }
-                return success(handler, fields.returnFromJson(gson, body));
-            }
-        }, handler);
+        enqueue(fields, buildRequest(fields, bodyOf(fields), false), cmsParser(fields, handler), handler);
     }
 
     public <T, D> void createAuthRequest(final AuthRequestFields<T, D> fields, final NetworkResponseHandler<T> handler) {
@@ -177,7 +169,12 @@ public class RequesterInitiator {
             multipart.addFormDataPart(file.getKey(), part.getFileName(),
                     RequestBody.create(MediaType.parse(part.getType()), part.getContent()));
         }
-        enqueue(fields, buildRequest(fields, multipart.build(), false), new BodyParser() {
+        enqueue(fields, buildRequest(fields, multipart.build(), false), cmsParser(fields, handler), handler);
+    }
+
+    /** A CMS answer is the raw JSON of the result; an HTTP error is a connection failure. */
+    private <T> BodyParser cmsParser(final CmsRequestFields<T> fields, final NetworkResponseHandler<T> handler) {
+        return new BodyParser() {
             @Override
             public Delivery parse(Gson gson, int status, String body) {
                 if (status >= 400) {
@@ -185,7 +182,7 @@ public class RequesterInitiator {
                 }
                 return success(handler, fields.returnFromJson(gson, body));
             }
-        }, handler);
+        };
     }
 
     private void enqueue(RequestFields fields, Request request, BodyParser parser, NetworkResponseHandler<?> handler) {

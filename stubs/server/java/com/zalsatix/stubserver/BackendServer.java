@@ -25,12 +25,16 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 
@@ -291,6 +295,13 @@ public final class BackendServer {
 
     private static String trimSlashes(String path) {
         return path.replaceAll("^/+|/+$", "");
+    }
+
+    /** The server's time as the app's serverUTCtime fields give it, e.g. "Tue, 3 Jun 2014 10:15:30 GMT". */
+    static String serverTime() {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date());
     }
 
     static String decode(String text) {

@@ -6,16 +6,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 public final class ChatRoutes {
     /** A viewer counts as watching live while their last live hit is this recent. */
@@ -56,9 +52,7 @@ public final class ChatRoutes {
         });
         server.cms("GET", "app/livestream/*/*/*", r -> {
             JsonObject stream = stream(r.segment(4)).deepCopy();
-            SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            stream.addProperty("serverUTCtime", format.format(new Date()));
+            stream.addProperty("serverUTCtime", BackendServer.serverTime());
             return stream;
         });
         server.cms("GET", "app/livestreaming/*", r -> data.getAsJsonObject("inAppStreaming").get(r.segment(2)));

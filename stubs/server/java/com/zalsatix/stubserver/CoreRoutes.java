@@ -7,14 +7,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 final class CoreRoutes {
     private final BackendServer server;
@@ -70,9 +66,7 @@ final class CoreRoutes {
         server.cms("GET", "app/allmenudata/*/*/*", r -> {
             Users.User user = member(r.segment(2), r.segment(3));
             JsonObject tree = new JsonObject();
-            SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            tree.addProperty("serverUTCtime", format.format(new Date()));
+            tree.addProperty("serverUTCtime", BackendServer.serverTime());
             JsonArray members = new JsonArray();
             members.add(profile(user));
             tree.add("member_details", members);

@@ -91,9 +91,7 @@ final class PagesRoutes {
         tilesList.forEach(array::add);
         tiles.add("tilesList", array);
         tiles.add("deactivatedTiles", new JsonArray());
-        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        tiles.addProperty("serverUTCtime", format.format(new Date()));
+        tiles.addProperty("serverUTCtime", BackendServer.serverTime());
         return tiles;
     }
 
