@@ -358,10 +358,11 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
             }
         }
 
-        // In pinned mode the app id and language are also cleared, so the next start has to choose
-        // them again.
+        // In pinned mode the app id, its location and the language are also cleared, so the next
+        // start has to choose them again.
         if(getPreferencesManager().getPinApp()){
             getPreferencesManager().setAppId(null);
+            getPreferencesManager().saveLocationId(null);
             getPreferencesManager().setLanguageCode(null);
         }
 
@@ -392,6 +393,7 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
 
         if(getPreferencesManager().getPinApp()){
             getPreferencesManager().setAppId(null);
+            getPreferencesManager().saveLocationId(null);
             getPreferencesManager().setLanguageCode(null);
         }
 
@@ -704,6 +706,8 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
                     super.onServerFailed(error);
 
                     showErrorToast(error.getMessage(IliApplication.this));
+                    // the splash still needs the tree's answer to act on a refused session
+                    handleTreeLoaded(treeUser);
                 }
 
                 @Override

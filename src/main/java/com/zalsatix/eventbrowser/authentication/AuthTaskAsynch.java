@@ -239,7 +239,7 @@ public class AuthTaskAsynch {
                 ctx.startActivity(restartKillIntent);
             } else {
                 SplashActivity splashActivity = (SplashActivity) ctx;
-                iliApplication.loadTree(splashActivity, false);
+                iliApplication.loadTree(splashActivity, true); // a new session always needs its tree
                 new SplashActivity.CheckToken(new WeakReference<>(splashActivity)).checkToken();
             }
         }

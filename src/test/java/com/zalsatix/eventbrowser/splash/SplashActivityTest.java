@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.MorningStarCCCSplashActivity;
@@ -22,17 +24,22 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.authentication.AuthenticationActivity;
 import com.zalsatix.eventbrowser.balance.subscription.SubscriptionLockActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.sidebar.LogoutItem;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
+import com.zalsatix.host.Backend;
 import com.zalsatix.model.dynamicauthentication.AuthenticationPage;
 import com.zalsatix.stubserver.BackendServer;
 import com.zalsatix.stubserver.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The start jobs of the splash: PIN, authentication schema, location, token check. */
 @RunWith(AppTestRunner.class)
@@ -131,5 +138,49 @@ public class SplashActivityTest {
         assertTrue(splash.get().isFinishing());
         // the session stays, for the subscription to be bought
         assertEquals(prefs.getToken(), BackendServer.start().users().get(prefs.getLoginId()).token);
+    }
+
+    /** Side menu → Log out → OK; returns the splash that the logout starts. */
+    private static ActivityController<MorningStarCCCSplashActivity> logOut(PageActivity main) {
+        ListView sideBar = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < sideBar.getAdapter().getCount(); i++) {
+            if (sideBar.getAdapter().getItem(i) instanceof LogoutItem) {
+                sideBar.performItemClick(sideBar.getAdapter().getView(i, null, sideBar), i, i);
+            }
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return Robolectric.buildActivity(MorningStarCCCSplashActivity.class, AppHost.nextStartedActivity()).setup();
+    }
+
+    @Test
+    public void anotherAppsPinAfterLogoutTakesThatAppsLocationStep() throws Exception {
+        launchWithPin("1357");
+        ActivityController<MorningStarCCCSplashActivity> splash = logOut(AppHost.launchNext(PageActivity.class));
+        AppHost.typePin("2468").findViewById(R.id.confirm_button).performClick();
+        AppHost.pick(AppHost.locationPicker(splash), 2);
+        AppHost.launchNext(PageActivity.class);
+        assertEquals("loc-online", prefs.getLocationId());
+    }
+
+    /**
+     * The session ends on the server (the web site cancels the account) while the app is away: the
+     * next launch wipes it and closes, and the launch after that, within seconds of the last tree
+     * load, signs in again to the main screen.
+     */
+    @Test
+    public void aStoredSessionTheServerRefusesIsWipedAndTheNextLaunchSignsInAgain() throws Exception {
+        launchWithPin("1357");
+        AppHost.launchNext(PageActivity.class);
+        File saved = new File(app.getFilesDir(), "ILI" + prefs.getAppId() + ".data");
+        Backend.post("user_data/cancel/morningstar-single/" + prefs.getLoginId() + "/en", prefs.getToken());
+
+        ActivityController<MorningStarCCCSplashActivity> again = Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+        AppHost.waitFor("the splash to close", () -> again.get().isFinishing());
+        assertNull(prefs.getLoginId());
+        assertFalse(saved.exists());
+
+        Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+        AppHost.launchNext(PageActivity.class);
+        assertTrue(BackendServer.start().users().get(prefs.getLoginId()).guest);
     }
 }
