@@ -40,6 +40,7 @@ public class MorningStarCCCApplication extends IliApplication {
     public void fillDispatcher(String cid) {
         // Set before the extension hook, so the extension can still override the splash class.
         dispatcher.setSplashActivityClass(MorningStarCCCSplashActivity.class);
+        dispatcher.setInAppStreamingAcvivty(MorningStarCCCInAppStreamingActivity.class);
         IliApplicationExtension.fillDispatcher(dispatcher);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -529,7 +530,10 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
      * Plays the default notification sound, for a private message to a room that is not open.
      */
     public void makeNotificationSound() {
-        RingtoneManager.getRingtone(IliApplication.getInstance(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
+        Ringtone ringtone = RingtoneManager.getRingtone(IliApplication.getInstance(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        if (ringtone != null) {
+            ringtone.play();
+        }
     }
 
     public void setOccupancy(Integer occupancy) {

@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.pubnub.api.PubNub;
 import com.zalsatix.AppTestRunner;
+import com.zalsatix.MorningStarCCCInAppStreamingActivity;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.livestream.LiveStreamActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
@@ -110,6 +111,25 @@ public class ChatJobsTest {
         assertEquals(2, shown(root).size());
     }
 
+    /** J4: a direct message for a room not open is kept in its room, marked unread, whether or not a sound plays. */
+    @Test
+    public void directMessageForARoomNotOpenIsKeptInItsRoom() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        ana = otherUser("Ana", "lobby", new CopyOnWriteArrayList<>());
+        say(ana, "lobby", "Ana", null, "Hello");
+        View root = openLobby(main).get().getWindow().getDecorView();
+        AppHost.waitFor("the history", () -> shown(root).contains("Ana: Hello"));
+        say(ana, "lobby", "Ana", "Guest", "Only for you");
+        TextView rooms = root.findViewById(R.id.selectChats);
+        AppHost.waitFor("the unread mark", () -> rooms.getCurrentTextColor() == main.getColor(R.color.red));
+
+        root.findViewById(R.id.list_chat_layout).performClick();
+        AppHost.waitFor("the room list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        AppHost.pick((AlertDialog) ShadowDialog.getLatestDialog(), 0);
+        assertEquals(Collections.singletonList("Ana: Only for you"), shown(root));
+    }
+
     /** J4: bad words are masked before they are sent; a moderator's ban stops sending and hides the banned user's messages. */
     @Test
     public void badWordsAreMaskedAndAModeratorBanStopsSending() throws Exception {
@@ -182,5 +202,23 @@ public class ChatJobsTest {
         ((EditText) floating.findViewById(R.id.message_text)).setText("Loving it");
         floating.findViewById(R.id.chat_send).performClick();
         AppHost.waitFor("Ana to get it", () -> toAna.toString().contains("Loving it"));
+    }
+
+    /** J5: in-app streaming started from a tile shows the stream's chat over the screen, and the user writes in it. */
+    @Test
+    public void inAppStreamingShowsTheStreamChatOverTheScreen() throws Exception {
+        LiveStreamActivity stream = openStream("Live now").get();
+        List<JsonElement> toAna = new CopyOnWriteArrayList<>();
+        ana = otherUser("Ana", "stream-main", toAna);
+        AppHost.waitFor("the tabs", () -> find(stream.getWindow().getDecorView(), "About the show") != null);
+        bridge(stream, "record");
+        View root = AppHost.launchNext(MorningStarCCCInAppStreamingActivity.class).getWindow().getDecorView();
+        AppHost.waitFor("the floating chat", () -> root.findViewById(R.id.chat_view) != null);
+
+        say(ana, "stream-main", "Ana", null, "Go live");
+        AppHost.waitFor("Ana's message over the screen", () -> shown(root).contains("Ana: Go live"));
+        ((EditText) root.findViewById(R.id.message_text)).setText("On air");
+        root.findViewById(R.id.chat_send).performClick();
+        AppHost.waitFor("Ana to get it", () -> toAna.toString().contains("On air"));
     }
 }

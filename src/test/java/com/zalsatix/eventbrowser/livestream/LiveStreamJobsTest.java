@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalsatix.AppTestRunner;
+import com.zalsatix.MorningStarCCCInAppStreamingActivity;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.tiledetail.TileActivity;
@@ -153,7 +154,7 @@ public class LiveStreamJobsTest {
         LiveStreamActivity stream = AppHost.launchNext(LiveStreamActivity.class);
         AppHost.waitFor("the tabs", () -> find(stream.getWindow().getDecorView(), "About the show") != null);
         bridge(stream, "record");
-        InAppStreamingActivity streaming = AppHost.launchNext(InAppStreamingActivity.class);
+        InAppStreamingActivity streaming = AppHost.launchNext(MorningStarCCCInAppStreamingActivity.class);
         assertEquals("stream-main", streaming.getStreamId());
         assertEquals("stream-main", ((Chat) streaming.getChatNode().getModel()).getChannel());
         assertNotNull(streaming.getFloatingChatFragment());
@@ -162,7 +163,7 @@ public class LiveStreamJobsTest {
         LiveStreamActivity next = AppHost.launchNext(LiveStreamActivity.class);
         AppHost.waitFor("the tabs", () -> find(next.getWindow().getDecorView(), "About the concert") != null);
         bridge(next, "record");
-        InAppStreamingActivity alone = AppHost.launchNext(InAppStreamingActivity.class);
+        InAppStreamingActivity alone = AppHost.launchNext(MorningStarCCCInAppStreamingActivity.class);
         assertEquals("stream-next", alone.getStreamId());
         assertNull(alone.getFloatingChatFragment());
     }
