@@ -9,7 +9,7 @@ import com.zalsatix.eventbrowser.IliApplication;
 
 /**
  * Application entry point. It installs MultiDex, starts Crashlytics and points the dispatcher at
- * this app's splash screen.
+ * this app's splash and in-app streaming screens.
  */
 public class MorningStarCCCApplication extends IliApplication {
     /**
