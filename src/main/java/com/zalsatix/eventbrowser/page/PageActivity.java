@@ -261,7 +261,9 @@ public class PageActivity extends IliActivity implements PageFragment.Callback, 
         Page page = (Page) node.getModel();
         setTitle(page.getTitle());
         super.styleActionBar(page);
-        // Only a page of squares can be searched; a single-item page shows its item alone.
+        // Only a page of squares can be searched; a single-item page shows its item alone. The
+        // search box starts empty, so no page stays filtered.
+        search("");
         activateSearchFeature(!page.isSingleItemPage());
         slider.setColor(getActionbarTextColor());
         IliApplication.getInstance().getNotificationTracker().markVisited(node);

@@ -109,8 +109,13 @@ public class PageActivityTest {
         SearchView search = (SearchView) toolbar.getMenu().getItem(0).getActionView();
         search.setQuery("week", false);
         assertEquals(1, Squares.grid(main).getAdapter().getItemCount());
-        search.setQuery("", false);
-        assertEquals(8, Squares.grid(main).getAdapter().getItemCount());
+        // the next page, named in the toolbar, is not filtered; back home, the empty box shows all
+        tabs.getTabAt(1).select();
+        AppHost.waitFor("the about page", () -> Squares.grid(main).getAdapter().getItemCount() == 4);
+        assertEquals("About us", toolbar.getTitle().toString());
+        tabs.getTabAt(0).select();
+        AppHost.waitFor("the home page", () -> Squares.grid(main).getAdapter().getItemCount() == 8);
+        assertEquals("Home", toolbar.getTitle().toString());
 
         // a single-item page shows its tile itself, with nothing to search
         tabs.getTabAt(2).select();

@@ -65,12 +65,12 @@ public class TileListActivityTest {
         AppHost.waitFor("the tile navigator", () -> events.findViewById(R.id.page_counter) != null);
         TextView counter = events.findViewById(R.id.page_counter);
         assertEquals("2 / 3", counter.getText().toString());
-        assertEquals("This week- Winter concert", events.getTitle().toString());
+        assertEquals("This week- Winter concert", events.getSupportActionBar().getTitle().toString());
 
         assertTrue(IliApplication.getInstance().getNotificationTracker().shouldBeNotified("ev-carols", null));
         ((ViewPager) events.findViewById(R.id.pager)).setCurrentItem(2);
         AppHost.waitFor("the next tile", () -> "3 / 3".contentEquals(counter.getText()));
-        assertEquals("This week- Carol singing", events.getTitle().toString());
+        assertEquals("This week- Carol singing", events.getSupportActionBar().getTitle().toString());
         assertFalse(IliApplication.getInstance().getNotificationTracker().shouldBeNotified("ev-carols", null));
         // the screen keeps the shown tile to reopen it
         Bundle state = new Bundle();

@@ -40,7 +40,7 @@ public class SubscriptionJobTest {
     @Test
     public void theLockScreenOffersOnlyThePhoneSubscriptionWithBillingOff() throws Exception {
         SubscriptionLockActivity lock = lockScreen();
-        assertEquals(lock.getString(R.string.subscriptionRequired), lock.getTitle().toString());
+        assertEquals(lock.getString(R.string.subscriptionRequired), lock.getSupportActionBar().getTitle().toString());
         assertFalse(IliApplication.getInstance().getBillingManager().billingEnabled());
         TabLayout tabs = lock.findViewById(R.id.balance_tab_layout);
         assertEquals(1, tabs.getTabCount());
