@@ -240,8 +240,8 @@ public final class AppHost {
         throw new AssertionError(type.getName() + " was not started");
     }
 
-    /** The device's media store holds this video file; returns its content uri, as a gallery pick gives it. */
-    public static Uri mediaStoreVideo(final File file) {
+    /** The device's media store holds this file among its images or videos (collection); returns its content uri, as a gallery pick gives it. */
+    public static Uri mediaStoreFile(final File file, final Uri collection) {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override
             public boolean onCreate() {
@@ -250,14 +250,14 @@ public final class AppHost {
 
             @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-                MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA});
+                MatrixCursor row = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
                 row.addRow(new Object[]{file.getPath()});
                 return row;
             }
 
             @Override
             public String getType(Uri uri) {
-                return "video/mp4";
+                return collection.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) ? "video/mp4" : "image/png";
             }
 
             @Override
@@ -275,7 +275,7 @@ public final class AppHost {
                 return 0;
             }
         });
-        return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
+        return ContentUris.withAppendedId(collection, 1);
     }
 
     /** Saves the activity's window as target/screens/NAME.png and prints the file's name. */

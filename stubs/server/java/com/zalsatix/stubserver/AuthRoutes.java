@@ -236,7 +236,9 @@ public final class AuthRoutes {
                 throw new BackendServer.ServerError("UnknownException", "A phone number is needed to subscribe.", null);
             }
             Account account = accounts.computeIfAbsent(user.id, id -> new Account(user));
-            requireVerified(profilePage(user.appId).getAsJsonArray("fields"), "SUBSCRIBE", values, account, body);
+            JsonArray fields = profilePage(user.appId).getAsJsonArray("fields");
+            validate(user.appId, fields, values, account, false);
+            requireVerified(fields, "SUBSCRIBE", values, account, body);
             user.fields.addProperty("subscribed", true);
             return new JsonObject();
         });
@@ -513,7 +515,7 @@ public final class AuthRoutes {
     }
 
     /** The content of a multipart/form-data part. */
-    private static String part(String body, String name) throws BackendServer.ServerError {
+    static String part(String body, String name) throws BackendServer.ServerError {
         Matcher matcher = Pattern.compile("name=\"" + name + "\"[^\\r\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(.*?)\\r\\n--", Pattern.DOTALL).matcher(body);
         if (!matcher.find()) {
             throw new BackendServer.ServerError("UnknownException", "No " + name + " in the upload.", null);

@@ -45,7 +45,7 @@ public final class BackendServer {
             CoreRoutes::new, AuthRoutes::new, PagesRoutes::new, ChatRoutes::new, MoneyRoutes::new);
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    private static final File DATA_DIR = new File("stubs/server/data");
+    static final File DATA_DIR = new File("stubs/server/data");
     private static BackendServer instance;
 
     private final String cmsUrl;
@@ -58,7 +58,7 @@ public final class BackendServer {
     private final PubNubServer pubNub = new PubNubServer();
     private final Map<Class<?>, Object> areas = new LinkedHashMap<>();
 
-    /** One endpoint: returns the CMS body (any Gson-writable value) or the auth envelope's data. */
+    /** One endpoint: returns the CMS body (any Gson-writable value, or the bytes of a file) or the auth envelope's data. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -230,7 +230,8 @@ public final class BackendServer {
             server = "auth";
         }
         int status = 404;
-        String answer = "{}";
+        byte[] answer = "{}".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         if (server != null) {
             segments.remove(0);
             for (Map.Entry<String, Handler> route : routes.entrySet()) {
@@ -245,20 +246,21 @@ public final class BackendServer {
                 }
             }
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(answer);
         }
     }
 
-    private String respond(String server, Handler handler, Request request) {
+    private byte[] respond(String server, Handler handler, Request request) {
         JsonObject envelope = new JsonObject();
         try {
             Object result = handler.handle(request);
+            if (result instanceof byte[]) {
+                return (byte[]) result;
+            }
             if (server.equals("cms")) {
-                return result instanceof String ? (String) result : GSON.toJson(result);
+                return (result instanceof String ? (String) result : GSON.toJson(result)).getBytes(StandardCharsets.UTF_8);
             }
             envelope.add("data", GSON.toJsonTree(result));
             envelope.add("error", JsonNull.INSTANCE);
@@ -277,7 +279,7 @@ public final class BackendServer {
             envelope.add("error", json);
         }
         envelope.add("debug", JsonNull.INSTANCE);
-        return GSON.toJson(envelope);
+        return GSON.toJson(envelope).getBytes(StandardCharsets.UTF_8);
     }
 
     private static boolean matches(String pattern, List<String> segments) {

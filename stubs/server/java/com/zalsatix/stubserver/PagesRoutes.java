@@ -1,10 +1,13 @@
-// Part of the stand-in for the app's own servers (see BackendServer): browsing endpoints (tile lists, dynamic manifests, follows).
+// Part of the stand-in for the app's own servers (see BackendServer): browsing endpoints (tile lists, dynamic manifests, follows, pictures, images uploaded from tile pages).
 package com.zalsatix.stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,6 +27,8 @@ final class PagesRoutes {
     private final Date listsChanged = new Date(System.currentTimeMillis() / 1000 * 1000);
     /** What each user follows, as "type_id". */
     final Map<String, Set<String>> follows = new LinkedHashMap<>();
+    /** Images uploaded from tile pages, oldest first: {the page's jsonPayload, the PNG file}. */
+    final List<Object[]> uploads = new ArrayList<>();
 
     PagesRoutes(BackendServer server) {
         this.server = server;
@@ -52,6 +57,20 @@ final class PagesRoutes {
                 throw new BackendServer.ServerError("UnknownException", "No such member.", null);
             }
             return server.data().getAsJsonObject("dynamicManifests").get(r.segment(2));
+        });
+        // content/<name>: every picture link of the data files answers the one placeholder picture
+        server.cms("GET", "content/*", r -> {
+            if (!r.segment(1).matches(".+\\.(png|gif)")) {
+                throw new BackendServer.ServerError("UnknownException", "No such picture.", null);
+            }
+            r.answerHeaders.put("Content-Type", "image/png");
+            return Files.readAllBytes(new File(BackendServer.DATA_DIR, "placeholder.png").toPath());
+        });
+        // app/image/upload: a multipart/form-data body with the parts jsonPayload, isEncoded and file
+        server.cms("POST", "app/image/upload", r -> {
+            uploads.add(new Object[]{AuthRoutes.part(r.body, "jsonPayload"),
+                    AuthRoutes.part(new String(r.raw, StandardCharsets.ISO_8859_1), "file").getBytes(StandardCharsets.ISO_8859_1)});
+            return true;
         });
         // counter/follow|unfollow/<app>/<type_id>/<member>, counter/list_follows/<app>/<member>
         server.auth("POST", "counter/follow/*/*/*", r -> {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -40,6 +41,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -110,6 +114,25 @@ public class TileFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MorningStarCCCSplashActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
         assertNull(preferences.getLoginId());
+    }
+
+    @Test
+    public void aGalleryPhotoIsUploadedForThePage() throws Exception {
+        ActivityController<TileActivity> controller = openWelcomeTile();
+        TileActivity tile = controller.get();
+        Object bridge = shadowOf((WebView) tile.findViewById(R.id.tile_detail)).getJavascriptInterface("iliInterface");
+        File photo = new File(tile.getCacheDir(), "photo.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        js(bridge, "uploadImage", "{\"album\":\"fans\"}");
+        AppHost.pick((AlertDialog) ShadowDialog.getLatestDialog(), 1);
+        AppHost.answerPermissionRequest(controller, true);
+        Intent pick = shadowOf(tile).getNextStartedActivityForResult().intent;
+        AppHost.returnResult(tile, pick, Activity.RESULT_OK, new Intent().setData(AppHost.mediaStoreFile(photo, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)));
+        AppHost.waitFor("the upload's answer", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && tile.getString(R.string.photoUploadSuccessful).contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
 import com.zalsatix.AppTestRunner;
@@ -41,7 +42,7 @@ public class UploadServiceJobTest {
         AppHost.answerPermissionRequest(stream, true);
         Intent pick = AppHost.nextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        AppHost.returnResult(stream.get(), pick, Activity.RESULT_OK, new Intent().setData(AppHost.mediaStoreVideo(video)));
+        AppHost.returnResult(stream.get(), pick, Activity.RESULT_OK, new Intent().setData(AppHost.mediaStoreFile(video, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)));
         AppHost.runStartedService(UploadService.class);
 
         List<JsonObject> videos = BackendServer.start().area(ChatRoutes.class).videos();

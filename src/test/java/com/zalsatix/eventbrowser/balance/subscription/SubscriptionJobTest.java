@@ -23,6 +23,7 @@ import com.zalsatix.stubserver.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,5 +79,17 @@ public class SubscriptionJobTest {
         AppHost.launchNext(PageActivity.class);
         assertTrue(BackendServer.start().users().get(IliApplication.getInstance().getPreferencesManager().getLoginId())
                 .fields.get("subscribed").getAsBoolean());
+    }
+
+    @Test
+    public void aPhoneSubscriptionWithNoNumberIsRefusedAndTheLockStays() throws Exception {
+        SubscriptionLockActivity lock = lockScreen();
+        AppHost.waitFor("the phone field", () -> lock.findViewById(R.id.button_phoneSubscribe).isEnabled());
+        lock.findViewById(R.id.button_phoneSubscribe).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppHost.waitFor("the refusal", () -> "Mobile number is required.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(BackendServer.start().users().get(IliApplication.getInstance().getPreferencesManager().getLoginId())
+                .fields.has("subscribed"));
     }
 }
