@@ -4,8 +4,11 @@
 // shows. Each screen reached is saved to target/screens/.
 package com.zalsatix.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.R;
@@ -17,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +42,11 @@ public class StartApp {
         AppHost.pick(picker, 0);
 
         PageActivity main = AppHost.launchNext(PageActivity.class);
+        // the pictures arrive on the device's clock, which the image loader waits on to hand them over
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         AppHost.shot(main, "03-main");
     }
 }

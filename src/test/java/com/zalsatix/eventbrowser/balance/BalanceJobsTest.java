@@ -73,10 +73,14 @@ public class BalanceJobsTest {
 
     /** Taps the first item of a payment method's list and confirms the dialog that asks. */
     private static void buyFirst(BalanceActivity balance, String method) {
-        BalanceMethodBaseFragment<?> fragment = (BalanceMethodBaseFragment<?>) balance.getSupportFragmentManager().findFragmentByTag(method);
-        ListView list = fragment.getView().findViewById(R.id.balance_list_view);
-        AppHost.waitFor("the bundles of " + method, () -> list.getAdapter().getCount() > 0
-                && fragment.getView().findViewById(R.id.balance_coins_loading_wheel).getVisibility() == View.GONE);
+        View[] view = new View[1];
+        AppHost.waitFor("the bundles of " + method, () -> {
+            BalanceMethodBaseFragment<?> fragment = (BalanceMethodBaseFragment<?>) balance.getSupportFragmentManager().findFragmentByTag(method);
+            view[0] = fragment == null ? null : fragment.getView();
+            return view[0] != null && ((ListView) view[0].findViewById(R.id.balance_list_view)).getAdapter().getCount() > 0
+                    && view[0].findViewById(R.id.balance_coins_loading_wheel).getVisibility() == View.GONE;
+        });
+        ListView list = view[0].findViewById(R.id.balance_list_view);
         list.getAdapter().getView(0, null, list).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
