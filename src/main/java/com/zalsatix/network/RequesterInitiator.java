@@ -30,8 +30,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * The request queue: runs requests on worker threads, highest priority first, and hands every
- * result to its NetworkResponseHandler on the main thread. A cancelled id gets no more callbacks.
+ * The request queue: runs requests one at a time, highest priority first and in the order they
+ * were queued within a priority, and hands every result to its NetworkResponseHandler on the main
+ * thread, in that order. The app relies on it: settings asked for before the tree are there when
+ * the tree's profile arrives. A cancelled id gets no more callbacks.
  */
 public class RequesterInitiator {
 
@@ -42,7 +44,7 @@ public class RequesterInitiator {
 
     private final OkHttpClient client = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 0L, TimeUnit.MILLISECONDS,
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
             new PriorityBlockingQueue<Runnable>());
     private final AtomicInteger nextId = new AtomicInteger();
     /**
