@@ -22,6 +22,7 @@ import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.Squares;
 import com.zalsatix.eventbrowser.page.sidebar.CreditsItem;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.stubserver.BackendServer;
@@ -53,12 +54,7 @@ public class BalanceJobsTest {
         AppHost.pick(AppHost.locationPicker(splash), 0);
         IliApplication.getInstance().getPreferencesManager().setLoggedIn();
         PageActivity main = AppHost.launchNext(PageActivity.class);
-        ListView sideBar = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < sideBar.getAdapter().getCount(); i++) {
-            if (sideBar.getAdapter().getItem(i) instanceof CreditsItem) {
-                sideBar.performItemClick(sideBar.getAdapter().getView(i, null, sideBar), i, i);
-            }
-        }
+        Squares.tapSideBarItem(main, CreditsItem.class);
         return Robolectric.buildActivity(BalanceActivity.class, AppHost.nextStartedActivity()).setup();
     }
 

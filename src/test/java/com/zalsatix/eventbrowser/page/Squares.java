@@ -1,6 +1,7 @@
 package com.zalsatix.eventbrowser.page;
 
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -9,7 +10,7 @@ import com.zalsatix.host.AppHost;
 
 import java.util.ArrayList;
 
-/** What a user finds on the page the main screen shows: its grid and the square showing a text. */
+/** What a user finds on the main screen: the shown page's grid, the square showing a text, the side menu's items. */
 public final class Squares {
 
     private Squares() {
@@ -45,5 +46,15 @@ public final class Squares {
     public static void open(PageActivity main, String text) {
         square(main, text).performClick();
         AppHost.waitFor("the tap", () -> true);
+    }
+
+    /** Taps the side menu's item of this class. */
+    public static void tapSideBarItem(PageActivity main, Class<?> type) {
+        ListView sideBar = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < sideBar.getAdapter().getCount(); i++) {
+            if (type.isInstance(sideBar.getAdapter().getItem(i))) {
+                sideBar.performItemClick(sideBar.getAdapter().getView(i, null, sideBar), i, i);
+            }
+        }
     }
 }

@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.MorningStarCCCSplashActivity;
@@ -24,6 +23,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.authentication.AuthenticationActivity;
 import com.zalsatix.eventbrowser.balance.subscription.SubscriptionLockActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.Squares;
 import com.zalsatix.eventbrowser.page.sidebar.LogoutItem;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
@@ -142,12 +142,7 @@ public class SplashActivityTest {
 
     /** Side menu → Log out → OK; returns the splash that the logout starts. */
     private static ActivityController<MorningStarCCCSplashActivity> logOut(PageActivity main) {
-        ListView sideBar = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < sideBar.getAdapter().getCount(); i++) {
-            if (sideBar.getAdapter().getItem(i) instanceof LogoutItem) {
-                sideBar.performItemClick(sideBar.getAdapter().getView(i, null, sideBar), i, i);
-            }
-        }
+        Squares.tapSideBarItem(main, LogoutItem.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return Robolectric.buildActivity(MorningStarCCCSplashActivity.class, AppHost.nextStartedActivity()).setup();
     }
