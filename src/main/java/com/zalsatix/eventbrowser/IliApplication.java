@@ -648,8 +648,8 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
     }
 
     /**
-     * The tree is saved and handed to the listener only from the profile callback; when the app
-     * needs no profile, a fetched tree is never stored and the listener is never told.
+     * The tree is saved and handed to the listener from the profile callback; when the app needs
+     * no profile, the fetched tree keeps its own profile and is saved and handed over at once.
      */
     private void loadTempProfileBase(final File dir, final TreeLoaded treeUser) {
         if (getInstance().getPreferencesManager().getAppNeedsProfile()) {
@@ -715,6 +715,11 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
 
                 }
             });
+        } else {
+            tempCacheTree.setSettings(settings != null ? settings : new Settings());
+            tempCacheTree.saveTree(dir);
+            getInstance().setCacheTree(tempCacheTree);
+            handleTreeLoaded(treeUser);
         }
     }
 
@@ -798,12 +803,12 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
                 }
             }
 
-            // A null list means the request threw; the task starts again right away, with no limit
-            // and no delay, until a list comes back.
+            // A null list means the request threw; the splash shows its no-connection bar, whose
+            // Retry starts the task again.
             if (locations == null) {
                 Log.e("Locations", "Null Locations");
 
-                new FetchLocationsTask(update, dir).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                activity.showSnackBar(true);
             } else if(locations.size() == 1) {
                 Log.e("size of location", locations.size() + "");
 

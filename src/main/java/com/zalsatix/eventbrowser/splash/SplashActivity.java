@@ -393,18 +393,21 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                 @Override
                 public void onServerFailed(GeneralResponse.Error error) {
                     super.onServerFailed(error);
-                    // If the activity has been collected, context.get() is null here, and the
-                    // lines below also dereference it without a check.
-                    Toast.makeText(context.get(), error.getMessage(context.get()), Toast.LENGTH_LONG).show();
+                    // A splash that has been collected meanwhile gets no answer.
+                    Activity activity = context.get();
+                    if (activity == null) {
+                        return;
+                    }
+                    Toast.makeText(activity, error.getMessage(activity), Toast.LENGTH_LONG).show();
 
                     // Only an AuthenticationException carries a reason map, which becomes a false
                     // result. Every other server error reports null, and attemptToProceed waits on
                     // null.
                     if ("AuthenticationException".equals(error.code)) {
                         String reason = AuthServerException.ServerExceptionReason.getReasonByValue(((Map<String, String>) error.data).get("reason")).toString();
-                        ((SplashActivity) context.get()).onTokenChecked(false, reason);
+                        ((SplashActivity) activity).onTokenChecked(false, reason);
                     } else {
-                        ((SplashActivity) context.get()).onTokenChecked(null, null);
+                        ((SplashActivity) activity).onTokenChecked(null, null);
                     }
                 }
 
@@ -565,7 +568,10 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                 @Override
                 public void onServerFailed(GeneralResponse.Error error) {
                     super.onServerFailed(error);
-                    Toast.makeText(context.get(), error.getMessage(context.get()), Toast.LENGTH_LONG).show();
+                    Activity activity = context.get();
+                    if (activity != null) {
+                        Toast.makeText(activity, error.getMessage(activity), Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override
@@ -593,7 +599,10 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                 @Override
                 public void onServerFailed(GeneralResponse.Error error) {
                     super.onServerFailed(error);
-                    Toast.makeText(context.get(), error.getMessage(context.get()), Toast.LENGTH_LONG).show();
+                    Activity activity = context.get();
+                    if (activity != null) {
+                        Toast.makeText(activity, error.getMessage(activity), Toast.LENGTH_LONG).show();
+                    }
                 }
 
                 @Override

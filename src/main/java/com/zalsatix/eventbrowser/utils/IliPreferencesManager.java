@@ -187,7 +187,7 @@ public class IliPreferencesManager {
     }
 
     /**
-     * True until the server says otherwise; the tree is only stored once the profile is fetched.
+     * True until the server says otherwise; the tree is then only stored once the profile is fetched.
      */
     public boolean getAppNeedsProfile() {
         return getSharedPreferences().getBoolean(APP_NEEDS_PROFILE, true);

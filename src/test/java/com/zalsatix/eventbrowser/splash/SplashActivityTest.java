@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import com.google.gson.JsonElement;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.eventbrowser.IliApplication;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 /** The start jobs of the splash: PIN, authentication schema, location, token check. */
 @RunWith(AppTestRunner.class)
@@ -121,6 +124,19 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void locationsThatCannotBeHadShowTheNoConnectionBarWhoseRetryAsksAgain() throws Exception {
+        ActivityController<MorningStarCCCSplashActivity> splash = AppHost.launchApp();
+        JsonElement locations = BackendServer.start().app("morningstar-guest").remove("locations");
+        AppHost.typePin("2468").findViewById(R.id.confirm_button).performClick();
+        AppHost.waitFor("the no-connection bar", () -> splash.get().findViewById(R.id.snackbar_action) != null);
+
+        BackendServer.start().app("morningstar-guest").add("locations", locations);
+        splash.get().findViewById(R.id.snackbar_action).performClick();
+        AppHost.pick(AppHost.locationPicker(splash), 0);
+        AppHost.launchNext(PageActivity.class);
+    }
+
+    @Test
     public void aSingleLocationIsTakenWithoutAsking() throws Exception {
         ActivityController<MorningStarCCCSplashActivity> splash = launchWithPin("1357");
         AppHost.launchNext(PageActivity.class);
@@ -138,6 +154,34 @@ public class SplashActivityTest {
         assertTrue(splash.get().isFinishing());
         // the session stays, for the subscription to be bought
         assertEquals(prefs.getToken(), BackendServer.start().users().get(prefs.getLoginId()).token);
+    }
+
+    @Test
+    public void anAppThatNeedsNoProfileSavesItsTreeAndGoesOn() throws Exception {
+        launchWithPin("1357");
+        AppHost.launchNext(PageActivity.class);
+        // as the server's app type says of an app without profiles
+        prefs.setAppNeedsProfile(false);
+        File saved = new File(app.getFilesDir(), "ILI" + prefs.getAppId() + ".data");
+        app.deleteCacheTree();
+
+        Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+        AppHost.launchNext(PageActivity.class);
+        assertTrue(saved.exists());
+    }
+
+    @Test
+    public void aTokenRefusalThatComesAfterTheSplashIsGoneIsDropped() throws Exception {
+        launchWithPin("1357");
+        AppHost.launchNext(PageActivity.class);
+        Backend.post("user_data/cancel/morningstar-single/" + prefs.getLoginId() + "/en", prefs.getToken());
+        WeakReference<Activity> gone = new WeakReference<>(Robolectric.buildActivity(MorningStarCCCSplashActivity.class).get());
+        new SplashActivity.CheckToken(gone).checkToken();
+        gone.clear();
+
+        // the next launch's own check is answered after it, and closes that splash
+        ActivityController<MorningStarCCCSplashActivity> again = Robolectric.buildActivity(MorningStarCCCSplashActivity.class).setup();
+        AppHost.waitFor("the splash to close", () -> again.get().isFinishing());
     }
 
     /** Side menu → Log out → OK; returns the splash that the logout starts. */
