@@ -17,6 +17,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.model.Page;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -83,7 +84,9 @@ public class AppLockActivity extends IliActivity {
                             String storedHashedPassword = IliApplication.getInstance().getPreferencesManager().getHashedAppPass();
                             String inputText = editText_passwordLockEntry.getText().toString().trim();
                             String hashed = sha1Hash(inputText);
-                            if (storedHashedPassword != null && storedHashedPassword.equals(hashed)) {
+                            // a password set before was hashed with each character outside Latin-1 as '?'
+                            String hashedBefore = sha1Hash(new String(inputText.getBytes("iso-8859-1"), "iso-8859-1"));
+                            if (storedHashedPassword != null && (storedHashedPassword.equals(hashed) || storedHashedPassword.equals(hashedBefore))) {
                                 if (shouldDeletePassword) {
                                     // delete the password
                                     IliApplication.getInstance().getPreferencesManager().setIsAppLocked(false);
@@ -123,7 +126,9 @@ public class AppLockActivity extends IliActivity {
         if (toHash != null && toHash.length() > 0) {
             toHash += secret;
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            byte[] bytes = toHash.getBytes("iso-8859-1");
+            // Latin-1 text keeps the bytes it always had; other text takes UTF-8, which keeps
+            // every character apart
+            byte[] bytes = toHash.getBytes(StandardCharsets.ISO_8859_1.newEncoder().canEncode(toHash) ? "iso-8859-1" : "UTF-8");
             sha1.update(bytes, 0, bytes.length);
             byte[] sha1hash = sha1.digest();
             hash = convertToHex(sha1hash);

@@ -78,4 +78,23 @@ public class AppLockActivityTest {
         assertFalse(prefs.getIsAppLocked());
         assertNull(prefs.getHashedAppPass());
     }
+
+    @Test
+    public void aCyrillicPasswordOpensOnlyWithItselfAndOneSetBeforeStillOpens() throws Exception {
+        PageActivity main = Members.signedIn("ada@example.org", "secret1");
+        Members.clickSideMenuItem(main, AppLockItem.class);
+        main = enterPassword(AppHost.launchNext(AppLockActivity.class), "пароль");
+
+        leaveAndComeBack(main);
+        AppLockActivity lock = AppHost.launchNext(AppLockActivity.class);
+        ((EditText) lock.findViewById(R.id.editText_passwordLockEntry)).setText("секрет");
+        lock.findViewById(R.id.button_appLockNext).performClick();
+        assertEquals("Incorrect password", ShadowToast.getTextOfLatestToast());
+        main = enterPassword(lock, "пароль");
+
+        // as a lock set before stored it: each character outside Latin-1 as '?'
+        IliApplication.getInstance().getPreferencesManager().storeHashedAppPass(lock.sha1Hash("??????"));
+        leaveAndComeBack(main);
+        enterPassword(AppHost.launchNext(AppLockActivity.class), "пароль");
+    }
 }
