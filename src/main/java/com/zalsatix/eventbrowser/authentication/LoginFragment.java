@@ -131,74 +131,74 @@ public class LoginFragment extends IliFragment
                              ViewGroup content,
                              Bundle savedInstanceState) {
         View v;
-        // If the container already holds this layout, it is reused as the view and none of the
-        // setup below runs, so listeners and the Twitter adapter stay as they were.
-        if (content.findViewById(R.id.login_fragment_id) == null) {
-            v = inflater.inflate(R.layout.login_fragment, content, false);
-            loginPage = (LoginPage) getArguments().getSerializable(LOGIN_KEY);
-            preApproved = getArguments().getBoolean(PRE_APPROVED, false);
-            // Must run before the field checks below, since it adds the social method to
-            // numberOfLoginsAvailable and the separator depends on that count.
-            initUISocialMedia(v);
-            loginPage = (LoginPage) getArguments().getSerializable(LOGIN_KEY);
-            preApproved = getArguments().getBoolean(PRE_APPROVED, false);
+        // Each view is inflated and set up anew, even when the container still holds the layout
+        // of another instance; the count of login methods starts again with it.
+        v = inflater.inflate(R.layout.login_fragment, content, false);
+        loginPage = (LoginPage) getArguments().getSerializable(LOGIN_KEY);
+        preApproved = getArguments().getBoolean(PRE_APPROVED, false);
+        numberOfLoginsAvailable = 0;
+        // Must run before the field checks below, since it adds the social method to
+        // numberOfLoginsAvailable and the separator depends on that count.
+        initUISocialMedia(v);
+        loginPage = (LoginPage) getArguments().getSerializable(LOGIN_KEY);
+        preApproved = getArguments().getBoolean(PRE_APPROVED, false);
 
-            //login separators should hide/unhide based on the login availability
-            if (loginPage.getForgetPassword() != null && hasEmailLoginIdentifier())
-                initUIForgetPassword(v);
+        //login separators should hide/unhide based on the login availability
+        if (loginPage.getForgetPassword() != null && hasEmailLoginIdentifier())
+            initUIForgetPassword(v);
 
-            if (loginPage.getFields() != null && loginPage.getFields().length != 0) {
-                numberOfLoginsAvailable++;
-                initUICustomFields(v);
-            }
-
-            login_button = (Button) v.findViewById(R.id.login_button);
-            if (loginPage.getSubmit() != null) {
-                initUILoginBTN();
-            } else {
-                login_button.setVisibility(View.GONE);
-            }
-
-            textView_orSeparation = (TextView) v.findViewById(R.id.textView_orSeparation);
-            login_separationLayout = (LinearLayout) v.findViewById(R.id.login_separationLayout);
-
-            separationView_left = (View) v.findViewById(R.id.separationView_left);
-            separationView_right = (View) v.findViewById(R.id.separationView_right);
-
-            // Count is at most 2 (social plus form); with one method or none there is nothing to
-            // separate.
-            if (numberOfLoginsAvailable > 1) {
-                login_separationLayout.setVisibility(View.VISIBLE);
-                if (separationLayoutColor != null) {
-                    textView_orSeparation.setTextColor(separationLayoutColor);
-                    separationView_right.setBackgroundColor(separationLayoutColor);
-                    separationView_left.setBackgroundColor(separationLayoutColor);
-                } else {
-                    textView_orSeparation.setTextColor(Color.GRAY);
-                    separationView_right.setBackgroundColor(Color.GRAY);
-                    separationView_left.setBackgroundColor(Color.GRAY);
-                }
-            } else {
-                login_separationLayout.setVisibility(View.GONE);
-            }
-
-            // Created after initUISocialMedia has attached the Twitter click listener; the
-            // listener reads the field only when clicked.
-            socialAuthAdapter = new SocialAuthAdapter(new ResponseListener());
-            socialAuthAdapter.addProvider(SocialAuthAdapter.Provider.TWITTER, R.drawable.twitter);
-        } else {
-            v = content;
+        if (loginPage.getFields() != null && loginPage.getFields().length != 0) {
+            numberOfLoginsAvailable++;
+            initUICustomFields(v);
         }
+
+        login_button = (Button) v.findViewById(R.id.login_button);
+        if (loginPage.getSubmit() != null) {
+            initUILoginBTN();
+        } else {
+            login_button.setVisibility(View.GONE);
+        }
+
+        textView_orSeparation = (TextView) v.findViewById(R.id.textView_orSeparation);
+        login_separationLayout = (LinearLayout) v.findViewById(R.id.login_separationLayout);
+
+        separationView_left = (View) v.findViewById(R.id.separationView_left);
+        separationView_right = (View) v.findViewById(R.id.separationView_right);
+
+        // Count is at most 2 (social plus form); with one method or none there is nothing to
+        // separate.
+        if (numberOfLoginsAvailable > 1) {
+            login_separationLayout.setVisibility(View.VISIBLE);
+            if (separationLayoutColor != null) {
+                textView_orSeparation.setTextColor(separationLayoutColor);
+                separationView_right.setBackgroundColor(separationLayoutColor);
+                separationView_left.setBackgroundColor(separationLayoutColor);
+            } else {
+                textView_orSeparation.setTextColor(Color.GRAY);
+                separationView_right.setBackgroundColor(Color.GRAY);
+                separationView_left.setBackgroundColor(Color.GRAY);
+            }
+        } else {
+            login_separationLayout.setVisibility(View.GONE);
+        }
+
+        // Created after initUISocialMedia has attached the Twitter click listener; the
+        // listener reads the field only when clicked.
+        socialAuthAdapter = new SocialAuthAdapter(new ResponseListener());
+        socialAuthAdapter.addProvider(SocialAuthAdapter.Provider.TWITTER, R.drawable.twitter);
         super.onCreateViewEnd(inflater, v, savedInstanceState);
         return v;
     }
 
     /**
      * Returns true at the first field whose role is "login identifier" and whose type is "email",
-     * and as a side effect takes that field's hint font colour for the separator. Fails on a null
-     * field list.
+     * and as a side effect takes that field's hint font colour for the separator. A page without
+     * fields has none.
      */
     public boolean hasEmailLoginIdentifier() {
+        if (loginPage.getFields() == null) {
+            return false;
+        }
         for (Field field : loginPage.getFields()) {
             if (field.getRole().equals("login identifier") &&
                     field.getType().equals("email")) {
@@ -312,9 +312,9 @@ public class LoginFragment extends IliFragment
         twitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // login for twitter
-                socialAuthAdapter.authorize(getContext(), SocialAuthAdapter.Provider.TWITTER);
+                // login for twitter; disabled first, as the adapter may answer (an error) at once
                 v.setEnabled(false);
+                socialAuthAdapter.authorize(getContext(), SocialAuthAdapter.Provider.TWITTER);
             }
         });
 
@@ -422,6 +422,8 @@ public class LoginFragment extends IliFragment
         @Override
         public void onError(SocialAuthError socialAuthError) {
             Log.e("ERROR", socialAuthError.toString(), socialAuthError);
+            //login via twitter failed, enabled the login button again.
+            twitter.setEnabled(true);
         }
 
     }

@@ -2,6 +2,8 @@ package com.zalsatix.eventbrowser.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +140,30 @@ public class AuthenticationActivityTest {
         login.addProperty("1", "bob@example.org");
         login.addProperty("2", "hunter22");
         assertEquals(bob.id, Members.call("POST", Members.AUTH + "user_data/login/" + Members.APP, login).get("userId").getAsString());
+    }
+
+    @Test
+    public void aLoginPageWithoutFieldsShowsItsSocialButtonsOnly() throws Exception {
+        AppHost.launchApp();
+        BackendServer.start().data().getAsJsonObject("authenticationPages").getAsJsonObject(Members.APP)
+                .getAsJsonObject("loginPage").remove("fields");
+        AuthenticationActivity auth = Members.openAuthentication();
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.twitter).getVisibility());
+        // its forgot-password link asks for a login email, which this page has not
+        assertEquals(View.GONE, auth.findViewById(R.id.forgot_password_login).getVisibility());
+    }
+
+    @Test
+    public void aSecondLoginFormInTheSameContainerGetsAViewOfItsOwn() throws Exception {
+        AppHost.launchApp();
+        AuthenticationActivity auth = Members.openAuthentication();
+        LoginFragment shown = (LoginFragment) auth.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LoginFragment).findFirst().get();
+        LoginFragment again = new LoginFragment();
+        again.setArguments(shown.getArguments());
+        auth.getSupportFragmentManager().beginTransaction().add(R.id.viewpager, again).commitNow();
+        assertNotSame(auth.findViewById(R.id.viewpager), again.getView());
+        assertNotNull(((LinearLayout) again.getView().findViewById(R.id.loginPageFieldsLayout)).findViewWithTag("1"));
     }
 
     private static void fillSignUp(LinearLayout form, String email, String password, String confirm, String nickname) {

@@ -68,6 +68,14 @@ public class SocialSignInTest {
     }
 
     @Test
+    public void aFailedTwitterSignInLeavesTheButtonToTryAgain() throws Exception {
+        AuthenticationActivity auth = openAuthentication();
+        // no answer from the provider: the sign-in fails
+        auth.findViewById(R.id.twitter).performClick();
+        assertTrue(auth.findViewById(R.id.twitter).isEnabled());
+    }
+
+    @Test
     public void googleAccountSignsIn() throws Exception {
         AuthenticationActivity auth = openAuthentication();
         auth.findViewById(R.id.google_plus).performClick();

@@ -14,6 +14,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.model.dynamicauthentication.Field;
 import com.zalsatix.view.CompoundPhoneNumberLayout;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -125,10 +126,10 @@ public class UserFormSubmitHelper {
             // become "12" and match.
             if (fields.get(originalTag).getType().equalsIgnoreCase("number")) {
                 if (toConfirm.matches("-?\\d+(\\.\\d+)?")) {
-                    toConfirm = Integer.toString(Double.valueOf(toConfirm).intValue());
+                    toConfirm = new BigDecimal(toConfirm).toBigInteger().toString();
                 }
                 if (originalValue.matches("-?\\d+(\\.\\d+)?")) {
-                    originalValue = Integer.toString(Double.valueOf(originalValue).intValue());
+                    originalValue = new BigDecimal(originalValue).toBigInteger().toString();
                 }
             }
             if (!originalValue.isEmpty() && toConfirm.isEmpty()) {
