@@ -320,15 +320,17 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
 
         indicator.setViewPager(mViewPager);
 
-        // Created after the saved-state read, so the restored secret map is replaced by an empty
-        // one.
-        fieldIdTokenSecret = new HashMap<>();
+        // A recreated screen keeps the secrets of the fields already verified.
+        fieldIdTokenSecret = savedInstanceState != null
+                ? (HashMap<String, String>) savedInstanceState.getSerializable(fieldId_token_secret_key) : new HashMap<String, String>();
         verificationAsyncTasks = new HashMap<>();
         requestResendOfTokensTasks = new HashMap<>();
     }
 
     public Integer getSmsVerificationCodeLength(){
-        return smsVerificationCodeLength;
+        // Read from the intent, as onCreate does: a restored SMS page asks for it from onAttach,
+        // while super.onCreate runs and before onCreate has read it.
+        return (Integer) getIntent().getSerializableExtra(sms_verification_code_length);
     }
 
 

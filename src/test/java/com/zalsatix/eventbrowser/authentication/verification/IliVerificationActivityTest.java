@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -56,8 +57,8 @@ public class IliVerificationActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void newEmailAndPhoneAreVerifiedBeforeTheProfileIsSaved() throws Exception {
+    /** A member changes the email and phone of the profile: the screen that verifies both. */
+    private static ActivityController<IliVerificationActivity> verificationOfNewEmailAndPhone() throws Exception {
         PageActivity main = Members.signedIn("ada@example.org", "secret1");
         Members.clickSideMenuItem(main, ProfileItem.class);
         ProfileActivity profile = AppHost.launchNext(ProfileActivity.class);
@@ -66,8 +67,19 @@ public class IliVerificationActivityTest {
         ((EditText) form.findViewWithTag("1")).setText("ada@lovelace.org");
         ((EditText) form.findViewById(R.id.phone_number_edit_text)).setText("701234567");
         profile.findViewById(R.id.submit_profile_page).performClick();
-        ActivityController<IliVerificationActivity> controller =
-                Robolectric.buildActivity(IliVerificationActivity.class, AppHost.nextStartedActivity()).setup();
+        return Robolectric.buildActivity(IliVerificationActivity.class, AppHost.nextStartedActivity()).setup();
+    }
+
+    /** The SMS Retriever hands the app the SMS (status SUCCESS) or tells it that it waited in vain (TIMEOUT). */
+    private static void smsRetrieved(int status, String sms) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(status))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms), SmsRetriever.SEND_PERMISSION);
+    }
+
+    @Test
+    public void newEmailAndPhoneAreVerifiedBeforeTheProfileIsSaved() throws Exception {
+        ActivityController<IliVerificationActivity> controller = verificationOfNewEmailAndPhone();
         IliVerificationActivity verification = controller.get();
 
         // The email page checks by itself a second after it shows; a check before the link is
@@ -103,14 +115,36 @@ public class IliVerificationActivityTest {
         verification.findViewById(R.id.submit_sms_validation).performClick();
         TextView message = verification.findViewById(R.id.message_box);
         AppHost.waitFor("the wrong code refused", () -> message.getText().toString().equals("The code is not correct."));
-        String sms = AuthRoutes.messagesTo("+46701234567").get(0);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
-                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, sms), SmsRetriever.SEND_PERMISSION);
+        smsRetrieved(CommonStatusCodes.SUCCESS, AuthRoutes.messagesTo("+46701234567").get(0));
         AppHost.waitFor("the profile saved", verification::isFinishing);
         Users.User ada = BackendServer.start().users().get(IliApplication.getInstance().getPreferencesManager().getLoginId());
         assertEquals("ada@lovelace.org", ada.fields.get("email").getAsString());
         assertEquals("+46701234567", ada.fields.get("cellPhone").getAsString());
+    }
+
+    @Test
+    public void anEmailVerifiedBeforeTheScreenIsRecreatedStaysVerified() throws Exception {
+        ActivityController<IliVerificationActivity> controller = verificationOfNewEmailAndPhone();
+        Matcher link = Pattern.compile("http\\S+").matcher(AuthRoutes.messagesTo("ada@lovelace.org").get(0));
+        assertTrue(link.find());
+        Members.call("GET", link.group(), null);
+        timePasses(1000);
+        TextView report = controller.get().findViewById(R.id.email_report_message);
+        AppHost.waitFor("the email verified", () -> report.getText().toString().equals("Your email address is verified."));
+
+        // e.g. turned; the phone's SMS then completes the verification
+        controller.recreate();
+        smsRetrieved(CommonStatusCodes.SUCCESS, AuthRoutes.messagesTo("+46701234567").get(0));
+        AppHost.waitFor("the profile saved", controller.get()::isFinishing);
+    }
+
+    @Test
+    public void theScreenPausesAfterTheSmsWaitTimedOut() throws Exception {
+        ActivityController<IliVerificationActivity> controller = verificationOfNewEmailAndPhone();
+        smsRetrieved(CommonStatusCodes.TIMEOUT, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(controller.get().getString(R.string.smsTimedOut), ShadowToast.getTextOfLatestToast());
+        controller.pause();
     }
 
     @Test

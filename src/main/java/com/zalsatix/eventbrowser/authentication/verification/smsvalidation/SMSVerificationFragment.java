@@ -36,6 +36,7 @@ public class SMSVerificationFragment extends IliVerificationFragment implements 
     protected TextView submit;
     protected TextView messageBox;
     private SmsVerificationBroadcastReceiver smsVerificationBroadcastReceiver;
+    private boolean receiverRegistered;
     /**
      * Set in onAttach, which runs before onCreateView, so the loop that builds the boxes sees the
      * real length.
@@ -117,6 +118,7 @@ public class SMSVerificationFragment extends IliVerificationFragment implements 
             // Requires the sender to hold the SmsRetriever permission, so only broadcasts from it
             // reach the receiver.
             getContext().registerReceiver(smsVerificationBroadcastReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
+            receiverRegistered = true;
         }
     }
 
@@ -233,14 +235,14 @@ public class SMSVerificationFragment extends IliVerificationFragment implements 
     @Override
     public void onTimeout() {
         Toast.makeText(getContext(), R.string.smsTimedOut, Toast.LENGTH_SHORT).show();
-        // Unregistered after a timeout as well; unregisterReceiver makes no check that the
-        // receiver is still registered.
+        // Unregistered after a timeout as well; the next onPause then finds it unregistered.
         unregisterReceiver();
     }
 
     private void unregisterReceiver() {
-        if (smsVerificationBroadcastReceiver != null
+        if (receiverRegistered && smsVerificationBroadcastReceiver != null
                 && getContext() != null) {
+            receiverRegistered = false;
             Log.d(TAG, "unregisterReceiver: Unregistering sms BR");
             getContext().unregisterReceiver(smsVerificationBroadcastReceiver);
         }
