@@ -57,7 +57,10 @@ public class SubscribeAsyncTask {
                             super.onServerFailed(response);
                             // Only the error is shown here, and onRequestFinished is not called,
                             // so the caller's button stays disabled.
-                            Toast.makeText(context.get(), response.getMessage(context.get()), Toast.LENGTH_LONG).show();
+                            Context ctx = context.get();
+                            if (ctx != null) {
+                                Toast.makeText(ctx, response.getMessage(ctx), Toast.LENGTH_LONG).show();
+                            }
                         }
 
                         @Override

@@ -2,8 +2,11 @@ package com.zalsatix.eventbrowser.balance.subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,6 +16,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
+import com.zalsatix.eventbrowser.authentication.SubscribeAsyncTask;
 import com.zalsatix.eventbrowser.authentication.verification.IliVerificationActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.host.AppHost;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +85,23 @@ public class SubscriptionJobTest {
         AppHost.launchNext(PageActivity.class);
         assertTrue(BackendServer.start().users().get(IliApplication.getInstance().getPreferencesManager().getLoginId())
                 .fields.get("subscribed").getAsBoolean());
+    }
+
+    @Test
+    public void aRefusalThatComesAfterTheScreenIsGoneIsDropped() throws Exception {
+        SubscriptionLockActivity lock = lockScreen();
+        Context screen = new ContextWrapper(lock);
+        WeakReference<Context> collected = new WeakReference<>(screen);
+        new SubscribeAsyncTask(screen, null, new HashMap<String, Object>(), () -> { }).phoneSubscribe();
+        screen = null;
+        for (int i = 0; i < 50 && collected.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(collected.get());
+
+        // a second request, from the screen still shown, is answered after it
+        new SubscribeAsyncTask(lock, null, new HashMap<String, Object>(), () -> { }).phoneSubscribe();
+        AppHost.waitFor("the refusal", () -> "A phone number is needed to subscribe.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
