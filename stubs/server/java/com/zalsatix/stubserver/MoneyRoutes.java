@@ -91,7 +91,7 @@ public final class MoneyRoutes {
         orders(user).add(order);
     }
 
-    private List<JsonObject> orders(Users.User user) {
+    public List<JsonObject> orders(Users.User user) {
         return orders.computeIfAbsent(user.id, id -> new ArrayList<>());
     }
 

@@ -84,14 +84,17 @@ public class HistoryFragment extends IliFragment {
 
             @Override
             public void handleCommonErrorBehaviour() {
-                showSnackBarMessage(getString(R.string.errorConnectingToServer));
+                // A failure that comes after the user left the screen has no view to show in.
+                if (getView() != null) {
+                    showSnackBarMessage(getString(R.string.errorConnectingToServer));
+                }
             }
 
             @Override
             public void onServerFailed(GeneralResponse.Error error) {
                 super.onServerFailed(error);
 
-                String errorMessage = error.getMessage(getContext());
+                String errorMessage = error.getMessage(IliApplication.getInstance());
                 Log.e("Purchase History", "purchase history failed from server: " + errorMessage);
             }
         });
@@ -154,11 +157,13 @@ public class HistoryFragment extends IliFragment {
             String date = orderData[position].getDate();
             try {
                 // Server dates look like 2020-01-31T12:00:00, with an optional fraction such as
-                // .123456; the pattern gains ".SSSSSS" only when a dot is present.
+                // .123456; the pattern gains ".SSS" only when a dot is present.
                 String format = "yyyy-MM-dd'T'HH:mm:ss";
                 int index = date.indexOf('.');
                 if (index != -1) {
-                    format += ".SSSSSS";
+                    // only milliseconds: six digits would be read as that many milliseconds
+                    format += ".SSS";
+                    date = date.substring(0, Math.min(date.length(), index + 4));
                 }
 
                 // Created for each bind because SimpleDateFormat is not thread-safe and the

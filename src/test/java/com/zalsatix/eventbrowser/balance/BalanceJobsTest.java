@@ -25,7 +25,10 @@ import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.page.Squares;
 import com.zalsatix.eventbrowser.page.sidebar.CreditsItem;
 import com.zalsatix.host.AppHost;
+import com.zalsatix.model.balance.OrderData;
+import com.zalsatix.network.NetworkResponseHandler;
 import com.zalsatix.stubserver.BackendServer;
+import com.zalsatix.stubserver.MoneyRoutes;
 import com.zalsatix.stubserver.Users;
 
 import org.junit.Test;
@@ -33,6 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(AppTestRunner.class)
 public class BalanceJobsTest {
@@ -134,6 +142,49 @@ public class BalanceJobsTest {
         assertEquals("Coins", ((TextView) orders.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("50", ((TextView) orders.getChildAt(0).findViewById(R.id.price)).getText().toString());
         assertEquals("100", ((TextView) orders.getChildAt(1).findViewById(R.id.price)).getText().toString());
+    }
+
+    @Test
+    public void historyShowsADateWithMicrosecondsAtItsMinute() throws Exception {
+        BalanceActivity balance = openBalance().get();
+        buyFirst(balance, "ReverseCoinsViaSmsFragment");
+        AppHost.waitFor("the new amount", () -> amount(balance, 0).equals("220"));
+        BackendServer.start().area(MoneyRoutes.class).orders(user()).get(0).addProperty("date", "2020-01-31T12:00:00.987654");
+
+        ((ViewPager) balance.findViewById(R.id.balance_view_pager)).setCurrentItem(1);
+        RecyclerView orders = balance.findViewById(R.id.history_recycler_view);
+        AppHost.waitFor("the order", () -> orders.getChildCount() == 1);
+        Date bought = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.getDefault()).parse("2020-01-31T12:00:00.987");
+        assertEquals(DateFormat.getInstance().format(bought),
+                ((TextView) orders.getChildAt(0).findViewById(R.id.datePurchased)).getText().toString());
+    }
+
+    @Test
+    public void aHistoryRefusedAfterTheScreenIsLeftIsDropped() throws Exception {
+        ActivityController<BalanceActivity> controller = openBalance();
+        AppHost.waitFor("the amounts", () -> controller.get().dialog == null && amount(controller.get(), 1).length() > 0);
+        // the session ends on the server (e.g. cancelled on the web site): the history is refused
+        user().token = null;
+        ((ViewPager) controller.get().findViewById(R.id.balance_view_pager)).setCurrentItem(1);
+        controller.pause().stop().destroy();
+
+        // a later request is answered after the history's
+        boolean[] answered = new boolean[1];
+        IliApplication.getInstance().getIliRequester().getPurchaseHistory(new NetworkResponseHandler<OrderData[]>() {
+            @Override
+            public void onSuccess(OrderData[] result) {
+            }
+
+            @Override
+            public void onRequestAddedToQueue(int requestId) {
+            }
+
+            @Override
+            public void handleCommonErrorBehaviour() {
+                answered[0] = true;
+            }
+        });
+        AppHost.waitFor("the later answer", () -> answered[0]);
     }
 
     @Test
