@@ -77,8 +77,9 @@ public class GeofenceTransitionService extends IntentService implements Location
             boolean deletingRequestProcessed = removeOutOfDateGeoFencesFromDevice(triggeringGeofencesIdArr);
 
             // When any triggering fence is outdated, the user is not prompted; the removal request
-            // runs instead and onResult disconnects the client.
+            // runs instead and onResult disconnects the client. Otherwise it is done with here.
             if (!deletingRequestProcessed) {
+                locationTracker.disconnectGoogleApiClient();
 
                 // The cast runs before the null check below and assumes the current activity is an
                 // IliActivity; a null activity casts to null without error.
@@ -116,8 +117,10 @@ public class GeofenceTransitionService extends IntentService implements Location
             }
         } else if (this.geoFenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             //Ignore, only GEOFENCE_TRANSITION_ENTER is handled
+            locationTracker.disconnectGoogleApiClient();
         } else {
             Log.e(TAG, "Invalid transition type");
+            locationTracker.disconnectGoogleApiClient();
         }
     }
 
