@@ -110,7 +110,7 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
     @Override
     public void setNode(Node node) {
         Tile newTile = (Tile) node.getModel();
-        String dt = "&?_dt=" + System.currentTimeMillis();
+        String dt = (newTile.getLinkTo().contains("?") ? "&" : "?") + "_dt=" + System.currentTimeMillis();
         if (webView != null && !tile.getLinkTo().equals(newTile.getLinkTo())) {
             webView.loadUrl(newTile.getLinkTo() + dt);
         }
@@ -154,7 +154,7 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         webSettings.setDisplayZoomControls(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setAppCacheMaxSize(200 * 1024 * 1024); // 200MB
         webSettings.setAppCachePath(IliApplication.getInstance().getBaseContext().getCacheDir().getAbsolutePath());
@@ -837,7 +837,7 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (URLUtil.isValidUrl(message)) {
+                if (URLUtil.isNetworkUrl(message)) {
                     progressBar.setVisibility(View.VISIBLE);
                     webView.loadUrl(message);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -2,6 +2,7 @@ package com.zalsatix.eventbrowser.tiledetail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zalsatix.AppTestRunner;
@@ -28,6 +30,7 @@ import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.host.Backend;
 import com.zalsatix.model.LiveStream;
+import com.zalsatix.model.Tile;
 import com.zalsatix.stubserver.BackendServer;
 import com.zalsatix.stubserver.MoneyRoutes;
 import com.zalsatix.utils.IliProperties;
@@ -160,11 +163,47 @@ public class TileFragmentTest {
         assertEquals("javascript:onVote(\"clip-1\", \"2\")", shadowOf(web).getLastEvaluatedJavascript());
     }
 
+    @Test
+    public void aScannedWebLinkOpensInThePageAndOtherTextGoesToItsScript() throws Exception {
+        TileActivity tile = openWelcomeTile().get();
+        WebView web = tile.findViewById(R.id.tile_detail);
+        // a secure page loads no plain-HTTP content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        Object bridge = shadowOf(web).getJavascriptInterface("iliInterface");
+        String link = IliProperties.getInstance().getCmsServerUrl() + "/content/seat-12";
+        scan(tile, bridge, link);
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+
+        scan(tile, bridge, "file:///sdcard/Download/ticket.pdf");
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(script, script != null && script.startsWith("javascript:onScan(") && script.contains("ticket.pdf"));
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aTileGivenANewLinkLoadsIt() throws Exception {
+        TileActivity tile = openWelcomeTile().get();
+        TileFragment fragment = (TileFragment) tile.getSupportFragmentManager().findFragmentById(R.id.tile_detail_container);
+        Tile moved = new Tile((Tile) fragment.getNode().getModel());
+        String link = IliProperties.getInstance().getCmsServerUrl() + "/content/welcome-back";
+        moved.setLinkTo(link);
+        fragment.setNode(new Node(moved.getId(), "tile", moved));
+        String loaded = shadowOf((WebView) tile.findViewById(R.id.tile_detail)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(link + "?_dt="));
+    }
+
     private static ActivityController<TileActivity> openWelcomeTile() throws Exception {
         Squares.open(AppHost.startToMainScreen("2468"), "Welcome");
         ActivityController<TileActivity> controller = Robolectric.buildActivity(TileActivity.class, AppHost.nextStartedActivity()).setup();
         AppHost.waitFor("the tile page", () -> controller.get().findViewById(R.id.tile_detail) != null);
         return controller;
+    }
+
+    /** The page asks for a QR code and the scanner reads this text. */
+    private static void scan(TileActivity tile, Object bridge, String text) throws Exception {
+        js(bridge, "readQRCode", "onScan", "onScanError");
+        Intent scan = shadowOf(tile).getNextStartedActivityForResult().intent;
+        AppHost.returnResult(tile, scan, Activity.RESULT_OK, new Intent(scan).putExtra("qrResult", text));
     }
 
     /** Calls the bridge as the page's script does: iliInterface.method(args). */
