@@ -336,12 +336,12 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         // manage horizontalAlignment
         switch (squareDetails.getHorizontalAlignment()) {
 
-            // LEADING maps to END and TRAILING maps to START.
+            // LEADING maps to START and TRAILING maps to END.
             case LEADING:
-                gravity |= Gravity.END;
+                gravity |= Gravity.START;
                 break;
             case TRAILING:
-                gravity |= Gravity.START;
+                gravity |= Gravity.END;
                 break;
             case CENTER:
                 gravity |= Gravity.CENTER_HORIZONTAL;

@@ -202,7 +202,8 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
 
     @Override
     public void onClickStreamListener(LiveStream stream) {
-        ((TileFragment) tilesAdapter.getItem(pager.getCurrentItem())).startNewLiveStream(stream);
+        // The pager's own page: after a recreation it is the restored fragment, not the adapter's.
+        ((TileFragment) tilesAdapter.instantiateItem(pager, pager.getCurrentItem())).startNewLiveStream(stream);
     }
 
     public void updateTiles(ArrayList<Tile> tiles) {

@@ -115,8 +115,8 @@ public class TileAdapter extends ArrayAdapter<Tile> {
         final Tile tile = tiles.get(position);
 
 
-        // Reuse the view only when it was built for this same position
-        if (convertView != null && convertView.getTag().equals(position)) {
+        // Reuse the view only when it was built for this same tile
+        if (convertView != null && convertView.getTag() == tile) {
             return convertView;
         }
 
@@ -127,7 +127,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
         } else {
             rowView = inflater.inflate(R.layout.tile_item, parent, false);
         }
-        rowView.setTag(position);
+        rowView.setTag(tile);
         // To load the feature image
         final StretchedImageView imageView = (StretchedImageView) rowView.findViewById(R.id.image);
         imageView.setBackgroundColor(Color.TRANSPARENT);
@@ -177,7 +177,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             }
 
         }
-        else {
+        else if (viewType != TILE_CALENDAR_DESIGN) {
             txtViewTitle.setVisibility(View.GONE);
         }
         // Load necessary settings for a calendar tile
@@ -272,13 +272,13 @@ public class TileAdapter extends ArrayAdapter<Tile> {
                     params.addRule(RelativeLayout.CENTER_VERTICAL);
             }
 
-            // "leading" maps to END and "trailing" to START, as the code stands.
+            // "leading" maps to START and "trailing" to END.
             switch (horizontalAlignment) {
                 case "leading":
-                    linearLayoutWithBackground.setHorizontalGravity(Gravity.END);
+                    linearLayoutWithBackground.setHorizontalGravity(Gravity.START);
                     break;
                 case "trailing":
-                    linearLayoutWithBackground.setHorizontalGravity(Gravity.START);
+                    linearLayoutWithBackground.setHorizontalGravity(Gravity.END);
                     break;
                 case "center":
                 default:

@@ -165,6 +165,7 @@ public class TileListActivity extends IliActivity
 
         } else {
             listFragment = (TileListFragment) fragment;
+            navigatorFragment = (TileNavigatorFragment) getSupportFragmentManager().findFragmentByTag(TILE_NAVIGATOR_TAG);
             // After recreation, the detail is reopened only when a selection was saved and no
             // navigator fragment survived. This avoids stacking a second navigator.
             if (currentNodeId != null && getSupportFragmentManager().findFragmentByTag(TILE_NAVIGATOR_TAG) == null) {

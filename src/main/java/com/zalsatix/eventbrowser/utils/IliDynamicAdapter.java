@@ -128,9 +128,8 @@ public abstract class IliDynamicAdapter extends FragmentStatePagerAdapter implem
 	@Override
 	public CharSequence getPageTitle(int position)
 	{
-		// Titles come from the changed list, so they can run ahead of the fragments the pager
-		// shows.
-		Node node = changedNodes.get(position);
+		// Titles come from the shown list, so they match the fragments the pager shows.
+		Node node = nodes.get(position);
 		if (node.getType() == NodeType.Tile)
 			return ((Tile) node.getModel()).getTitle();
 		if (node.getType() == NodeType.TileList)
@@ -181,8 +180,8 @@ public abstract class IliDynamicAdapter extends FragmentStatePagerAdapter implem
 	        {
 	        	
 	        }
-	        // change the old position
-	        lastPosition=oldShowingPosition;
+	        // change the old position to the one the pager shows
+	        lastPosition=pager.getCurrentItem();
 	    }
 	    else
 	        lastPosition=position;
