@@ -136,10 +136,10 @@ public class PageFragment extends IliFragment {
         Page newPage = (Page) node.getModel();
         Page oldPage = (Page) this.node.getModel();
 
-        // Only the node changes here. The page field still holds the page from onCreate, so the
-        // banner and background keep using it. The adapter is refreshed only after its view
-        // exists.
+        // The node and its page change together, so the banner, its link and the background
+        // follow the new page. The adapter is refreshed only after its view exists.
         this.node = node;
+        this.page = newPage;
 
         if (squaresAdapter != null) {
             squaresAdapter.updateAdapter(node);

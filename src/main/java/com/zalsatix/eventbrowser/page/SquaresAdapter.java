@@ -413,7 +413,9 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         // The square is marked visited through the child found under the current node, before any
         // other lookup.
         Node child = node.getChild(square.getLinkId(), square.getLinkto());
-        IliApplication.getInstance().getNotificationTracker().markVisited(child);
+        if (IliApplication.getInstance().getNotificationTracker() != null) {
+            IliApplication.getInstance().getNotificationTracker().markVisited(child);
+        }
 
         //pages and menus are looked up among the page nodes
         if ("page".equals(square.getLinkto()) || "menu".equals(square.getLinkto())) {
@@ -444,6 +446,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         public FrameLayout frameLayout_staticSquare, frameLayout_dynamicSquare;
         public LinearLayout squareContainer;
         public boolean hasNewSquareDesign;
+        private Square boundSquare;
 
         public SquareViewHolder(View v, boolean hasNewSquareDesign) {
             super(v);
@@ -495,16 +498,19 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
 
         @Override
         public void bind(final Square square, OnRecyclerItemClickListener<Square> listener) {
+            boundSquare = square;
             // load the dynamic square manifest
             if (getItemViewType() == DYNAMIC_SQUARE) {
                 switchLayouts(true);
                 String url = square.getDynamicManifestUrl();
                 // The callback keeps this holder. If the holder is rebound before the response
-                // arrives, the layout applies to whatever square it then shows.
+                // arrives, the response is dropped, as the holder then shows another square.
                 final SquareViewHolder squareViewHolder = this;
                 IliApplication.getInstance().getIliRequester().getDynamicManifest(url, new NetworkResponseHandler<DynamicManifest>() {
                     @Override
                     public void onSuccess(DynamicManifest dynamicManifest) {
+                        if (squareViewHolder.boundSquare != square)
+                            return;
                         Attribute supportedAttribute = getSupportedAttribute(dynamicManifest.getAlternatives());
                         if (supportedAttribute == null) {
                             switchLayouts(false);
@@ -519,7 +525,8 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
 
                     @Override
                     public void handleCommonErrorBehaviour() {
-                        switchLayouts(false);
+                        if (squareViewHolder.boundSquare == square)
+                            switchLayouts(false);
                     }
                 });
             }
@@ -552,6 +559,12 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
                 // assumes the RecyclerView uses a StaggeredGridLayoutManager.
                 layoutParams.setFullSpan(true);
                 squareContainer.setLayoutParams(layoutParams);
+            } else {
+                // A holder that showed a wide square takes one column again, with its image at the
+                // layout's own size.
+                ((StaggeredGridLayoutManager.LayoutParams) itemView.getLayoutParams()).setFullSpan(false);
+                imageView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+                imageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
 
             // Live stream state and viewers count

@@ -56,6 +56,7 @@ import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.host.Backend;
 import com.zalsatix.model.LiveStream;
+import com.zalsatix.model.Page;
 import com.zalsatix.model.Tile;
 
 import com.zalsatix.utils.IliProperties;
@@ -154,6 +155,32 @@ public class PageActivityTest {
     }
 
     @Test
+    public void aSquareShownWhereAWideOneWasTakesOneColumn() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().getItem(0).getActionView();
+        // each search shows other squares, so their places on screen pass from one square to another
+        for (String query : new String[] {"Live", "News", "Lobby"}) {
+            search.setQuery(query, false);
+            AppHost.waitFor("the squares found", () -> Squares.grid(main).findViewHolderForAdapterPosition(0) != null);
+        }
+        View lobby = Squares.square(main, "Lobby chat");
+        assertFalse(((StaggeredGridLayoutManager.LayoutParams) lobby.getLayoutParams()).isFullSpan());
+    }
+
+    @Test
+    public void aPageGivenNewDataShowsItsBannerAndOpensItsLink() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        String cms = IliProperties.getInstance().getCmsServerUrl();
+        Page home = IliApplication.gson().fromJson("{\"page\": {\"_id\": \"home\", \"title\": \"Home\", \"isHome\": true, "
+                + "\"top_banner\": \"" + cms + "/content/banner.png\", \"topBannerUrl\": \"" + cms + "/content/spring\"}}", Page.class);
+        PageFragment page = (PageFragment) main.pagesAdapter.getCurrentFragment();
+        page.setNode(new Node(home.getId(), "page", home));
+        page.setupBanner(false);
+        page.getView().findViewById(R.id.banner_view).performClick();
+        assertEquals(cms + "/content/spring", ((Tile) ((Node) AppHost.nextStartedActivity().getSerializableExtra("node")).getModel()).getLinkTo());
+    }
+
+    @Test
     public void eachKindOfSquareOpensItsScreen() throws Exception {
         PageActivity main = AppHost.startToMainScreen("2468");
         Object[][] kinds = {{"Welcome", TileActivity.class}, {"This week", TileListActivity.class},
@@ -238,6 +265,8 @@ public class PageActivityTest {
             }
         }
         assertEquals("loc-park", preferences.getLocationId());
+        // the app starts again with no earlier screen left behind
+        assertTrue((shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         AppHost.launchNext(MorningStarCCCSplashActivity.class);
         AppHost.launchNext(PageActivity.class);
     }

@@ -96,6 +96,7 @@ public class LocationsItem extends SideBarItem {
                 //region Clear Activity history flags
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 //endregion
 
                 pageActivity.startActivity(intent);
