@@ -207,10 +207,9 @@ public class TileListActivity extends IliActivity
     protected void onResume() {
 
         int period;
-        // This looks the list fragment up in the platform fragment manager, while it was added
-        // through the support manager. The refresh period is 10 s when the lookup finds it and 15
-        // s otherwise.
-        if (getFragmentManager().findFragmentByTag(TILE_LIST_TAG) != null)
+        // The refresh period is 10 s when the support manager, which holds the list fragment,
+        // finds it and 15 s otherwise.
+        if (getSupportFragmentManager().findFragmentByTag(TILE_LIST_TAG) != null)
             period = 10000; //In two pane or just list
         else
             period = 15000; //just details

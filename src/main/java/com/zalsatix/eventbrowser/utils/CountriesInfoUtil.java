@@ -83,9 +83,10 @@ public class CountriesInfoUtil {
 
 	@SuppressWarnings({"unchecked"})
 	private Map<String, CountryInfo> readMapFromDisk() throws IOException, ClassNotFoundException {
-		FileInputStream fis = context.openFileInput(FILE_NAME);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		return (Map<String, CountryInfo>) ois.readObject();
+		try (FileInputStream fis = context.openFileInput(FILE_NAME);
+			 ObjectInputStream ois = new ObjectInputStream(fis)) {
+			return (Map<String, CountryInfo>) ois.readObject();
+		}
 	}
 
 	private void getMap(final OnCountryInfoReturned callback) {

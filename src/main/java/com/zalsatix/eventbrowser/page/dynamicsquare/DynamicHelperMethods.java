@@ -173,17 +173,16 @@ public class DynamicHelperMethods {
                 sortedList.add(0, resolutionString);
 
                 // Assumes the device density is in the supported list; if indexOf returns -1,
-                // upIndex starts at 0 and downIndex is clamped to 0, so index 0 is taken twice.
+                // upIndex starts at 0 and the list is filled upwards only.
                 int offset = supportedList.indexOf(resolutionString);
                 // upIndex, go up one and down one, so start with one
                 int upIndex = offset + 1;
                 int downIndex = offset - 1;
 
-                // Make sure not out of range
-                upIndex = Math.min(upIndex, supportedList.size() - 1);
-                // Clamping keeps the first lookups in range, but when the device density is at an
-                // end of the list the clamped neighbour can repeat an entry already added.
-                downIndex = Math.max(downIndex, 0);
+                // Make sure not out of range: past an end, the loop below stops that direction
+                // instead of repeating the device density
+                upIndex = Math.min(upIndex, supportedList.size());
+                downIndex = Math.max(downIndex, -1);
 
                 // Loop through all elements making sure we don't go out of range
                 // Start at offset and fill in
