@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Object that represents Livestream 
@@ -126,13 +127,14 @@ public class LiveStream implements Model {
 	}
 	
 	/**
-	 * Parses a date string such as "Tue, 3 Jun 2014 10:15:30 GMT" with the default locale. A null
-	 * string or any parse failure falls back to the device clock.
+	 * Parses a date string such as "Tue, 3 Jun 2014 10:15:30 GMT", whose day and month names are
+	 * English whatever the device's language. A null string or any parse failure falls back to the
+	 * device clock.
 	 */
 	public Date getServerTime() {
 		if (serverUTCtime != null) {
 			try {
-				SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+				SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 				Date d = sdf.parse(serverUTCtime);
 				Calendar c = Calendar.getInstance();
 				// Clears all fields and zeroes the milliseconds so the result holds whole seconds
@@ -280,10 +282,11 @@ public class LiveStream implements Model {
 	@Override
 	public void scaleImages() {
 
-		// Throws NullPointerException when emoticons was never set, since the array has no
-		// default.
-		for (Emoticon emoticon : emoticons) {
-			emoticon.scaleImages();
+		// A stream sent without emoticons has none to scale, since the array has no default.
+		if (emoticons != null) {
+			for (Emoticon emoticon : emoticons) {
+				emoticon.scaleImages();
+			}
 		}
 		Context context = IliApplication.getInstance().getApplicationContext();
 		Resources resources = context.getResources();

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Model of a tile list: visible tiles, the ids hidden from it, and the display styling shared by
@@ -167,9 +168,8 @@ public class Tiles implements Model {
     public Date getServerTime() {
         if (serverUTCtime != null) {
             try {
-                // No locale is given, so day and month names are matched in the device's default
-                // locale.
-                Date date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z")
+                // The server's day and month names are English whatever the device's language.
+                Date date = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US)
                         .parse(serverUTCtime);
                 Calendar calendar = Calendar.getInstance();
                 calendar.clear();

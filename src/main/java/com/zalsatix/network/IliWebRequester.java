@@ -80,6 +80,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -454,7 +455,7 @@ public class IliWebRequester implements RequestMethods {
         // A null date makes the last path segment empty. The time is formatted in UTC with a
         // literal 'Z'.
         if (date != null) {
-            final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             eventTime = formatter.format(date.getTime());
         }
@@ -500,7 +501,7 @@ public class IliWebRequester implements RequestMethods {
     public void getLivestreamEvent(String streamId, Date date, final NetworkResponseHandler<Tiles> responseHandler) {
         String eventTime = null;
         if (date != null) {
-            final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             eventTime = formatter.format(date.getTime());
         }

@@ -18,14 +18,18 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.MorningStarCCCInAppStreamingActivity;
 import com.zalsatix.datastructure.Node;
+import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.tiledetail.TileActivity;
 import com.zalsatix.eventbrowser.tiledetail.TileFragment;
 import com.zalsatix.eventbrowser.tilelist.TileListFragment;
 import com.zalsatix.model.Chat;
+import com.zalsatix.model.LiveStream;
+import com.zalsatix.model.Tiles;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.utils.IliProperties;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(AppTestRunner.class)
 public class LiveStreamJobsTest {
@@ -184,6 +189,33 @@ public class LiveStreamJobsTest {
         ShareUrlActivity unknown = AppHost.launch(ShareUrlActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("morningstar://share/gone")).setComponent(handler));
         AppHost.waitFor("the handler to end", unknown::isFinishing);
+    }
+
+    /** A stream the server sends without emoticons still takes the server's update. */
+    @Test
+    public void streamWithoutEmoticonsTakesTheServersUpdate() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        JsonObject next = BackendServer.start().data().getAsJsonArray("menu").get(0).getAsJsonObject().getAsJsonObject("page")
+                .getAsJsonArray("squares").get(4).getAsJsonObject().getAsJsonObject("data");
+        next.remove("emoticons");
+        next.addProperty("name", "Spring concert, moved");
+        tap(main, "Next concert");
+        TextView name = AppHost.launchNext(LiveStreamActivity.class).findViewById(R.id.channelName);
+        AppHost.waitFor("the server's update", () -> "Spring concert, moved   ".equals(name.getText().toString()));
+    }
+
+    /** The time that a stream or the list of its tab carries, in English, is the server's on a device in another language. */
+    @Test
+    public void streamAndListTakeTheServersTimeInAnyLanguage() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String answer = "{\"serverUTCtime\":\"Tue, 3 Jun 2014 10:15:30 GMT\"}";
+            assertEquals(1401790530000L, IliApplication.gson().fromJson(answer, LiveStream.class).getServerTime().getTime());
+            assertEquals(1401790530000L, IliApplication.gson().fromJson(answer, Tiles.class).getServerTime().getTime());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static LiveStreamFragment fragment(LiveStreamActivity stream) {
