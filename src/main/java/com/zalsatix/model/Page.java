@@ -16,6 +16,7 @@ import com.zalsatix.model.jsonobjects.SquareDetails;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Page implements Model {
 	
@@ -307,9 +308,8 @@ public class Page implements Model {
 	
 	
 	/**
-	 * Most string fields are compared with equals on the other page's value, so a null field in
-	 * the other page throws NullPointerException instead of returning false; tab icon sizes are
-	 * the only null-safe string-free comparisons.
+	 * String fields are compared null-safely, so a field absent from either page gives false
+	 * unless it is absent from both.
 	 */
 	@Override
 	public boolean equals(Object rhsObject) {
@@ -317,43 +317,43 @@ public class Page implements Model {
 			Page page = (Page) rhsObject;
 			
 			// id
-			if (!page.getId().equals(this.getId()))
+			if (!Objects.equals(page.getId(), this.getId()))
 				return false;
 					
 			// title
-			if (!page.getTitle().equals(this.getTitle()))
+			if (!Objects.equals(page.getTitle(), this.getTitle()))
 				return false;
 			
 			// font color
-			if (!page.getFontColor().equals(this.getFontColor()))
+			if (!Objects.equals(page.getFontColor(), this.getFontColor()))
 				return false;
 			
 			// action bar background color
-			if (!page.getActionBarBackgroundColor().equals(this.getActionBarBackgroundColor()))
+			if (!Objects.equals(page.getActionBarBackgroundColor(), this.getActionBarBackgroundColor()))
 				return false;
 			
 			// background
-			if (!page.getBackground().equals(this.getBackground()))
+			if (!Objects.equals(page.getBackground(), this.getBackground()))
 				return false;
 			
 			// background color
-			if (!page.getBackgroundColor().equals(this.getBackgroundColor()))
+			if (!Objects.equals(page.getBackgroundColor(), this.getBackgroundColor()))
 				return false;
 			
 			// action bar font color
-			if (!page.getActionBarFontColor().equals(this.getActionBarFontColor()))
+			if (!Objects.equals(page.getActionBarFontColor(), this.getActionBarFontColor()))
 				return false;
 			
 			// background landscape
-			if (!page.getBackgroundLandscape().equals(this.getBackgroundLandscape()))
+			if (!Objects.equals(page.getBackgroundLandscape(), this.getBackgroundLandscape()))
 				return false;
 			
 			// background portrait
-			if (!page.getBackgroundPortrait().equals(this.getBackgroundPortrait()))
+			if (!Objects.equals(page.getBackgroundPortrait(), this.getBackgroundPortrait()))
 				return false;
 			
 			// top banner
-			if (!page.getTopBanner().equals(this.getTopBanner()))
+			if (!Objects.equals(page.getTopBanner(), this.getTopBanner()))
 				return false;
 			
 			// squares
@@ -373,7 +373,7 @@ public class Page implements Model {
 				return false;
 			
 			// tab icon
-			if (!page.getTabIcon().equals(this.getTabIcon()))
+			if (!Objects.equals(page.getTabIcon(), this.getTabIcon()))
 				return false;
 			
 			// tab icon width

@@ -8,6 +8,7 @@ import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.network.NetworkResponseHandler;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 @SuppressWarnings("serial")
 public class Square implements Serializable {
@@ -154,14 +155,13 @@ public class Square implements Serializable {
     
     @Override
     public boolean equals(Object rhsObject) {
-        // Any null field on either side makes a call throw; the catch turns that into false. So
-        // two squares that are otherwise identical but both have, for example, no viewer count are
-        // unequal.
+        // Fields are compared null-safely, so two squares that both lack, for example, a viewer
+        // count are equal when the rest matches.
         if (rhsObject instanceof Square) {
             try {
                 Square square = (Square) rhsObject;
 
-                if (!square.getId().equals(this.getId()))
+                if (!Objects.equals(square.getId(), this.getId()))
                     return false;
                        
                 // These are boxed Booleans, but autoboxing yields the canonical instances, so !=
@@ -172,25 +172,25 @@ public class Square implements Serializable {
                 if (square.isOrderFirst() != this.isOrderFirst())
                     return false;
                 
-                if (!square.getImageUrl().equals(this.getImageUrl()))
+                if (!Objects.equals(square.getImageUrl(), this.getImageUrl()))
                     return false;
                 
-                if (!square.showName().equals(this.showName()))
+                if (!Objects.equals(square.showName(), this.showName()))
                     return false;
                 
-                if (!square.getLinkto().equals(this.getLinkto()))
+                if (!Objects.equals(square.getLinkto(), this.getLinkto()))
                     return false;
                 
-                if (!square.getLinkToId().equals(this.getLinkToId()))
+                if (!Objects.equals(square.getLinkToId(), this.getLinkToId()))
                     return false;
                 
-                if (!square.getLinkId().equals(this.getLinkId()))
+                if (!Objects.equals(square.getLinkId(), this.getLinkId()))
                     return false;
                 
-                if (!square.getTitle().equals(this.getTitle()))
+                if (!Objects.equals(square.getTitle(), this.getTitle()))
                     return false;
                 
-                if (!square.getTotalNumberOfViewers().equals(this.getTotalNumberOfViewers()))
+                if (!Objects.equals(square.getTotalNumberOfViewers(), this.getTotalNumberOfViewers()))
                     return false;
                 
                 if (square.isMarkedAsNew() != this.isMarkedAsNew())
@@ -199,7 +199,7 @@ public class Square implements Serializable {
                 if (square.isDynamicSquare() != this.isDynamicSquare())
                     return false;
             } catch (Exception e) {
-                // something was null
+                // nothing above throws, each field being compared null-safely
                 return false;    
             }
 

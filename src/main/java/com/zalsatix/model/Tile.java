@@ -9,6 +9,7 @@ import com.zalsatix.eventbrowser.IliApplication;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 @SuppressWarnings("serial")
@@ -183,8 +184,8 @@ public class Tile implements Model {
 	
 	@Override
 	public boolean equals(Object rhsObject) {
-		// Only id, image, linkTo and title are compared. A null in this tile's fields throws,
-		// while a null in the other tile's fields just gives false.
+		// Only id, image, linkTo and title are compared, null-safely: a field missing on both
+		// tiles matches.
 		if (rhsObject == null)
 			return false;
 		
@@ -192,19 +193,19 @@ public class Tile implements Model {
 			Tile tile = (Tile) rhsObject;
 			
 			// id
-			if (!this.getId().equals(tile.getId()))
+			if (!Objects.equals(this.getId(), tile.getId()))
 				return false;
 			
 			// image
-			if (!this.getImageUrl().equals(tile.getImageUrl()))
+			if (!Objects.equals(this.getImageUrl(), tile.getImageUrl()))
 				return false;
 			
 			// linkTo
-			if (!this.getLinkTo().equals(tile.getLinkTo()))
+			if (!Objects.equals(this.getLinkTo(), tile.getLinkTo()))
 				return false;
 			
 			// title
-			if (!this.getTitle().equals(tile.getTitle()))
+			if (!Objects.equals(this.getTitle(), tile.getTitle()))
 				return false;
 				
 		} else {

@@ -18,6 +18,7 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.page.Squares;
 import com.zalsatix.host.AppHost;
+import com.zalsatix.model.Tiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,15 @@ public class TileListActivityTest {
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         assertEquals("tileev-carols", state.getString(TileListActivity.SELECTED_ID));
+    }
+
+    /** A list drops a tile it deactivates, also one without a picture. */
+    @Test
+    public void deactivatedTileWithoutAPictureIsDropped() {
+        Tiles tiles = IliApplication.gson().fromJson("{\"tilesList\":[{\"_id\":\"a\",\"title\":\"A\"},{\"_id\":\"b\",\"title\":\"B\"}],"
+                + "\"deactivatedTiles\":[\"a\"]}", Tiles.class);
+        assertEquals(1, tiles.getTilesList().size());
+        assertEquals("b", tiles.getTilesList().get(0).getId());
     }
 
     /** From the main screen, the list a square opens, once it shows its rows. */
