@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * Lower-cased bad words and phrases, kept in a TreeSet and cached on disk as a serialized object
@@ -178,9 +179,10 @@ public class BadWordsSet {
             	if(contains(toCheck)) {
             		for(int j = i; j<endIndex; j++)
             			sub_sentenceArray.set(j, getTextReplaced(sub_sentenceArray.get(j)));
-            		// Replaces every occurrence of the phrase text in the sentence, including
+            		// Replaces every occurrence of the phrase in the sentence as whole words, not
             		// inside longer words.
-            		sentence = sentence.replace(toCheck, getTextReplaced(toCheck));
+            		sentence = sentence.replaceAll("(?<![^ ])" + Pattern.quote(toCheck) + "(?![^ ])",
+            				getTextReplaced(toCheck));
             	}
             } 
         } 

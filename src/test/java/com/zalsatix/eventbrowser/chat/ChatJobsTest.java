@@ -130,7 +130,7 @@ public class ChatJobsTest {
         assertEquals(Collections.singletonList("Ana: Only for you"), shown(root));
     }
 
-    /** J4: bad words are masked before they are sent; a moderator's ban stops sending and hides the banned user's messages. */
+    /** J4: bad words are masked before they are sent, not inside longer words; a moderator's ban stops sending and hides the banned user's messages. */
     @Test
     public void badWordsAreMaskedAndAModeratorBanStopsSending() throws Exception {
         PageActivity main = AppHost.startToMainScreen("2468");
@@ -141,6 +141,9 @@ public class ChatJobsTest {
         root.findViewById(R.id.chat_send).performClick();
         assertEquals(Collections.singletonList("Guest: **** **"), shown(root));
         AppHost.waitFor("the moderator to get it", () -> toModerator.toString().contains("**** **"));
+        ((EditText) root.findViewById(R.id.message_text)).setText("damned damn");
+        root.findViewById(R.id.chat_send).performClick();
+        assertEquals("Guest: damned ****", shown(root).get(1));
 
         ana.publish().channel("lobby").message(JsonParser.parseString("{\"type\":\"historyControl\",\"data\":{\"username\":"
                 + "\"moderator - Max\",\"historyControlId\":\"Guest\",\"historyRemove\":\"true\",\"date\":"
