@@ -446,11 +446,13 @@ public class Tree implements Serializable {
 	}
 
 	/**
-	 * Adds under the first node found with the given id, searching depth-first without a visited
-	 * set.
+	 * Adds under the first node found with the given id, searching depth-first.
 	 */
 	public boolean add(String id, Node node) {
+		// Maintain a visited set, since linked pages can link back to each other
+		HashSet<Node> visited = new HashSet<Node>();
 		LinkedList<Node> current = new LinkedList<Node>();
+		visited.add(root);
 		current.push(root);
 		Node currNode;
 
@@ -462,7 +464,9 @@ public class Tree implements Serializable {
 			}
 
 			for (Node child : currNode.getChildren()) {
-				current.push(child);
+				if (visited.add(child)) {
+					current.push(child);
+				}
 			}
 		}
 		return false;

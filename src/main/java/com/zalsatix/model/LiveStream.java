@@ -461,7 +461,7 @@ public class LiveStream implements Model {
 	}
 
 	/**
-	 * Both branches return true, so this is true whenever getStreamType() is non-null.
+	 * True only for the static type; a live stream or an unknown type is not static video.
 	 */
 	public boolean isStaticVideo() {
 		String streamType = getStreamType();
@@ -471,7 +471,7 @@ public class LiveStream implements Model {
 		if (streamType.equals(TYPE_STATIC)) {
 			return true;
 		}
-		return true;
+		return false;
 	}
 
 	public boolean shouldShowViewersCounter() {

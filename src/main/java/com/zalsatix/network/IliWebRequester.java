@@ -1165,14 +1165,14 @@ public class IliWebRequester implements RequestMethods {
                 .appendEncodedPath(appId)
                 .appendEncodedPath(language)
                 .build().toString();
-        JsonObject object = new JsonObject();
+        JsonElement object = new JsonObject();
         final Gson gson = IliApplication.gson();
         if (tokenId instanceof String) {
-            // The id is converted into a JSON tree and must come out as an object. Any other type
+            // The id is sent as a JSON string, and a list of ids as a JSON array. Any other type
             // leaves the body as an empty object "{}".
-            object = gson.toJsonTree((String) tokenId).getAsJsonObject();
+            object = gson.toJsonTree((String) tokenId);
         } else if (tokenId instanceof List) {
-            object = gson.toJsonTree((List) tokenId).getAsJsonObject();
+            object = gson.toJsonTree((List) tokenId);
         }
         final String json = object.toString();
 
@@ -1989,15 +1989,22 @@ public class IliWebRequester implements RequestMethods {
         conn.addRequestProperty("Content-Range", "bytes */*");
         // Reading a header field makes HttpURLConnection send the request. After this call, no
         // more request properties can be set.
-        final String header = conn.getHeaderField("Range");
-        if (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
-            throw new IOException(conn.getResponseMessage());
-        }
+        try {
+            final String header = conn.getHeaderField("Range");
+            if (conn.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                throw new IOException(conn.getResponseMessage());
+            }
 
-        // The resume offset is the text after the last '-' in the Range header. For example,
-        // "bytes=0-1048575" gives 1048575. The response code is checked first, so an error status
-        // throws before the header is parsed.
-        retry = Long.parseLong(header.substring(header.lastIndexOf("-") + 1));
+            // The resume offset is the text after the last '-' in the Range header. For example,
+            // "bytes=0-1048575" gives 1048575. The response code is checked first, so an error
+            // status throws before the header is parsed. No Range header means nothing has
+            // arrived yet.
+            if (header != null) {
+                retry = Long.parseLong(header.substring(header.lastIndexOf("-") + 1));
+            }
+        } finally {
+            conn.disconnect();
+        }
 
         return retry;
     }
