@@ -58,7 +58,7 @@ public class BadWordsSet {
 		}
 	}
 
-	private void saveData() {
+	private void saveData(TreeSet<String> tree) {
 		try {
 			File file = new File(pathOfDirectory, nameOfFile);
 			if (file.exists()) {
@@ -146,11 +146,12 @@ public class BadWordsSet {
 				tree.add(lineToAdd);
 		}
 		sc.close();
-		// The tree is written to disk off the calling thread; this method returns the in-memory
-		// tree at once.
+		// A copy of the tree is written to disk off the calling thread; this method returns the
+		// in-memory tree at once.
+		final TreeSet<String> copy = new TreeSet<String>(tree);
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... voids) {
-				saveData();
+				saveData(copy);
 				return null;
 			};
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

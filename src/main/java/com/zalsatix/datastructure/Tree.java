@@ -382,12 +382,10 @@ public class Tree implements Serializable {
 			}
 
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-
-			ObjectOutputStream out = new ObjectOutputStream(fos);
-			out.writeObject(this);
-			out.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file);
+					ObjectOutputStream out = new ObjectOutputStream(fos)) {
+				out.writeObject(this);
+			}
 
 		} catch (IOException i) {
 			Log.e("IOEXCEPTION", i.toString(), i);
@@ -429,14 +427,9 @@ public class Tree implements Serializable {
 		if (!file.exists()) {
 			return null;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
+		try (FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			tree = (Tree) ois.readObject();
-
-			ois.close();
-			fis.close();
 		} catch (IOException e) {
 			file.delete();
 		} catch (ClassNotFoundException e) {

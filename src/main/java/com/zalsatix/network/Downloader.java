@@ -53,15 +53,17 @@ public class Downloader {
                 sampleSize *= 2;
             }
 
-            if (sampleSize > 1) {
-                final BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = sampleSize;
-                bm = BitmapFactory.decodeStream(new BufferedInputStream(in), null, options);
-            } else {
-                bm = BitmapFactory.decodeStream(new BufferedInputStream(in));
+            try {
+                if (sampleSize > 1) {
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = sampleSize;
+                    bm = BitmapFactory.decodeStream(new BufferedInputStream(in), null, options);
+                } else {
+                    bm = BitmapFactory.decodeStream(new BufferedInputStream(in));
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
 
             // A failed decode is retried with twice the sample size, but only while the current
             // size is below 8, which bounds the recursion.

@@ -181,14 +181,14 @@ public class Profile implements Serializable {
 	}
 
 	/**
-	 * Reads the static profile, so it must only run after onSuccess has set it to a non-null
-	 * value.
+	 * Reads the static profile, which a later fetch can have cleared by the time the answer
+	 * arrives; the answer is then dropped.
 	 */
 	private static void fetchProfileImageUrl() {
 		IliApplication.getInstance().getIliRequester().getProfile(new NetworkResponseHandler<Profile>() {
 			@Override
 			public void onSuccess(Profile tempProfile) {
-				if (tempProfile != null) {
+				if (tempProfile != null && profile != null) {
 					// Only the image URL is taken from this response; every other field comes from
 					// the base profile.
 					profile.setImageURL(tempProfile.getImageURL());
