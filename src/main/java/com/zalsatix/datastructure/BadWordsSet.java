@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
 
 /**
  * Lower-cased bad words and phrases, kept in a TreeSet and cached on disk as a serialized object
@@ -57,7 +58,7 @@ public class BadWordsSet {
 		}
 	}
 
-	private void saveData() {
+	private void saveData(TreeSet<String> tree) {
 		try {
 			File file = new File(pathOfDirectory, nameOfFile);
 			if (file.exists()) {
@@ -145,11 +146,12 @@ public class BadWordsSet {
 				tree.add(lineToAdd);
 		}
 		sc.close();
-		// The tree is written to disk off the calling thread; this method returns the in-memory
-		// tree at once.
+		// A copy of the tree is written to disk off the calling thread; this method returns the
+		// in-memory tree at once.
+		final TreeSet<String> copy = new TreeSet<String>(tree);
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... voids) {
-				saveData();
+				saveData(copy);
 				return null;
 			};
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -178,9 +180,10 @@ public class BadWordsSet {
             	if(contains(toCheck)) {
             		for(int j = i; j<endIndex; j++)
             			sub_sentenceArray.set(j, getTextReplaced(sub_sentenceArray.get(j)));
-            		// Replaces every occurrence of the phrase text in the sentence, including
+            		// Replaces every occurrence of the phrase in the sentence as whole words, not
             		// inside longer words.
-            		sentence = sentence.replace(toCheck, getTextReplaced(toCheck));
+            		sentence = sentence.replaceAll("(?<![^ ])" + Pattern.quote(toCheck) + "(?![^ ])",
+            				getTextReplaced(toCheck));
             	}
             } 
         } 

@@ -382,12 +382,10 @@ public class Tree implements Serializable {
 			}
 
 			file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(file);
-
-			ObjectOutputStream out = new ObjectOutputStream(fos);
-			out.writeObject(this);
-			out.close();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file);
+					ObjectOutputStream out = new ObjectOutputStream(fos)) {
+				out.writeObject(this);
+			}
 
 		} catch (IOException i) {
 			Log.e("IOEXCEPTION", i.toString(), i);
@@ -429,14 +427,9 @@ public class Tree implements Serializable {
 		if (!file.exists()) {
 			return null;
 		}
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-
+		try (FileInputStream fis = new FileInputStream(file);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			tree = (Tree) ois.readObject();
-
-			ois.close();
-			fis.close();
 		} catch (IOException e) {
 			file.delete();
 		} catch (ClassNotFoundException e) {
@@ -446,11 +439,13 @@ public class Tree implements Serializable {
 	}
 
 	/**
-	 * Adds under the first node found with the given id, searching depth-first without a visited
-	 * set.
+	 * Adds under the first node found with the given id, searching depth-first.
 	 */
 	public boolean add(String id, Node node) {
+		// Maintain a visited set, since linked pages can link back to each other
+		HashSet<Node> visited = new HashSet<Node>();
 		LinkedList<Node> current = new LinkedList<Node>();
+		visited.add(root);
 		current.push(root);
 		Node currNode;
 
@@ -462,7 +457,9 @@ public class Tree implements Serializable {
 			}
 
 			for (Node child : currNode.getChildren()) {
-				current.push(child);
+				if (visited.add(child)) {
+					current.push(child);
+				}
 			}
 		}
 		return false;

@@ -24,6 +24,7 @@ import com.zalsatix.eventbrowser.page.Squares;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.model.LiveStream;
 import com.zalsatix.model.Tile;
+import com.zalsatix.model.Tiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -145,6 +146,15 @@ public class TileListActivityTest {
         pager.setCurrentItem(1);
         AppHost.waitFor("the one event left", () -> pager.getAdapter().getCount() == 1);
         assertEquals("This week- Winter concert", events.getSupportActionBar().getTitle().toString());
+    }
+
+    /** A list drops a tile it deactivates, also one without a picture. */
+    @Test
+    public void deactivatedTileWithoutAPictureIsDropped() {
+        Tiles tiles = IliApplication.gson().fromJson("{\"tilesList\":[{\"_id\":\"a\",\"title\":\"A\"},{\"_id\":\"b\",\"title\":\"B\"}],"
+                + "\"deactivatedTiles\":[\"a\"]}", Tiles.class);
+        assertEquals(1, tiles.getTilesList().size());
+        assertEquals("b", tiles.getTilesList().get(0).getId());
     }
 
     /** From the main screen, the list a square opens, once it shows its rows. */
