@@ -140,12 +140,12 @@ public class IliHelperMethods {
                     rules[1] = RelativeLayout.CENTER_HORIZONTAL;
                     break;
                 case "leading":
-                    // "leading" maps to the parent's right edge and "trailing" to the left, the
-                    // reverse of a left-to-right layout.
-                    rules[1] = RelativeLayout.ALIGN_PARENT_RIGHT;
+                    // "leading" maps to the parent's left edge and "trailing" to the right, as in
+                    // a left-to-right layout.
+                    rules[1] = RelativeLayout.ALIGN_PARENT_LEFT;
                     break;
                 case "trailing":
-                    rules[1] = RelativeLayout.ALIGN_PARENT_LEFT;
+                    rules[1] = RelativeLayout.ALIGN_PARENT_RIGHT;
                     break;
                 default:
                     // 14 equals RelativeLayout.CENTER_HORIZONTAL, so unknown or null values center
