@@ -162,6 +162,24 @@ public class ChatJobsTest {
         AppHost.waitFor("the way back", lobby::isFinishing);
     }
 
+    /** J3, J4: two chats open at once, the lobby and a stream's, each show only their own channel's messages. */
+    @Test
+    public void twoChatsOpenAtOnceShowOnlyTheirOwnMessages() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        ana = otherUser("Ana", "lobby", new CopyOnWriteArrayList<>());
+        View lobby = openLobby(main).get().getWindow().getDecorView();
+        tap(main, "Live now");
+        View stream = Robolectric.buildActivity(LiveStreamActivity.class, AppHost.nextStartedActivity()).setup().get().getWindow().getDecorView();
+        PubNubServer pubNub = BackendServer.start().pubNub();
+        AppHost.waitFor("the guest in the stream's chat", () -> pubNub.present("stream-main").contains(uuid("Guest")));
+
+        say(ana, "lobby", "Ana", null, "In the lobby");
+        say(ana, "stream-main", "Ana", null, "On the stream");
+        AppHost.waitFor("both messages", () -> shown(lobby).contains("Ana: In the lobby") && shown(stream).contains("Ana: On the stream"));
+        assertEquals(Collections.singletonList("Ana: In the lobby"), shown(lobby));
+        assertEquals(Collections.singletonList("Ana: On the stream"), shown(stream));
+    }
+
     /** J4: the chat goes on after the screen pauses and resumes. */
     @Test
     public void chatGoesOnAfterPauseAndResume() throws Exception {

@@ -16,14 +16,15 @@ import com.pubnub.api.models.consumer.history.PNHistoryResult;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  *
  * This class manages the subscription, the listeners and the message history
- * of a single channel.
+ * of a single channel. Its lists are read on the client's threads while screens change them on
+ * the UI thread, so they are copy-on-write lists.
  *
  */
 
@@ -51,7 +52,7 @@ public class PubSubManager extends SubscribeCallback {
 
     /**
      * Starts as NEW and moves to PENDING when the subscribe request is sent, then to DONE on the
-     * connected status for the subscribe operation. It is never set back to NEW.
+     * connected status for the subscribe operation. Only a failed subscribe sets it back to NEW.
      */
     private State currentSubscriptionState;
 
@@ -67,11 +68,11 @@ public class PubSubManager extends SubscribeCallback {
      * All the listeners that are waiting for the system to subscribe
      * to the channel
      */
-    private List<IliPubNubListener> pendingToBeNotifiedSubscription = new ArrayList<>();
+    private List<IliPubNubListener> pendingToBeNotifiedSubscription = new CopyOnWriteArrayList<>();
     /**
      * All the listeners that are subscribed to this channel
      */
-    private List<IliPubNubListener> connectedListeners = new ArrayList<>();
+    private List<IliPubNubListener> connectedListeners = new CopyOnWriteArrayList<>();
     /**
      * The channel that this object is managing
      */
@@ -81,14 +82,14 @@ public class PubSubManager extends SubscribeCallback {
      * Holds at most HISTORY_COUNT entries, oldest first. It is filled by the history fetch and by
      * live messages, and cleared when the last listener unsubscribes.
      */
-    private List<JsonElement> channelHistory = new ArrayList<>();
+    private List<JsonElement> channelHistory = new CopyOnWriteArrayList<>();
 
 
     /**
      * All the callbacks waiting until the channels history has
      * been fetched
      */
-    private List<IliPubNubListener> pendingHistoryNotify = new ArrayList<>();
+    private List<IliPubNubListener> pendingHistoryNotify = new CopyOnWriteArrayList<>();
 
     private PubnubService pubnubService;
 
@@ -109,14 +110,26 @@ public class PubSubManager extends SubscribeCallback {
 
     @Override
     public void status(PubNub pubnub, PNStatus status) {
-        // An error is reported only to listeners that are already connected. Listeners still
-        // waiting on the subscription are dropped without a callback, and the state stays PENDING,
-        // so later subscribe calls also wait.
+        // Every manager listens to the one client, so a status about other channels only is not
+        // this manager's.
+        if (status.getAffectedChannels() != null && !status.getAffectedChannels().contains(channelId)) {
+            return;
+        }
+        // An error is reported to the connected listeners and to those still waiting on the
+        // subscription. A subscribe that failed leaves the state NEW, so the next subscribe call
+        // subscribes again.
         if (status.isError()) {
             Log.d(getClass().getSimpleName(), "Error #" +
                     status.getStatusCode() + ": " + status.getErrorData().toString());
             notifyListeners(NotifyState.ERROR, status.getStatusCode(), status.getErrorData().toString());
+            for (IliPubNubListener listener : pendingToBeNotifiedSubscription) {
+                listener.onPubNubError(status.getStatusCode(), status.getErrorData().toString());
+            }
             pendingToBeNotifiedSubscription.clear();
+            if (currentSubscriptionState == State.PENDING && status.getOperation() == PNOperationType.PNSubscribeOperation) {
+                pubnub.removeListener(this);
+                setCurrentSubscriptionState(State.NEW);
+            }
         } else if (status.getCategory() == PNStatusCategory.PNConnectedCategory) {
             // Only a connected status for the subscribe operation finishes the subscription. Other
             // success categories leave pending listeners waiting.
@@ -136,6 +149,10 @@ public class PubSubManager extends SubscribeCallback {
 
     @Override
     public void message(PubNub pubnub, PNMessageResult message) {
+        // The client hands every listener the messages of all its channels.
+        if (!channelId.equals(message.getChannel())) {
+            return;
+        }
         JsonElement jsonMessage = message.getMessage();
         // The message goes into the history before listeners are notified, so a listener that
         // reads the history sees the message it was just given.
@@ -146,6 +163,9 @@ public class PubSubManager extends SubscribeCallback {
 
     @Override
     public void presence(PubNub pubnub, PNPresenceEventResult presence) {
+        if (!channelId.equals(presence.getChannel())) {
+            return;
+        }
         // The occupancy, uuid and event are passed positionally. notifyListeners casts them in
         // this same order, so changing the order here breaks the PRESENCE branch.
         notifyListeners(NotifyState.PRESENCE, presence.getOccupancy(), presence.getUuid(),
@@ -218,7 +238,8 @@ public class PubSubManager extends SubscribeCallback {
             case NEW:
                 pendingToBeNotifiedSubscription.add(onSubscribed);
                 // This object is registered as the PubNub listener only on the first subscribe.
-                // Since the state never returns to NEW, a manager is registered at most once.
+                // The state returns to NEW only after a failed subscribe has removed it again, so a
+                // manager is registered at most once.
                 pubnub.addListener(this);
                 pubnub.subscribe().channels(Collections.singletonList(channelId)).withPresence().execute();
                 // The state is set after the subscribe call, so a status callback that fires first
@@ -246,9 +267,10 @@ public class PubSubManager extends SubscribeCallback {
         connectedListeners.remove(onSubscribed);
         if(connectedListeners.size() == 0) {
             pubnub.unsubscribe().channels(Collections.singletonList(channelId)).execute();
+            pubnub.removeListener(this);
             channelHistory.clear();
-            // The manager drops out of the service map, so the next subscribe to this channel
-            // creates a fresh manager in state NEW.
+            // The manager drops out of the service map and stops listening to the client, so the
+            // next subscribe to this channel creates a fresh manager in state NEW.
             pubnubService.removeSubscribedCallback(channelId);
         }
     }
