@@ -448,7 +448,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
             return null;
         }
 
-        synchronized (deleted) {
+        // data first, then deleted, as deleteMessageAt takes them, so a delete and a restore never
+        // wait on each other
+        synchronized (data) {
             for(int i = 0; i < deleted.size(); i++) {
                 ChatMessage candidate = deleted.get(i);
                 if(candidate != null && messageId.equals(candidate.getId())) {
@@ -504,7 +506,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
         nickname = nickname.trim();
 
-        synchronized (deleted) {
+        synchronized (data) {
             for(int i = 0; i < deleted.size(); i++) {
                 ChatMessage candidate = deleted.get(i);
                 if (candidate == null || !nickname.equals(candidate.getSender())) {

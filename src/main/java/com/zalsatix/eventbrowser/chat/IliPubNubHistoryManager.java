@@ -112,10 +112,13 @@ public class IliPubNubHistoryManager {
                                 messages.add(item.getEntry());
                             }
 
-                            // This write runs in the callback outside the method's lock, and it
-                            // caches the history even if every subscriber left while the request
-                            // was in flight.
-                            channelHistories.put(channel, messages);
+                            // The callback runs outside the method's lock, so it takes the lock
+                            // itself; a history whose subscribers all left meanwhile is not cached.
+                            synchronized (IliPubNubHistoryManager.this) {
+                                if (subscriptionCounters.containsKey(channel)) {
+                                    channelHistories.put(channel, messages);
+                                }
+                            }
                             listener.onPubNubHistoryFetched(messages);
                         }
                     }
