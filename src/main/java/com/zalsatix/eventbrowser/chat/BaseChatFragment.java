@@ -178,7 +178,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
             try {
                 ChatMessage message1 = ChatMessage.makeMessageFromJson(json);
                 // Clear-history control messages skip the sender/receiver checks and go straight to the adapter
-                if (!message1.isControl() || !message1.isHistoryControl() || !message1.isClearHistory()) {
+                if (!message1.isControl() && !message1.isHistoryControl() && !message1.isClearHistory()) {
                     if (uuid.equals(message1.getSender())
                             && ownMessages != null
                             && ownMessages.contains(message1.getId())) {

@@ -128,7 +128,7 @@ public class ChatCallbacks {
                 try {
                     ChatMessage chatMessage = ChatMessage.makeMessageFromJson(jsonObject);
 
-                    if (!chatMessage.isControl() || !chatMessage.isHistoryControl() || !chatMessage.isClearHistory()) {
+                    if (!chatMessage.isControl() && !chatMessage.isHistoryControl() && !chatMessage.isClearHistory()) {
 
                         if(ownUuid.equals(chatMessage.getSender()) && ownMessages != null && ownMessages.contains(chatMessage.getId())) {
                             ownMessages.remove(chatMessage.getId());

@@ -486,9 +486,10 @@ public class ChatMessage {
 
         ChatMessage o = (ChatMessage) obj;
 
-        // When either side has an id, both ids must be equal. Only when both ids are null is the
-        // date compared. hashCode is not overridden to match.
-        if(o.messageId != null || this.messageId != null){
+        // When either side has an id, both ids must be equal. Only when neither has one (null, or
+        // the "" that a message received without an id gets) is the date compared. hashCode is not
+        // overridden to match.
+        if(!TextUtils.isEmpty(o.messageId) || !TextUtils.isEmpty(this.messageId)){
             if(this.messageId == null || !this.messageId.equals(o.getId())){
                 return false;
             }
