@@ -64,8 +64,8 @@ public class LiveStreamActivity extends IliActivity implements TileListFragment.
         Bundle args = new Bundle();
         args.putSerializable("node", node);
 
-        // A tile node is restored only when saved state holds one, which lets the fragment reopen
-        // the tile that was showing before recreation.
+        // A tile node from saved state goes into the arguments of the new fragment; when the
+        // activity is made anew, though, the fragment restored below is kept instead.
         if (savedInstanceState != null && savedInstanceState.getSerializable(INTENT_TILE_NODE) != null) {
             tileNode = (Node) savedInstanceState.getSerializable(INTENT_TILE_NODE);
             args.putSerializable(LiveStreamFragment.INTENT_TILE_NODE, tileNode);
@@ -73,10 +73,15 @@ public class LiveStreamActivity extends IliActivity implements TileListFragment.
 
         liveStreamFragment.setArguments(args);
 
-        transaction.add(R.id.livestream_container, liveStreamFragment);
+        // A new fragment is added on the first onCreate only. When the activity is made anew, the
+        // fragment manager has already restored the one it held, and that one is kept.
+        LiveStreamFragment restored = (LiveStreamFragment) manager.findFragmentById(R.id.livestream_container);
+        if (restored == null) {
+            transaction.add(R.id.livestream_container, liveStreamFragment);
+        } else {
+            liveStreamFragment = restored;
+        }
 
-        // A new fragment instance is added on every onCreate, including recreation, so the
-        // container can end up holding more than one live stream fragment.
         transaction.commit();
 
         // the end of the onCreate of the base Activity class

@@ -97,6 +97,9 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
                 bundle.putSerializable("node", node);
 
                 if (nodeType == NodeType.Tile) {
+                    // The child tile's URL is filled as a tile tab's is; the bundle holds the same
+                    // node, so the fragment receives the filled URL.
+                    fillTemplateUrl((Tile) node.getModel());
                     fragment = ilifragmentLoader.getTileFragmentInstance();
 
                 } else if (nodeType == NodeType.Chat) {

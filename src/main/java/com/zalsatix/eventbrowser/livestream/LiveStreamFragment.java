@@ -71,6 +71,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -150,6 +151,12 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
     private LinearLayout counterView;
 
     private boolean onVimeo = false;
+
+    /**
+     * The newtab tiles taken out of each event list's model by the last build of the pages, so that
+     * a build from the same model gives them their tabs again.
+     */
+    private HashMap<Tiles, ArrayList<Tile>> newTabTilesOf = new HashMap<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -340,6 +347,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
     @Override
     public void onResume() {
         Log.e("live stream", "fragment resumed");
+        callingActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         triggeringController();
         openDefaultTab();
         videoView.setLiveStreamFragment(this);
@@ -366,7 +374,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
     @Override
     public void onPause() {
         // Polling stops on pause and restarts in onResume through triggeringController. The
-        // keep-screen-on flag added in onCreate is cleared here and is not added again on resume.
+        // keep-screen-on flag is cleared here and added again in onResume.
         stopTimer();
         if (videoView.isPlaying()) {
             videoView.pauseVideo();
@@ -678,6 +686,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
 
     protected void setupPagesUnderSquare(final Integer position) {
         ArrayList<Node> nodes = new ArrayList<>();
+        HashMap<Tiles, ArrayList<Tile>> splitTiles = new HashMap<>();
         if (liveStream.hasChat()) {
             Chat chatModel = new Chat(liveStream.getId(), liveStream.getPrivateChat());
             chatModel.setShowChattersCount(liveStream.getShowChattersCount());
@@ -699,11 +708,12 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
 
             // A "livestream-event" square is split up. Tiles marked newtab each get their own tab.
             // The remaining tiles keep one event-list tab, and that tab is dropped if no tiles
-            // remain.
+            // remain. A model split by an earlier build gives back the newtab tiles taken out then.
             if ("livestream-event".equals(square.getLinkto())) {
                 Tiles tiles = (Tiles) child.getModel();
                 ArrayList<Tile> tileList = tiles.getTilesList();
-                ArrayList<Tile> newTabTiles = new ArrayList();
+                ArrayList<Tile> newTabTiles = newTabTilesOf.containsKey(tiles) ? newTabTilesOf.get(tiles) : new ArrayList<Tile>();
+                splitTiles.put(tiles, newTabTiles);
 
                 // lets loop through the tiles and if any have newtab=true, add them as separate tabs
                 for (int i = 0; i< tileList.size(); i++) {
@@ -733,6 +743,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
                 nodes.add(child);
             }
         }
+        newTabTilesOf = splitTiles;
 
         // Reversing the list here means every index used afterwards, including the default tab and
         // the restore index, counts from the right-hand end in right-to-left mode.
@@ -741,9 +752,12 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
 
         // The first call creates the adapter and wires the pager and the tabs. Later calls keep
         // the adapter and swap its nodes, so the listener and the tab binding are never added
-        // twice.
-        if (liveStreamAdapter == null) {
-            liveStreamAdapter = new LiveStreamAdapter(getChildFragmentManager(), liveStream, nodes);
+        // twice. A view made anew (the fragment kept) has a new pager, which is wired to the
+        // adapter, and the pages, that the fragment already has.
+        if (liveStreamAdapter == null || secondView.getAdapter() == null) {
+            if (liveStreamAdapter == null) {
+                liveStreamAdapter = new LiveStreamAdapter(getChildFragmentManager(), liveStream, nodes);
+            }
             secondView.setAdapter(liveStreamAdapter);
             secondView.addOnPageChangeListener(new InternalPageChangeListener());
             slidingTabLayout.bringToFront();

@@ -161,7 +161,8 @@ public class ShareUrlActivity extends AppCompatActivity implements TreeLoaded {
             intent.setClass(this, dispatcher.getLiveStreamActivityClass());
             intent.putExtra("node", node);
         } else if("takePicture".equals(nodeType)) {
-            // no target activity is set for this type
+            // No screen of the app opens this type, so the link ends as an error.
+            return null;
         } else {
             intent.setClass(this, dispatcher.getPageActivityClass());
             intent.putExtra("node", node);

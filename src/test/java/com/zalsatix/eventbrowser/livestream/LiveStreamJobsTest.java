@@ -15,17 +15,24 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalsatix.AppTestRunner;
 import com.zalsatix.MorningStarCCCInAppStreamingActivity;
+import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.tiledetail.TileActivity;
 import com.zalsatix.eventbrowser.tiledetail.TileFragment;
 import com.zalsatix.eventbrowser.tilelist.TileListFragment;
 import com.zalsatix.model.Chat;
+import com.zalsatix.model.Tile;
 import com.zalsatix.eventbrowser.R;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.utils.IliProperties;
@@ -35,6 +42,8 @@ import com.zalsatix.view.IliVideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -184,6 +193,93 @@ public class LiveStreamJobsTest {
         ShareUrlActivity unknown = AppHost.launch(ShareUrlActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("morningstar://share/gone")).setComponent(handler));
         AppHost.waitFor("the handler to end", unknown::isFinishing);
+
+        // a link to a picture-taking square, which no screen of the app opens, ends there too
+        BackendServer.start().data().getAsJsonObject("chat").getAsJsonObject("shortlinks").add("morningstar://share/photo",
+                JsonParser.parseString("{\"action\":\"share\",\"targetId\":\"photo\",\"type\":\"takePicture\"}"));
+        homeSquares().add(JsonParser.parseString("{\"_id\":\"sq-photo\",\"title\":\"Photo\",\"linkTo\":\"takePicture\","
+                + "\"linkId\":\"photo\",\"data\":{\"_id\":\"photo\",\"tilesList\":[]}}"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShareUrlActivity photo = AppHost.launch(ShareUrlActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("morningstar://share/photo")).setComponent(handler));
+        AppHost.waitFor("the handler to end", photo::isFinishing);
+    }
+
+    /** J1: the stream screen made anew, as the system does after a change it doesn't handle, shows one stream. */
+    @Test
+    public void streamScreenMadeAnewShowsOneStream() throws Exception {
+        ActivityController<LiveStreamActivity> controller = openStream("Live now");
+        controller.recreate();
+        AppHost.waitFor("the tabs", () -> find(controller.get().getWindow().getDecorView(), "Programme") != null);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LiveStreamFragment).count());
+    }
+
+    /** J1: the stream's view made anew, while its fragment is kept (taken off the screen and put back), shows the tabs. */
+    @Test
+    public void streamViewMadeAnewShowsItsTabs() throws Exception {
+        LiveStreamActivity stream = openStream("Live now").get();
+        LiveStreamFragment fragment = fragment(stream);
+        AppHost.waitFor("the tabs", () -> find(fragment.getView(), "Programme") != null);
+        stream.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        stream.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        AppHost.waitFor("the tabs again", () -> find(fragment.getView(), "Programme") != null);
+    }
+
+    /** J1: after a pause, a stream given once keeps its tabs, a tile of its own for each newtab tile, and the screen on. */
+    @Test
+    public void staticStreamKeepsItsTabsAndTheScreenOnAfterAPause() throws Exception {
+        ActivityController<MorningStarCCCSplashActivity> splash = AppHost.launchApp();
+        String cms = IliProperties.getInstance().getCmsServerUrl();
+        mainStream().addProperty("isStatic", true);
+        mainStream().getAsJsonArray("streamSquare").add(JsonParser.parseString("{\"_id\":\"stream-events\",\"title\":\"Events\","
+                + "\"linkTo\":\"livestream-event\",\"linkId\":\"stream-events\",\"data\":{\"_id\":\"stream-events\",\"tilesList\":["
+                + "{\"_id\":\"ev-warmup\",\"title\":\"Warm-up\",\"linkTo\":\"" + cms + "/content/warmup\",\"newtab\":true},"
+                + "{\"_id\":\"ev-encore\",\"title\":\"Encore\",\"linkTo\":\"" + cms + "/content/encore\"}]}}"));
+        AppHost.typePin("2468").findViewById(R.id.confirm_button).performClick();
+        AppHost.pick(AppHost.locationPicker(splash), 0);
+        tap(AppHost.launchNext(PageActivity.class), "Live now");
+        ActivityController<LiveStreamActivity> controller = Robolectric.buildActivity(LiveStreamActivity.class, AppHost.nextStartedActivity()).setup();
+        View root = controller.get().getWindow().getDecorView();
+        AppHost.waitFor("the tabs", () -> find(root, "Warm-up") != null && find(root, "Events") != null);
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(root, "Warm-up"));
+        assertNotNull(find(root, "Events"));
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    /** J15: a page tab that shows its one tile fills in the tile's link, as a tile tab does. */
+    @Test
+    public void pageTabOfOneTileFillsInItsLink() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        String cms = IliProperties.getInstance().getCmsServerUrl();
+        mainStream().getAsJsonArray("streamSquare").add(JsonParser.parseString("{\"_id\":\"stream-offer\",\"title\":\"Offer\","
+                + "\"linkTo\":\"page\",\"linkId\":\"stream-offer\",\"data\":{\"_id\":\"stream-offer\",\"title\":\"Offer\",\"pageInDetail\":true,"
+                + "\"squares\":[{\"_id\":\"sq-offer-tile\",\"title\":\"Your offer\",\"linkTo\":\"tile\",\"linkId\":\"offer-tile\","
+                + "\"linkToId\":\"" + cms + "/content/offer/<appId>/<livestreamId>\"}]}}"));
+        tap(main, "Live now");
+        LiveStreamActivity stream = AppHost.launchNext(LiveStreamActivity.class);
+        AppHost.waitFor("the tabs", () -> find(stream.getWindow().getDecorView(), "Offer") != null);
+        tap(stream, "Offer");
+        TileFragment tile = (TileFragment) fragment(stream).getLiveStreamAdapter().getCurrentFragment();
+        assertEquals(cms + "/content/offer/morningstar-guest/stream-main", ((Tile) tile.getNode().getModel()).getLinkTo());
+    }
+
+    /** The squares of the main page on the server. */
+    private static JsonArray homeSquares() throws Exception {
+        return BackendServer.start().data().getAsJsonArray("menu").get(0).getAsJsonObject().getAsJsonObject("page").getAsJsonArray("squares");
+    }
+
+    /** The main stream on the server, as the app reads it. */
+    private static JsonObject mainStream() throws Exception {
+        for (JsonElement square : homeSquares()) {
+            if (square.getAsJsonObject().get("_id").getAsString().equals("sq-live")) {
+                return square.getAsJsonObject().getAsJsonObject("data");
+            }
+        }
+        throw new AssertionError("No main stream");
     }
 
     private static LiveStreamFragment fragment(LiveStreamActivity stream) {
