@@ -19,7 +19,7 @@ public final class ChatRoutes {
 
     private final BackendServer server;
     private final JsonObject data;
-    /** Hits per tracked object and event, e.g. "livestream_stream-main/view_count"; per object, each viewer's last live hit in ms. */
+    /** Hits per tracked object and event, e.g. "livestream_stream-main/view_count", and asks for a video's vote count ("stream-main/votes_count") or an object's likes ("livestream_stream-main/get_likes"); per object, each viewer's last live hit in ms. */
     private final Map<String, Integer> hits = new LinkedHashMap<>();
     private final Map<String, Map<String, Long>> liveHits = new LinkedHashMap<>();
     private final Map<String, Set<String>> likes = new LinkedHashMap<>();
@@ -84,7 +84,10 @@ public final class ChatRoutes {
             likes.getOrDefault(r.segment(3), new LinkedHashSet<>()).remove(r.segment(4));
             return null;
         });
-        server.auth("POST", "counter/get_likes/*/*", r -> likes.getOrDefault(r.segment(3), new LinkedHashSet<>()).size());
+        server.auth("POST", "counter/get_likes/*/*", r -> {
+            hits.merge(r.segment(3) + "/get_likes", 1, Integer::sum);
+            return likes.getOrDefault(r.segment(3), new LinkedHashSet<>()).size();
+        });
         server.auth("POST", "credits/gift/*", r -> {
             Users.User user = user(r);
             JsonObject body = r.json();
@@ -113,6 +116,7 @@ public final class ChatRoutes {
             return answer;
         });
         server.auth("POST", "credits/votes_count/*", r -> {
+            hits.merge(r.json().get("videoId").getAsString() + "/votes_count", 1, Integer::sum);
             JsonObject answer = new JsonObject();
             answer.addProperty("votes", votes.getOrDefault(r.json().get("videoId").getAsString(), 0));
             return answer;

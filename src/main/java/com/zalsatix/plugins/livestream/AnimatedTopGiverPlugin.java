@@ -75,8 +75,12 @@ public class AnimatedTopGiverPlugin extends TopGiverPlugin {
     }
 
     protected void startAnimation(IliFragment iliFragment){
-        // A new handler and runnable are built on every call, including from onResume. onPause
-        // removes callbacks only from the most recent pair.
+        // A new handler and runnable are built on every call, including from onResume. The
+        // previous pair is stopped first, as onPause removes callbacks only from the most recent
+        // pair.
+        if (animHandler != null) {
+            animHandler.removeCallbacks(animate);
+        }
         animHandler = new Handler();
         // The runnable reposts itself, so it keeps running every animInterval until
         // removeCallbacks is called.

@@ -131,9 +131,9 @@ public class CrownedUser extends LiveStreamBasePlugin implements LiveStreamListe
             String imageUrl = liveStream.getProfileImageUrl();
             String nick = liveStream.getProfileName();
 
-            // After the first stream is stored, the image and nick are only reloaded when they
-            // differ from the stored values. this.liveStream is never replaced afterwards, so
-            // later updates are always compared against the first stream.
+            // After a stream is stored, the image and nick are only reloaded when they differ from
+            // the stored values. Each crowned update is stored in turn, so the next one is
+            // compared against what is shown.
             if(this.liveStream != null) {
                 //update necessary fields
                 if(imageUrl != null && !imageUrl.isEmpty()) {
@@ -145,10 +145,11 @@ public class CrownedUser extends LiveStreamBasePlugin implements LiveStreamListe
                 if (nick != null && !nick.equals(this.liveStream.getProfileName())) {
                     profileName.setText(nick);
                 }
+                this.liveStream = liveStream;
             }
             else {
-                // On the first crowned update, the stream is stored and becomes the baseline for
-                // later comparisons.
+                // On the first crowned update, or the first after the crown was lost, the image is
+                // loaded again and the stream becomes the baseline for later comparisons.
                 if (imageUrl != null && !imageUrl.isEmpty()) {
                     Picasso.with(IliApplication.getInstance()).load(imageUrl).into(target);
                 }
@@ -161,6 +162,8 @@ public class CrownedUser extends LiveStreamBasePlugin implements LiveStreamListe
         else{
             //hide crowned user button
             topGiverLayout.setVisibility(View.GONE);
+            // The next crowned update starts afresh, so its image is loaded and shown again.
+            this.liveStream = null;
         }
     }
 

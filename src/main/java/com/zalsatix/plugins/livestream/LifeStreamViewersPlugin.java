@@ -2,6 +2,7 @@ package com.zalsatix.plugins.livestream;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,11 +116,12 @@ public class LifeStreamViewersPlugin extends BaseFragmentPlugin implements LiveS
 
     @Override
     public void onUpdate(LiveStream liveStream) {
-        // Only a different stream id resets polling. Updates with the same id keep the old model
-        // object.
-        if(!this.liveStream.getId().equals(liveStream.getId())) {
+        // Only a different stream id (a missing one included) restarts both loops. Updates with
+        // the same id keep the old model object.
+        if(!TextUtils.equals(this.liveStream.getId(), liveStream.getId())) {
             this.liveStream = liveStream;
             stopViewersPlugin();
+            sendTrackerHitsRepetitively();
             handleNumberOfViewers();
         }
     }

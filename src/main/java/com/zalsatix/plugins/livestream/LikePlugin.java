@@ -3,6 +3,7 @@ package com.zalsatix.plugins.livestream;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,8 +156,9 @@ public class LikePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         likes = numberLikes;
 
         // After a local toggle, polling restarts with a 31 second delay, so a poll issued right
-        // away does not overwrite the new count.
-        if (firstValue){
+        // away does not overwrite the new count. A pause or a removal stopped the polling (handler
+        // is null then), and it stays stopped until the next resume.
+        if (firstValue && handler != null){
             stopLikesCheck();
             // 31 seconds converts to 31000 ms in getNumberOfLikesRepetitively.
             getNumberOfLikesRepetitively(31);
@@ -195,9 +197,11 @@ public class LikePlugin extends LiveStreamBasePlugin implements LiveStreamListen
 
     @Override
     public void onUpdate(LiveStream liveStream) {
-        // Only a different stream id restarts polling.
-        if(!this.liveStream.getId().equals(liveStream.getId())) {
+        // Only a different stream id (a missing one included) restarts polling, and the icon then
+        // shows the new stream's liked state.
+        if(!TextUtils.equals(this.liveStream.getId(), liveStream.getId())) {
             this.liveStream = liveStream;
+            setUpLike();
             stopLikesCheck();
             getNumberOfLikesRepetitively(null);
         }
@@ -313,5 +317,6 @@ public class LikePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         if(handler != null && fetchLikes != null) {
             handler.removeCallbacks(fetchLikes);
         }
+        handler = null;
     }
 }

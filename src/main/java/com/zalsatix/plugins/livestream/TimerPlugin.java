@@ -52,10 +52,11 @@ public class TimerPlugin extends LiveStreamBasePlugin{
 
 	@Override
 	public void onPause(IliFragment iliFragment) {
-		// Cancelling the queued request means its callbacks never fire, so the id is left set
-		// until the next response path clears it.
+		// Cancelling the queued request means its callbacks never fire, so the id is cleared here
+		// and the poller asks again after the next resume.
 		if(currentRequestId!=null) {
 			IliApplication.getInstance().getIliRequester().cancelRequest(currentRequestId);
+			resetRequestId();
 		}
 		if(handler != null)
 			handler.removeCallbacks(fetchCoinsAndVotingStats);	

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.TouchDelegate;
 import android.view.View;
@@ -175,9 +176,9 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
 
     @Override
     public void onUpdate(LiveStream liveStream) {
-        // A new loop is started only when the stream id changes. Other updates keep the current
-        // schedule.
-        if (!this.liveStream.getId().equals(liveStream.getId())) {
+        // A new loop is started only when the stream id changes (a missing one included). Other
+        // updates keep the current schedule.
+        if (!TextUtils.equals(this.liveStream.getId(), liveStream.getId())) {
             this.liveStream = liveStream;
             stopVotesChecks();
             getNumberOfVotesEveryXamountOfSconds(this.liveStream.getId(), 0);
@@ -281,12 +282,12 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         }
 
         // The next poll is pushed back a full INTERVAL, so a stale server count does not overwrite
-        // the local increment right away.
+        // the local increment right away. A pause or a removal stopped the polling (handler is
+        // null then), and it stays stopped until the next resume.
         if (handler != null) {
             handler.removeCallbacks(fetchCoinsAndVotingStats);
+            getNumberOfVotesEveryXamountOfSconds(assetId, INTERVAL);
         }
-
-        getNumberOfVotesEveryXamountOfSconds(assetId, INTERVAL);
     }
 
     private void getNumberOfVotes(String... params) {
@@ -342,6 +343,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
     public void stopVotesChecks() {
         if (handler != null) {
             handler.removeCallbacks(fetchCoinsAndVotingStats);
+            handler = null;
         }
         IliApplication.getInstance().getIliRequester().cancelRequest(getNumberOfVotesRequestId);
     }

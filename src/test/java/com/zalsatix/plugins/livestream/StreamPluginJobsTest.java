@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -31,11 +33,13 @@ import com.zalsatix.stubserver.PubNubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(AppTestRunner.class)
 public class StreamPluginJobsTest {
@@ -79,6 +83,14 @@ public class StreamPluginJobsTest {
 
     private static void passTime(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Waits for the condition while time passes, as it does on a device: Picasso hands its pictures over after a delay. */
+    private static void whileTimePasses(String what, BooleanSupplier condition) {
+        AppHost.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
     }
 
     private static String text(View root, int id) {
@@ -205,5 +217,75 @@ public class StreamPluginJobsTest {
     public void crownedUserShowsOverTheVideo() throws Exception {
         View root = openStream("Next concert").get().getWindow().getDecorView();
         AppHost.waitFor("the crowned user", () -> text(root, R.id.topPersonNick).equals("Lena"));
+    }
+
+    /** J13: the crowned user shown follows the stream: a new name, the old one back, the crown lost and won back. */
+    @Test
+    public void crownedUserFollowsTheStream() throws Exception {
+        View root = openStream("Next concert").get().getWindow().getDecorView();
+        View crowned = root.findViewById(R.id.mediaControllerTopGiverLayout);
+        whileTimePasses("Lena crowned", () -> text(root, R.id.topPersonNick).equals("Lena") && crowned.getVisibility() == View.VISIBLE);
+        JsonObject stream = null;
+        for (JsonElement square : BackendServer.start().data().getAsJsonArray("menu").get(0).getAsJsonObject().getAsJsonObject("page").getAsJsonArray("squares")) {
+            stream = square.getAsJsonObject().get("_id").getAsString().equals("sq-next") ? square.getAsJsonObject().getAsJsonObject("data") : stream;
+        }
+        stream.addProperty("crownName", "Mia");
+        AppHost.waitFor("Mia crowned", () -> text(root, R.id.topPersonNick).equals("Mia"));
+        stream.addProperty("crownName", "Lena");
+        AppHost.waitFor("Lena crowned again", () -> text(root, R.id.topPersonNick).equals("Lena"));
+        stream.addProperty("isCrown", false);
+        AppHost.waitFor("no crown", () -> crowned.getVisibility() == View.GONE);
+        stream.addProperty("isCrown", true);
+        whileTimePasses("the crown back", () -> crowned.getVisibility() == View.VISIBLE);
+    }
+
+    /** J7, J9, J16: a video that a tile switches to shows its own like state, and its view hits go on. */
+    @Test
+    public void switchedVideoShowsItsOwnLikeAndSendsViewHits() throws Exception {
+        LiveStreamActivity stream = openStream("Live now").get();
+        View root = stream.getWindow().getDecorView();
+        ChatRoutes server = BackendServer.start().area(ChatRoutes.class);
+        AppHost.waitFor("the tabs", () -> find(root, "About the show") != null);
+        root.findViewById(R.id.likesLayout).performClick();
+        AppHost.waitFor("the like", () -> text(root, R.id.numberOfLikes).equals("1"));
+        bridge(stream, "openStream", "{\"_id\":\"backstage\",\"vimeoId\":\"4711\",\"name\":\"Backstage\",\"streamType\":\"static\","
+                + "\"streamUrl\":\"" + STREAM_URL + "\",\"emoticons\":[]}");
+        AppHost.waitFor("a live hit for the video", () -> server.hits("livestream_backstage", "view_count_live") == 1);
+        assertEquals(R.drawable.like, shadowOf(((ImageView) root.findViewById(R.id.likeLiked)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** J11: the timer goes on after the screen pauses while the timer waits for the server. */
+    @Test
+    public void timerGoesOnAfterAPauseDuringItsRequest() throws Exception {
+        ActivityController<LiveStreamActivity> stream = openStream("Live now");
+        View root = stream.get().getWindow().getDecorView();
+        stream.pause().resume();
+        // paused again as soon as the timer has asked the server
+        new Handler(Looper.getMainLooper()).post(stream::pause);
+        shadowOf(Looper.getMainLooper()).idle();
+        stream.resume();
+        root.findViewById(R.id.voteButton).performClick();
+        AppHost.waitFor("the vote", () -> text(root, R.id.numberOfVotes).equals("1"));
+        passTime(15);
+        AppHost.waitFor("the countdown", () -> text(root, R.id.voteTimer).startsWith("00:59:"));
+    }
+
+    /** J9, J10: a vote and a like answered once the screen is paused leave the counts unasked until the screen resumes. */
+    @Test
+    public void voteAndLikeAnsweredAfterAPauseAskNoCountsInTheBackground() throws Exception {
+        ActivityController<LiveStreamActivity> stream = openStream("Live now");
+        View root = stream.get().getWindow().getDecorView();
+        ChatRoutes server = BackendServer.start().area(ChatRoutes.class);
+        AppHost.waitFor("the counts", () -> text(root, R.id.numberOfVotes).equals("0") && text(root, R.id.numberOfLikes).equals("0"));
+        root.findViewById(R.id.voteButton).performClick();
+        root.findViewById(R.id.likesLayout).performClick();
+        stream.pause();
+        AppHost.waitFor("the vote and the like", () -> text(root, R.id.numberOfVotes).equals("1") && text(root, R.id.numberOfLikes).equals("1"));
+        int votes = server.hits("stream-main", "votes_count");
+        int likes = server.hits("livestream_stream-main", "get_likes");
+        passTime(60);
+        Thread.sleep(1000);
+        assertEquals(votes, server.hits("stream-main", "votes_count"));
+        assertEquals(likes, server.hits("livestream_stream-main", "get_likes"));
     }
 }
