@@ -90,7 +90,8 @@ public class UploadService extends IntentService{
 
             @Override
             public void handleCommonErrorBehaviour() {
-
+                exception = new Exception("ERROR creating the upload ticket");
+                emdUpload();
             }
 
             // The notification content is created only once a ticket exists, because the progress
@@ -112,9 +113,11 @@ public class UploadService extends IntentService{
 
     /**
      * Starts two concurrent jobs: a polling thread that reads the uploaded byte count, and an
-     * AsyncTask that sends the file. The poller alone decides when to finalize.
+     * AsyncTask that sends the file. The poller alone decides when to finalize or to report that
+     * the transfer failed.
      */
     private void uploadVideo(final UploadTicket uploadTicket, final RemoteViews contentView ) {
+        final UploadVideoAsyncTask transfer = new UploadVideoAsyncTask(uploadTicket.getUploadLink());
         Runnable progressGetter = new Runnable() {
             @Override
             public void run() {
@@ -129,13 +132,20 @@ public class UploadService extends IntentService{
                         Log.e("Vimeo Video Upload", e.getMessage() + "asd", e);
                     }
 
-                    // A null count (the check threw an IOException) or a count equal to the file
-                    // length ends polling and triggers finalization.
-                    if (uploaded == null || uploaded.equals(upFile.length())) {
+                    // A count equal to the file length, or a transfer that has ended with a 2xx
+                    // status, ends polling and triggers finalization; a transfer that has ended
+                    // otherwise ends it with an error. A null count (the check threw an
+                    // IOException) is only checked again.
+                    Integer status = transfer.status;
+                    if (uploaded != null && uploaded.equals(upFile.length()) || status != null && status / 100 == 2) {
                         Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): cancel");
                         finalizeVimeoUpload(uploadTicket.getCompletePayload());
                         break;
-                    } else {
+                    } else if (status != null) {
+                        exception = new Exception("ERROR sending the video file: " + status);
+                        emdUpload();
+                        break;
+                    } else if (uploaded != null) {
                         Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): " + uploaded);
                         updateProgress(uploaded, contentView);
                     }
@@ -151,7 +161,7 @@ public class UploadService extends IntentService{
             }
         };
         new Thread(progressGetter).start();
-        new UploadVideoAsyncTask(uploadTicket.getUploadLink()).execute();
+        transfer.execute();
     }
 
     /**
@@ -172,6 +182,8 @@ public class UploadService extends IntentService{
 
             @Override
             public void handleCommonErrorBehaviour() {
+                exception = new Exception("ERROR completing the upload");
+                emdUpload();
             }
         });
     }
@@ -196,6 +208,8 @@ public class UploadService extends IntentService{
             @Override
             public void handleCommonErrorBehaviour() {
                 Log.e(TAG, "uploadVideoInformationToIliServer error");
+                exception = new Exception("ERROR uploading video data to main server");
+                emdUpload();
             }
         });
     }
@@ -204,6 +218,8 @@ public class UploadService extends IntentService{
     private class UploadVideoAsyncTask extends AsyncTask<Void,Void, Void> {
 
         private String uploadUrl;
+        // The HTTP status of the transfer once it has ended, -1 when it failed before an answer.
+        private volatile Integer status;
 
         UploadVideoAsyncTask(String uploadUrl) {
             this.uploadUrl = uploadUrl;
@@ -211,7 +227,7 @@ public class UploadService extends IntentService{
 
         @Override
         protected Void doInBackground(Void... voids) {
-            IliApplication.getInstance().getIliRequester().uploadVideo(uploadUrl, upFile);
+            status = IliApplication.getInstance().getIliRequester().uploadVideo(uploadUrl, upFile);
             return null;
         }
     }
@@ -242,8 +258,8 @@ public class UploadService extends IntentService{
     }
 
     /**
-     * Replaces the progress notification under the same id and broadcasts DONE, with "error" set
-     * when the exception field is non-null.
+     * Replaces the progress notification under the same id with one that tells of success or
+     * failure, and broadcasts DONE, with "error" set when the exception field is non-null.
      */
     protected void emdUpload() {
         Intent i = new Intent("com.zalsatix.utils.vimeo_upload.IliVimeoUploader.DONE");
@@ -262,7 +278,7 @@ public class UploadService extends IntentService{
         notiBuilder.setSmallIcon(R.drawable.ic_stat_notification)
                 .setLargeIcon(largeIcon)
                 .setContentTitle(getString(R.string.videoUpload))
-                .setContentText(getString(R.string.videoUploadSuccessful));
+                .setContentText(getString(exception != null ? R.string.videoUploadError : R.string.videoUploadSuccessful));
         mNotificationManager.notify(notificationId, notiBuilder.build());
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
     }

@@ -20,7 +20,9 @@ import com.zalsatix.stubserver.ChatRoutes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +31,24 @@ import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class UploadServiceJobTest {
+
+    /** The uploads, handled one after another on the service's own thread as on a device, until the last has ended. */
+    private static void runUploads(Intent... uploads) {
+        IntentServiceController<UploadService> service = Robolectric.buildIntentService(UploadService.class).create();
+        for (int i = 0; i < uploads.length; i++) {
+            service.get().onStartCommand(uploads[i], 0, i + 1);
+        }
+        AppHost.waitFor("the uploads' end", () -> shadowOf(service.get()).getStopSelfId() == uploads.length);
+        service.destroy();
+    }
+
+    /** The intent a tile page's video pick starts: the file and the page's data for it. */
+    private static Intent upload(String name, String content, String data) throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(video.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return new Intent(RuntimeEnvironment.getApplication(), UploadService.class)
+                .putExtra("jsonToServer", data).putExtra("showProgress", true).putExtra("filePath", video.getPath());
+    }
 
     /** J20: a tile page uploads a video from the gallery: the file goes to the upload link, and the app's server learns of the video. */
     @Test
@@ -43,7 +63,8 @@ public class UploadServiceJobTest {
         Intent pick = AppHost.nextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         AppHost.returnResult(stream.get(), pick, Activity.RESULT_OK, new Intent().setData(AppHost.mediaStoreFile(video, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)));
-        AppHost.runStartedService(UploadService.class);
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        runUploads(started.get(started.size() - 1));
 
         List<JsonObject> videos = BackendServer.start().area(ChatRoutes.class).videos();
         AppHost.waitFor("the video saved", () -> !videos.isEmpty());
@@ -53,5 +74,15 @@ public class UploadServiceJobTest {
         AppHost.waitFor("the done notification", () -> shadowOf(notifications).size() == 1 && "Your video has been uploaded."
                 .equals(String.valueOf(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText())));
         assertEquals("channel_id", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
+    }
+
+    /** An empty file gets no upload ticket: the upload ends, and its notification says it failed. */
+    @Test
+    public void anUploadThatFailsEndsWithANotificationSayingSo() throws Exception {
+        AppHost.startToMainScreen("2468");
+        runUploads(upload("empty.mp4", "", "{\"title\":\"Empty\"}"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.waitFor("the failure notification", () -> shadowOf(notifications).size() == 1 && "Your video could not be uploaded."
+                .equals(String.valueOf(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText())));
     }
 }
