@@ -23,6 +23,7 @@ import com.zalsatix.network.NetworkResponseHandler;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * IntentService that uploads one video file per handled intent, shows its progress in a
@@ -36,6 +37,8 @@ public class UploadService extends IntentService{
     private boolean showProgress;
     private int notificationId;
     private Exception exception;
+    // Counted down when the upload of the intent being handled has ended.
+    private CountDownLatch uploadEnded;
     private File upFile;
     private String jsonDataToServer;
     private NotificationManager mNotificationManager;
@@ -50,6 +53,8 @@ public class UploadService extends IntentService{
         // The static counter gives each handled intent its own notification id, so uploads started
         // one after another do not overwrite each other's notification.
         notificationId = notificationIdGen++;
+        exception = null;
+        uploadEnded = new CountDownLatch(1);
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Log.e("Vimeo video upload", "Service Started");
         Bundle extras = intent.getExtras();
@@ -68,6 +73,13 @@ public class UploadService extends IntentService{
 
         Log.e("Vimeo video upload", "onHandleIntent():  - " + upFile.getAbsolutePath() + " - " + jsonDataToServer + " - " + showProgress);
         startUpload();
+        // The upload goes on in callbacks on the main thread and in its own threads; the next
+        // intent waits for its end, so it does not overwrite the fields this upload still uses.
+        try {
+            uploadEnded.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
 
@@ -281,6 +293,7 @@ public class UploadService extends IntentService{
                 .setContentText(getString(exception != null ? R.string.videoUploadError : R.string.videoUploadSuccessful));
         mNotificationManager.notify(notificationId, notiBuilder.build());
         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        uploadEnded.countDown();
     }
 
 

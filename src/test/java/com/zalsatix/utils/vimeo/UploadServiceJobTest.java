@@ -76,6 +76,17 @@ public class UploadServiceJobTest {
         assertEquals("channel_id", shadowOf(notifications).getAllNotifications().get(0).getChannelId());
     }
 
+    /** A second upload started while the first runs goes after it, each with its own file and data. */
+    @Test
+    public void uploadsStartedTogetherKeepTheirOwnFilesAndData() throws Exception {
+        AppHost.startToMainScreen("2468");
+        List<JsonObject> videos = BackendServer.start().area(ChatRoutes.class).videos();
+        runUploads(upload("one.mp4", "the first clip", "{\"title\":\"One\"}"), upload("two.mp4", "a second, longer clip", "{\"title\":\"Two\"}"));
+        AppHost.waitFor("both videos saved", () -> videos.size() == 2);
+        assertEquals("{\"title\":\"One\"}", videos.get(0).get("data").getAsString());
+        assertEquals("{\"title\":\"Two\"}", videos.get(1).get("data").getAsString());
+    }
+
     /** An empty file gets no upload ticket: the upload ends, and its notification says it failed. */
     @Test
     public void anUploadThatFailsEndsWithANotificationSayingSo() throws Exception {
