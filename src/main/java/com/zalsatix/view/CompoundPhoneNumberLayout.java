@@ -107,9 +107,10 @@ public class CompoundPhoneNumberLayout extends LinearLayout {
 				});
 				countryCodesAdapter.setCountryInfos(countryInfoList);
 				// The SIM country is preferred. The default region is used only when no SIM
-				// country was read, and nothing is selected when neither matches a listed country.
+				// country was read (null, or empty without a SIM card), and nothing is selected
+				// when neither matches a listed country.
 				String countryISO = getPhoneISO();
-				if (countryISO == null) {
+				if (countryISO == null || countryISO.isEmpty()) {
 					countryISO = defaultRegion;
 				}
 				CountryInfo countryInfo = countryCodesAdapter.getFromAlpha2Code(countryISO);
@@ -182,24 +183,35 @@ public class CompoundPhoneNumberLayout extends LinearLayout {
 	}
 
 
-	//Background drawable
+	//Background drawable: the layout keeps one set before setup (e.g. from XML), when there is no
+	//number field yet.
 	@Override
 	public void setBackgroundDrawable(Drawable background) {
-		phoneNumber.setBackgroundDrawable(background);
+		if (phoneNumber == null) {
+			super.setBackgroundDrawable(background);
+		} else {
+			phoneNumber.setBackgroundDrawable(background);
+		}
 	}
 
 	@Override
 	public void setBackground(Drawable background) {
-		phoneNumber.setBackground(background);
+		if (phoneNumber == null) {
+			super.setBackground(background);
+		} else {
+			phoneNumber.setBackground(background);
+		}
 	}
 
 	//Phone info
 	public String getText() {
 		// Returns "" for an empty field. Otherwise the code is normalised to a leading "+", e.g.
 		// "0034" and "612345678" become "+34612345678", and the result is then reformatted as
-		// E.164 when the region parses.
+		// E.164 when the region parses. Before the country list has loaded, no code is selected and
+		// the number goes without one.
 		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-		String countryCode = ((CountryInfo) spinner_phone_code.getSelectedItem()).getPhoneNumberCountryCode();
+		CountryInfo selected = (CountryInfo) spinner_phone_code.getSelectedItem();
+		String countryCode = selected == null ? "" : selected.getPhoneNumberCountryCode();
 		String localNumber = phoneNumber.getText().toString();
 
 		if (localNumber == null || localNumber.isEmpty()) {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,16 +25,19 @@ import com.zalsatix.eventbrowser.R;
 import com.zalsatix.eventbrowser.authentication.verification.IliVerificationActivity;
 import com.zalsatix.eventbrowser.page.PageActivity;
 import com.zalsatix.eventbrowser.page.sidebar.AppLockItem;
+import com.zalsatix.eventbrowser.utils.CountriesInfoUtil;
 import com.zalsatix.eventbrowser.utils.IliPreferencesManager;
 import com.zalsatix.host.AppHost;
 import com.zalsatix.model.jsonobjects.CountryInfo;
 import com.zalsatix.stubserver.AuthRoutes;
 import com.zalsatix.stubserver.BackendServer;
 import com.zalsatix.stubserver.Users;
+import com.zalsatix.view.CompoundPhoneNumberLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -202,5 +206,30 @@ public class AuthenticationActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(AuthenticationActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
         assertTrue(lock.isFinishing());
+    }
+
+    /**
+     * A phone field takes a background given before its setup (as from XML), reads its number
+     * before the country list has come, and without a SIM card (as on this host) then starts at
+     * its own region.
+     */
+    @Test
+    public void phoneFieldTakesAnEarlyBackgroundReadsBeforeTheCountriesAndStartsAtItsRegion() throws Exception {
+        CompoundPhoneNumberLayout layout = new CompoundPhoneNumberLayout(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.background, "#FFFFFF").build());
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) layout.getBackground()).getColor());
+
+        AppHost.launchApp();
+        // a fresh start of the app, with no country list loaded yet
+        java.lang.reflect.Field countries = CountriesInfoUtil.class.getDeclaredField("instance");
+        countries.setAccessible(true);
+        countries.set(null, null);
+        CompoundPhoneNumberLayout phone = (CompoundPhoneNumberLayout) LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.compound_phone_number, null);
+        phone.setup("NO", false);
+        ((EditText) phone.findViewById(R.id.phone_number_edit_text)).setText("70123456");
+        assertEquals("70123456", phone.getText());
+        Spinner code = phone.findViewById(R.id.spinner_phone_code);
+        AppHost.waitFor("the country codes", () -> code.getAdapter().getCount() == 4);
+        assertEquals("NO", ((CountryInfo) code.getSelectedItem()).getAlpha2Code());
     }
 }
