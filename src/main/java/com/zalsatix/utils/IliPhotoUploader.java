@@ -84,13 +84,13 @@ public class IliPhotoUploader {
                 throw new ImageProcessingException("Cursor was null");
             }
 
-            // An empty result is not checked; with no row, getString throws.
-            cursor.moveToFirst();
-
-            // The MediaStore DATA column can be null, for some content providers, which makes new
-            // File throw.
-            String imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            // No row, or a null MediaStore DATA column (as some content providers give), leaves no
+            // path to read the image from.
+            String imagePath = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(filePathColumn[0])) : null;
             cursor.close();
+            if (imagePath == null) {
+                throw new ImageProcessingException("No file path for the selected image");
+            }
 
             imageFile = new File(imagePath);
         } else {

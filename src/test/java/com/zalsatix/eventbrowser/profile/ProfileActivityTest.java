@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -28,12 +29,14 @@ import com.zalsatix.stubserver.Users;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import org.junit.runner.RunWith;
 
 @RunWith(com.zalsatix.AppTestRunner.class)
@@ -107,5 +110,22 @@ public class ProfileActivityTest {
         pictureMenu(main, 1);
         AppHost.waitFor("the picture gone from the cached profile", () -> !ada.fields.has("image")
                 && IliApplication.getInstance().getCacheTree().getProfile().getImageURL() == null);
+    }
+
+    /** A gallery whose image has no file path (its data column is null): the user is told that the photo could not be used. */
+    @Test
+    public void galleryImageWithoutAFilePathIsReportedAsAPhotoError() throws Exception {
+        PageActivity main = Members.signedIn("ada@example.org", "secret1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        pictureMenu(main, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = AppHost.nextStartedActivity();
+        Uri image = Uri.parse("content://com.example.gallery/images/7");
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        row.setResults(new Object[][]{{null}});
+        shadowOf(main.getContentResolver()).setCursor(image, row);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        Members.waitForToast(main.getString(R.string.photoUploadError));
     }
 }
