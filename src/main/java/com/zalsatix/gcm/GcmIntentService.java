@@ -49,8 +49,9 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Pushes are dropped before any work when the user has switched notifications off; the
-        // wake lock is never released on this path.
+        // wake lock held by the receiver is released on this path too.
         if(!IliApplication.getInstance().getPreferencesManager().loadPushNotifications()){
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }
 

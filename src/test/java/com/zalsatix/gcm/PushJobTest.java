@@ -1,6 +1,7 @@
 package com.zalsatix.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -21,6 +22,7 @@ import com.zalsatix.host.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(AppTestRunner.class)
 public class PushJobTest {
@@ -73,5 +75,12 @@ public class PushJobTest {
         assertEquals(TileListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("events-week", opened.getStringExtra(IliActivity.NOTIFICATION_ID_EXTRA));
         assertEquals("eventevents-week", ((Node) opened.getSerializableExtra("node")).getId());
+    }
+
+    @Test
+    public void aPushWithNotificationsSwitchedOffReleasesTheWakeLock() throws Exception {
+        IliApplication.getInstance().getPreferencesManager().savePushNotifications(false);
+        deliver(RuntimeEnvironment.getApplication(), push("loc-harbour"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
