@@ -110,6 +110,10 @@ class QRCodeScannerActivity : AppCompatActivity(), ZXingScannerView.ResultHandle
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only permissions[0] is checked; this screen requests a single permission, the camera.
+        // An interrupted request gives empty arrays and counts as cancelled.
+        if (permissions.isEmpty()) {
+            return
+        }
         RuntimePermissionsUtil.receivedPermissionResult(this, QR_CAMERA_PERMISSION, permissions[0], this)
     }
 

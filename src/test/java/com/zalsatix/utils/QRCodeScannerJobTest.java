@@ -2,6 +2,7 @@ package com.zalsatix.utils;
 
 import static com.zalsatix.eventbrowser.chat.ChatTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +40,13 @@ public class QRCodeScannerJobTest {
         AppHost.returnResult(stream, request, Activity.RESULT_OK, shadowOf(scanner.get()).getResultIntent());
         String script = shadowOf(find(stream.getWindow().getDecorView(), WebView.class)).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("onSeat") && script.contains("Seat 12"));
+    }
+
+    @Test
+    public void anInterruptedCameraPermissionRequestLeavesTheScannerOpen() {
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class).setup().get();
+        // an interrupted request answers with empty arrays
+        scanner.onRequestPermissionsResult(shadowOf(scanner).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertFalse(scanner.isFinishing());
     }
 }
