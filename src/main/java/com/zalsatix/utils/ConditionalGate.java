@@ -67,9 +67,12 @@ public class ConditionalGate {
         // changes do nothing until start() is called again.
         running = false;
         if (runOnUiThread && activityRef != null) {
-            // Only the reference is null-checked; an Activity that has already been collected
-            // makes get() return null here.
-            activityRef.get().runOnUiThread(runnable);
+            // An Activity that has already been collected has no UI left to run on, so the
+            // runnable is dropped.
+            Activity activity = activityRef.get();
+            if (activity != null) {
+                activity.runOnUiThread(runnable);
+            }
         } else {
             runnable.run();
         }
@@ -129,11 +132,12 @@ public class ConditionalGate {
      * @param conditionList the list of conditions that the user wants to add
      */
     public void addConditionList(Map<String, Boolean> conditionList) {
-        // Each entry goes through addCondition, so the gate can fire partway through the list,
-        // before the remaining entries are added.
+        // All entries are added before the gate is checked, so it cannot fire partway through the
+        // list.
         for (String key : conditionList.keySet()) {
-            addCondition(key, conditionList.get(key));
+            conditionMap.put(key, conditionList.get(key));
         }
+        tryToContinue();
     }
 
     /**

@@ -41,4 +41,13 @@ public class ConditionalGateTest {
     public void updatingAnUnknownConditionIsRefused() throws Exception {
         new ConditionalGate(() -> { }, null, false).updateCondition("missing", true);
     }
+
+    @Test
+    public void aGateForTheUiThreadOfACollectedActivityDoesNotRun() {
+        AtomicInteger runs = new AtomicInteger();
+        WeakReference<Activity> gone = new WeakReference<>(Robolectric.buildActivity(Activity.class).setup().get());
+        gone.clear(); // as once the destroyed activity is collected
+        new ConditionalGate(runs::incrementAndGet, gone, true).start();
+        assertEquals(0, runs.get());
+    }
 }
