@@ -24,7 +24,10 @@ public class OnSwipeListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        // e1 can be null for some fling events, which would throw here.
+        // e1 can be null for some fling events; with no start there is no direction.
+        if (e1 == null) {
+            return false;
+        }
         return onSwipe(getDirection(e1.getX(), e1.getY(), e2.getX(), e2.getY()));
     }
 

@@ -79,8 +79,9 @@ public class IliGifProgressBar extends GenericDraweeView {
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
 
-        // The animation is restarted each time the view becomes visible.
-        if (visibility == View.VISIBLE) {
+        // The animation is restarted each time the view becomes visible; a view given no image
+        // (made in code, without the attribute, or in edit mode) has no controller.
+        if (visibility == View.VISIBLE && getController() != null) {
             Animatable animatable = getController().getAnimatable();
             if (animatable != null) {
                 animatable.start();

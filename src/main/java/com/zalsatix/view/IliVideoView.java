@@ -351,14 +351,14 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         muteUnmute.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This only acts while a video is playing. A volume above 1 is treated as audible
+                // This only acts while a video is playing. A volume above 0 is treated as audible
                 // and set to 0. Otherwise the volume is set to half of the maximum, for example 7
                 // when the maximum is 15.
                 if (mMultiVideoManager.isPlaying()) {
                     AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
                     int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     Log.i("volume", volume + "");
-                    if (volume > 1) {
+                    if (volume > 0) {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                         muteUnmute.setImageResource(R.drawable.ic_unmute);
                     } else {
@@ -741,7 +741,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
     boolean counterValid;
 
     public void setCounterValid(boolean valid) {
-        counterValid = false;
+        counterValid = valid;
     }
 
     public void showCountDownTimer(boolean visiable) {
