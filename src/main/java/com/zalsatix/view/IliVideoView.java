@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -222,10 +223,10 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
 
     @Override
     public void onUpdate(LiveStream liveStream) {
-        // Only a change to a different stream id marks this as no longer the initial video. The
-        // first update, when no stream is held yet, leaves the flag alone. setLiveStream sets it
-        // back to true afterwards.
-        if (this.liveStream != null && !this.liveStream.getId().equals(liveStream.getId())) {
+        // Only a change to a different stream id (a missing one included) marks this as no longer
+        // the initial video. The first update, when no stream is held yet, leaves the flag alone.
+        // setLiveStream sets it back to true afterwards.
+        if (this.liveStream != null && !TextUtils.equals(this.liveStream.getId(), liveStream.getId())) {
             onInitialVideo = false;
         }
         // Each controller compares the incoming stream against the previous one in
