@@ -144,7 +144,14 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
 
     @Override
     protected Node getNodeFromFragment(Fragment fragment) {
-        return ((IliFragment) fragment).getNode();
+        Node node = ((IliFragment) fragment).getNode();
+        // A single item page's fragment holds the page's first child; the page is its node in the
+        // adapter's lists.
+        Node parent = node.getParent();
+        if (parent != null && parent.getType() == NodeType.Page && ((Page) parent.getModel()).isSingleItemPage()) {
+            return parent;
+        }
+        return node;
     }
 
     @Override
@@ -161,8 +168,11 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
     @Override
     protected void refreshItem(Fragment fragment, int index) {
         // Placeholders are filled again on refresh, so a tile that was swapped in gets the current
-        // ids.
+        // ids. A single item page's fragment gets the page's first child, as when it was made.
         Node node = currentNodes.get(index);
+        if (node.getType() == NodeType.Page && ((Page) node.getModel()).isSingleItemPage()) {
+            node = (Node) node.getChildren().get(0);
+        }
         if (node.getType() == NodeType.Tile) {
             fillTemplateUrl((Tile) node.getModel());
         }

@@ -254,7 +254,7 @@ public class LiveStreamJobsTest {
         assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    /** J15: a page tab that shows its one tile fills in the tile's link, as a tile tab does. */
+    /** J15: a page tab that shows its one tile fills in the tile's link, as a tile tab does, and keeps it through the server's updates. */
     @Test
     public void pageTabOfOneTileFillsInItsLink() throws Exception {
         PageActivity main = AppHost.startToMainScreen("2468");
@@ -263,12 +263,21 @@ public class LiveStreamJobsTest {
                 + "\"linkTo\":\"page\",\"linkId\":\"stream-offer\",\"data\":{\"_id\":\"stream-offer\",\"title\":\"Offer\",\"pageInDetail\":true,"
                 + "\"squares\":[{\"_id\":\"sq-offer-tile\",\"title\":\"Your offer\",\"linkTo\":\"tile\",\"linkId\":\"offer-tile\","
                 + "\"linkToId\":\"" + cms + "/content/offer/<appId>/<livestreamId>\"}]}}"));
+        // the stream opens on that tab, so its tile is on screen when the server's update comes
+        mainStream().addProperty("defaultTab", 5);
         tap(main, "Live now");
-        LiveStreamActivity stream = AppHost.launchNext(LiveStreamActivity.class);
+        ActivityController<LiveStreamActivity> controller = Robolectric.buildActivity(LiveStreamActivity.class, AppHost.nextStartedActivity()).setup();
+        LiveStreamActivity stream = controller.get();
         AppHost.waitFor("the tabs", () -> find(stream.getWindow().getDecorView(), "Offer") != null);
         tap(stream, "Offer");
         TileFragment tile = (TileFragment) fragment(stream).getLiveStreamAdapter().getCurrentFragment();
         assertEquals(cms + "/content/offer/morningstar-guest/stream-main", ((Tile) tile.getNode().getModel()).getLinkTo());
+        mainStream().getAsJsonArray("streamSquare").add(JsonParser.parseString("{\"_id\":\"stream-encore\",\"title\":\"Encore\","
+                + "\"linkTo\":\"tile\",\"linkId\":\"stream-encore\",\"linkToId\":\"" + cms + "/content/encore\"}"));
+        AppHost.waitFor("the update's new tab", () -> find(stream.getWindow().getDecorView(), "Encore") != null);
+        assertEquals(cms + "/content/offer/morningstar-guest/stream-main", ((Tile) tile.getNode().getModel()).getLinkTo());
+        // left, so that it asks no more for a stream whose tabs the next test's server lacks
+        controller.pause();
     }
 
     /** The squares of the main page on the server. */
