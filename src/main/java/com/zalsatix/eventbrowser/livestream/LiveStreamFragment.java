@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -605,9 +606,9 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         if (videoView != null) {
             videoView.onUpdate(liveStream);
         }
-        // Presence and the view analytics are sent only when the stream ID changes, not on every
-        // poll.
-        if (!this.liveStream.getId().equals(liveStream.getId())) {
+        // Presence and the view analytics are sent only when the stream ID changes (a missing one
+        // included), not on every poll.
+        if (!TextUtils.equals(this.liveStream.getId(), liveStream.getId())) {
             sendLiveStreamOpened(liveStream);
         }
     }
