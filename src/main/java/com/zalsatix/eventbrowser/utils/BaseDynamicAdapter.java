@@ -163,9 +163,9 @@ public abstract class BaseDynamicAdapter extends FragmentItemIdStatePagerAdapter
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		
 		/**
-		 * Chat fragments are never destroyed
+		 * Chat fragments are never destroyed; the position may be out of date, the fragment is not
 		 */
-		if(mItemIdToFragmentMap.get(getItemId(position)) instanceof ChatFragment )
+		if(object instanceof ChatFragment )
 		{
 			return ;
 		}

@@ -29,6 +29,7 @@ import com.zalsatix.MorningStarCCCSplashActivity;
 import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.page.PageActivity;
+import com.zalsatix.eventbrowser.page.PageFragment;
 import com.zalsatix.eventbrowser.tiledetail.TileActivity;
 import com.zalsatix.eventbrowser.tiledetail.TileFragment;
 import com.zalsatix.eventbrowser.tilelist.TileListFragment;
@@ -277,6 +278,22 @@ public class LiveStreamJobsTest {
         AppHost.waitFor("the update's new tab", () -> find(stream.getWindow().getDecorView(), "Encore") != null);
         assertEquals(cms + "/content/offer/morningstar-guest/stream-main", ((Tile) tile.getNode().getModel()).getLinkTo());
         // left, so that it asks no more for a stream whose tabs the next test's server lacks
+        controller.pause();
+    }
+
+    /** An update that drops the stream's last tab while it is shown leaves the other tabs working. */
+    @Test
+    public void updateThatDropsTheShownLastTabKeepsTheOthers() throws Exception {
+        PageActivity main = AppHost.startToMainScreen("2468");
+        mainStream().addProperty("defaultTab", 4);
+        tap(main, "Live now");
+        ActivityController<LiveStreamActivity> controller = Robolectric.buildActivity(LiveStreamActivity.class, AppHost.nextStartedActivity()).setup();
+        LiveStreamActivity stream = controller.get();
+        AppHost.waitFor("the last tab shown", () -> fragment(stream).getLiveStreamAdapter() != null
+                && fragment(stream).getLiveStreamAdapter().getCurrentFragment() instanceof PageFragment);
+        mainStream().getAsJsonArray("streamSquare").remove(2);
+        AppHost.waitFor("the update without it", () -> find(stream.getWindow().getDecorView(), "More") == null
+                && find(stream.getWindow().getDecorView(), "Programme") != null);
         controller.pause();
     }
 
