@@ -211,6 +211,8 @@ public class ChatJobsTest {
         List<JsonElement> toAna = new CopyOnWriteArrayList<>();
         ana = otherUser("Ana", "stream-main", toAna);
         View root = stream.get().getWindow().getDecorView();
+        // the stream has arrived, with the chat that the floating view carries
+        AppHost.waitFor("the tabs", () -> find(root, "About the show") != null);
         root.findViewById(R.id.fullSmallScreen).performClick();
         AppHost.turnAsRequested(stream);
         root.findViewById(R.id.layout_showChat).performClick();
