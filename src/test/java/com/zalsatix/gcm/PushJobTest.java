@@ -43,6 +43,16 @@ public class PushJobTest {
         AppHost.runStartedService(GcmIntentService.class);
     }
 
+    private static Intent badgeCount() {
+        Intent badge = null;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcast.getAction())) {
+                badge = broadcast;
+            }
+        }
+        return badge;
+    }
+
     @Test
     public void aPushBuildsItsNotificationWhoseTapOpensTheNamedScreen() throws Exception {
         AppHost.installBadgingHomeScreen();
@@ -60,14 +70,9 @@ public class PushJobTest {
         AppHost.waitFor("the notification", () -> shadowOf(notifications).size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("New events this week", shadowOf(notification).getContentText().toString());
-        Intent badge = null;
-        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcast.getAction())) {
-                badge = broadcast;
-            }
-        }
-        // the server's badges not yet seen by this user
-        assertEquals(2, badge.getIntExtra("badge_count", 0));
+        // the server's badges not yet seen by this user, as their list comes back
+        AppHost.waitFor("the badge count", () -> badgeCount() != null);
+        assertEquals(2, badgeCount().getIntExtra("badge_count", 0));
 
         notification.contentIntent.send();
         AppHost.launchNext(IliApplication.getInstance().getDispatcher().getSplashActivityClass());
