@@ -148,7 +148,8 @@ public class ChatJobsTest {
         ana.publish().channel("lobby").message(JsonParser.parseString("{\"type\":\"historyControl\",\"data\":{\"username\":"
                 + "\"moderator - Max\",\"historyControlId\":\"Guest\",\"historyRemove\":\"true\",\"date\":"
                 + (System.currentTimeMillis() + 1000) + ",\"banMessage\":\"revoked\"}}")).sync();
-        AppHost.waitFor("the ban", () -> !root.findViewById(R.id.chat_send).isEnabled() && shown(root).isEmpty());
+        AppHost.waitFor("the ban", () -> !root.findViewById(R.id.chat_send).isEnabled() && shown(root).isEmpty()
+                && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.bannedMessage), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
