@@ -230,10 +230,10 @@ public class Page implements Model {
 	 * Only the first square matching both type and id is removed. Squares with a null link id or
 	 * linkTo throw here, and a null square in the list also throws.
 	 */
-	public void removeSquare(String type, String id) {
+	public void removeSquare(String id, String type) {
 		for (int i = 0; i<page.squares.size(); i++) {
 			Square sq = page.squares.get(i);
-			if (sq.getLinkId().equals(type) && sq.getLinkto().equals(id)) {
+			if (sq.getLinkId().equals(id) && sq.getLinkto().equals(type)) {
 				Log.e("KINAN", "REMOVE");
 				page.squares.remove(i);
 				break;
