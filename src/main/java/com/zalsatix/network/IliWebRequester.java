@@ -717,9 +717,9 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public void sendLivestreamLike(final String streamId, final String streamType,
+    public void sendLivestreamLike(final String streamType, final String streamId,
                                    final NetworkResponseHandler<JsonNull> responseHandler) {
-        final String url = getSendRequestUrl(RequesterConstants.LIKE, streamId, streamType);
+        final String url = getSendRequestUrl(RequesterConstants.LIKE, streamType, streamId);
 
         final SimpleAuthRequestFields authRequestFields = new SimpleAuthRequestFields<>(NetworkMethodTypes.POST, url, null,
                 null,
@@ -729,9 +729,9 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public void sendLivestreamUnlike(final String streamId, final String streamType,
+    public void sendLivestreamUnlike(final String streamType, final String streamId,
                                      final NetworkResponseHandler<JsonNull> responseHandler) {
-        final String url = getSendRequestUrl(RequesterConstants.UNLIKE, streamId, streamType);
+        final String url = getSendRequestUrl(RequesterConstants.UNLIKE, streamType, streamId);
 
         final SimpleAuthRequestFields authRequestFields = new SimpleAuthRequestFields<>(NetworkMethodTypes.POST, url, null,
                 null,
@@ -741,8 +741,8 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public void getLivestreamLikes(final String streamId, final String streamType, final NetworkResponseHandler<Long> responseHandler) {
-        final String url = getSendRequestUrl(RequesterConstants.GET_LIKES, streamId, streamType);
+    public void getLivestreamLikes(final String streamType, final String streamId, final NetworkResponseHandler<Long> responseHandler) {
+        final String url = getSendRequestUrl(RequesterConstants.GET_LIKES, streamType, streamId);
 
         final SimpleAuthRequestFields authRequestFields = new SimpleAuthRequestFields<>(NetworkMethodTypes.POST, url, null,
                 null,

@@ -96,11 +96,11 @@ public interface RequestMethods {
 
     void getLivestreamTotalViews(String streamId, NetworkResponseHandler<Long> responseHandler);
 
-    void sendLivestreamLike(String streamId, String streamType, NetworkResponseHandler<JsonNull> responseHandler);
+    void sendLivestreamLike(String streamType, String streamId, NetworkResponseHandler<JsonNull> responseHandler);
 
-    void sendLivestreamUnlike(String streamId, String streamType, NetworkResponseHandler<JsonNull> responseHandler);
+    void sendLivestreamUnlike(String streamType, String streamId, NetworkResponseHandler<JsonNull> responseHandler);
 
-    void getLivestreamLikes(String streamId, String streamType, NetworkResponseHandler<Long> responseHandler);
+    void getLivestreamLikes(String streamType, String streamId, NetworkResponseHandler<Long> responseHandler);
 
     void sendFollow(String followId, String key, NetworkResponseHandler<JsonNull> responseHandler);
 
