@@ -248,7 +248,7 @@ public class Page implements Model {
 		IliApplication instance = IliApplication.getInstance();
 	
 		for (Square square : getAllSquares() ) {
-			square.picassoFetch(instance);
+			square.scaleImages(instance);
 		}
 
 		DisplayMetrics displayMetrics = instance.getResources()

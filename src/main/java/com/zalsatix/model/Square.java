@@ -232,7 +232,7 @@ public class Square implements Serializable {
 		totalNumberOfViewers = String.valueOf(result);
 	}
 	
-	public void picassoFetch(Context context) {
+	public void scaleImages(Context context) {
 		DisplayMetrics displayMetrics = context.getApplicationContext().getResources()
 				.getDisplayMetrics();
 		int pixelWidth = displayMetrics.widthPixels;
