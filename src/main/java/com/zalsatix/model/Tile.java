@@ -127,7 +127,7 @@ public class Tile implements Model {
 	 * Each "<key>" placeholder in linkTo is replaced by its value, for example {"uid":"7"} turns
 	 * "x?u=<uid>" into "x?u=7". A null linkTo or a null value throws.
 	 */
-	public void fillGetParemetersInURL(HashMap<String, String> params) {
+	public void fillGetParametersInURL(HashMap<String, String> params) {
 		Set<Entry<String, String>> entries = params.entrySet();
 		Iterator<Entry<String, String>> entrIt = entries.iterator();
 		while (entrIt.hasNext()) {

@@ -139,7 +139,7 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
         values.put("livestreamId", liveStreamModel.getId());
         values.put("lang", preferencesManager.getLanguageCode());
 
-        tile.fillGetParemetersInURL(values);
+        tile.fillGetParametersInURL(values);
     }
 
     @Override
