@@ -154,15 +154,15 @@ public class Node implements Serializable {
 	@Override
 	public String toString() {
 		if (model instanceof LiveStream) {
-			return ((LiveStream) model).toString();
+			return model.toString();
 		} else if (model instanceof Tile) {
-			return ((Tile) model).toString();
+			return model.toString();
 		} else if (model instanceof Page) {
-			return ((Page) model).toString();
+			return model.toString();
 		} else if (model instanceof Tiles) {
-			return ((Tiles) model).toString();
+			return model.toString();
 		} else if (type == NodeType.Chat) {
-			return ((Chat) model).toString();
+			return model.toString();
 		} else {
 			if (type != NodeType.Root) {
 				Log.e("not type", model.getClass().getName());

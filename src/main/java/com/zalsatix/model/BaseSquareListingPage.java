@@ -21,7 +21,7 @@ public abstract class BaseSquareListingPage extends Page {
 	public BaseSquareListingPage(SideMenuNodeId sideMenuNodeId, Set<String> squareIds, String title) {
 		this.sideMenuNodeId = sideMenuNodeId;
 		node = new Node("", sideMenuNodeId.getId(), this);
-		IliApplication application = (IliApplication) IliApplication.getInstance();
+		IliApplication application = IliApplication.getInstance();
 		this.title = title;
 		
 		// Takes layout, colours and backgrounds from the home node's page, which must already be
@@ -37,7 +37,7 @@ public abstract class BaseSquareListingPage extends Page {
 	public abstract Set<String> getSquareIds(Set<String> squareIds);
 
 	private void fillSquareItems() {
-		IliApplication application = (IliApplication) IliApplication.getInstance();
+		IliApplication application = IliApplication.getInstance();
 		this.squareItems = new ArrayList<Square>();
 		
 		for (Node node : application.getCacheTree().getPagesNodes()) {

@@ -21,7 +21,7 @@ public class FavoritesPage extends BaseSquareListingPage {
 		if (squareIds != null) {
 			return squareIds;
 		}
-		IliApplication application = (IliApplication) IliApplication.getInstance();
+		IliApplication application = IliApplication.getInstance();
 		IliPreferencesManager preferencesManager = application.getPreferencesManager();
 		return new HashSet<String>(preferencesManager.getFavorites());
 	}

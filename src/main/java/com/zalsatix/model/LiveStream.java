@@ -335,7 +335,7 @@ public class LiveStream implements Model {
 		if (node == null) {
 			return false;
 		}
-		IliApplication application = (IliApplication) IliApplication.getInstance();
+		IliApplication application = IliApplication.getInstance();
 		IliPreferencesManager preferencesManager = application.getPreferencesManager();
 		return preferencesManager.isInFavorites("livestream_" + this.getId());
 	}
@@ -347,7 +347,7 @@ public class LiveStream implements Model {
 		if (this.node == null) {
 			return;
 		}
-		IliApplication application = (IliApplication) IliApplication.getInstance();
+		IliApplication application = IliApplication.getInstance();
 		IliPreferencesManager preferencesManager = application.getPreferencesManager();
 		if (isFavorite) {
 			preferencesManager.addToFavorites("livestream_" + this.getId());					

@@ -1170,9 +1170,9 @@ public class IliWebRequester implements RequestMethods {
         if (tokenId instanceof String) {
             // The id is sent as a JSON string, and a list of ids as a JSON array. Any other type
             // leaves the body as an empty object "{}".
-            object = gson.toJsonTree((String) tokenId);
+            object = gson.toJsonTree(tokenId);
         } else if (tokenId instanceof List) {
-            object = gson.toJsonTree((List) tokenId);
+            object = gson.toJsonTree(tokenId);
         }
         final String json = object.toString();
 
