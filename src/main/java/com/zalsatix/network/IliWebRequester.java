@@ -1213,7 +1213,7 @@ public class IliWebRequester implements RequestMethods {
 
     @Override
     public void uploadProfilePicture(final Bitmap image,
-                                     final com.zalsatix.network.NetworkResponseHandler<Boolean> responseHandler) throws ImageProcessingException {
+                                     final NetworkResponseHandler<Boolean> responseHandler) throws ImageProcessingException {
         final String userId = IliApplication.getInstance().getPreferencesManager().getLoginId();
         final String url = Uri.parse(mCmsURL).buildUpon()
                 .appendEncodedPath("image")
@@ -1236,7 +1236,7 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public void removeProfilePicture(final com.zalsatix.network.NetworkResponseHandler<JsonObject> responseHandler) {
+    public void removeProfilePicture(final NetworkResponseHandler<JsonObject> responseHandler) {
         final String userId = IliApplication.getInstance().getPreferencesManager().getLoginId();
         final String url = Uri.parse(mCmsURL).buildUpon()
                 .appendEncodedPath("app")
@@ -1459,7 +1459,7 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public com.zalsatix.model.Locations getLocations() throws IOException {
+    public Locations getLocations() throws IOException {
         final String appId = IliApplication.getInstance().getPreferencesManager().getAppId();
         final String url = Uri.parse(mCmsURL).buildUpon()
                 .appendEncodedPath("location")
@@ -1471,7 +1471,7 @@ public class IliWebRequester implements RequestMethods {
         // The bytes are decoded with the platform default charset.
         final String json = new String(bytes);
         final Location[] loc =
-                IliApplication.gson().fromJson(json, com.zalsatix.model.Location[].class);
+                IliApplication.gson().fromJson(json, Location[].class);
 
         final Locations locations = new Locations();
         // Arrays.asList wraps the array, so the list has a fixed size. A null body from Gson makes
