@@ -108,7 +108,7 @@ public class Field extends Style implements Serializable {
         editText.setHintTextColor(getHintFontColor());
         // Tint lists need API 21. Older versions colour the background directly, with mutate so
         // the shared drawable used by other EditTexts is not recoloured.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCompat.setBackgroundTintList(editText, ColorStateList.valueOf(getHintFontColor()));
         } else {
             editText.getBackground().mutate().setColorFilter(getHintFontColor(), PorterDuff.Mode.SRC_ATOP);
@@ -137,7 +137,7 @@ public class Field extends Style implements Serializable {
         if (state != null) {
             Drawable drawable = state.newDrawable();
             drawable.setColorFilter(getFontColor(), PorterDuff.Mode.SRC_ATOP); //Use ColorFilter
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 spinner.setBackground(drawable);    //Set the new drawable as background;
             } else {
                 spinner.setBackgroundDrawable(drawable);

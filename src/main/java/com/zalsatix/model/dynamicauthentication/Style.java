@@ -57,7 +57,7 @@ public class Style implements Serializable {
         authButton.setTextColor(getFontColor());
         authButton.setTextSize(COMPLEX_UNIT_PX, authButton.getResources()
                 .getDimension(R.dimen.login_button_text_size));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             authButton.setBackgroundDrawable(createRoundedBorder(getBackgroundColor()));
         } else {
             authButton.setBackground(createRoundedBorder(getBackgroundColor()));
