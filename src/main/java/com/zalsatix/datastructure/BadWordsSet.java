@@ -167,10 +167,9 @@ public class BadWordsSet {
 		// are "a b c", then "a b", "b c", then "a", "b", "c".
 		String sentence = IliHelperMethods.cleanSentence(message);
 		String [] sentenceArray = sentence.split(" ");
-		int sentenceLength = sentenceArray.length; 
 		List<String> sub_sentenceArray = Arrays.asList(sentenceArray); 
 		String toCheck;
-		int maxlength = sentenceLength;
+		int maxlength = sentenceArray.length;
 		int endIndex;
         for(int substringLength = maxlength; substringLength >= 1; substringLength--) { 
             int substringRange = maxlength-substringLength; //last start index for a given substring length. 

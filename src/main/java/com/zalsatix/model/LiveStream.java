@@ -299,17 +299,15 @@ public class LiveStream implements Model {
 			// lastIndex -1 and substring throws. Each call appends again, so call this once per
 			// object.
 			int lastIndex = background_landscape.lastIndexOf(".");
-			String substring = background_landscape.substring(0, lastIndex)
+			this.background_landscape = background_landscape.substring(0, lastIndex)
 					+ "_" + height +'x' +
 					width + background_landscape.substring(lastIndex);
-			this.background_landscape = substring ;
 		}
 		if (background_portrait != null && !background_portrait.isEmpty()) {
 			int lastIndex = background_portrait.lastIndexOf(".");
-			String substring = background_portrait.substring(0, lastIndex)
+			this.background_portrait = background_portrait.substring(0, lastIndex)
 					+ "_" +width +'x'+
 					height + background_portrait.substring(lastIndex);
-			this.background_portrait = substring ;
 		}		
 	}
 

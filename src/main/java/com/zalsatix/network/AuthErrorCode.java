@@ -16,13 +16,11 @@ public enum AuthErrorCode {
      */
     private static final Map<String, AuthErrorCode> fromCodeToAuthError = new HashMap<String, AuthErrorCode>();
     static {
-        Map<String, AuthErrorCode> map = new HashMap<String, AuthErrorCode>();
-        map.put("OutOfCoinsException", NO_COINS);
-        map.put("OutOfCreditsException", NO_CREDITS);
-        map.put("CannotBuyFree", CANNOT_BUY_FREE);
-        map.put("BadEmoticons", BAD_EMOTICONS);
-        map.put("UnknownException", UNKNOWN_ERROR);
-        fromCodeToAuthError.putAll(map);
+        fromCodeToAuthError.put("OutOfCoinsException", NO_COINS);
+        fromCodeToAuthError.put("OutOfCreditsException", NO_CREDITS);
+        fromCodeToAuthError.put("CannotBuyFree", CANNOT_BUY_FREE);
+        fromCodeToAuthError.put("BadEmoticons", BAD_EMOTICONS);
+        fromCodeToAuthError.put("UnknownException", UNKNOWN_ERROR);
     }
 
     String code;
