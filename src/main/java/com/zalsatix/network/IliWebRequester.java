@@ -867,11 +867,11 @@ public class IliWebRequester implements RequestMethods {
     }
 
     @Override
-    public void sendPinAuth(final String url, final String pin, final NetworkResponseHandler<String> responseHandler) {
+    public void sendPinAuth(final String path, final String pin, final NetworkResponseHandler<String> responseHandler) {
         final String requestUrl = Uri.parse(mCmsURL).buildUpon()
                 .appendEncodedPath("app")
                 .appendEncodedPath("getuserapp")
-                .appendEncodedPath(url)
+                .appendEncodedPath(path)
                 .appendEncodedPath(pin)
                 .build().toString();
         final CmsRequestFields<String> cmsRequestFields = new CmsRequestFields<String>(

@@ -112,7 +112,7 @@ public interface RequestMethods {
 
     void tempSignUp(HashMap<String, Object> data, HashMap<String, String> tokens, NetworkResponseHandler<String> responseHandler);
 
-    void sendPinAuth(String url, String pin, NetworkResponseHandler<String> responseHandler);
+    void sendPinAuth(String path, String pin, NetworkResponseHandler<String> responseHandler);
 
     void tempLogin(HashMap<String, Object> data, HashMap<String, String> tokens, NetworkResponseHandler<String> responseHandler);
 
