@@ -31,7 +31,7 @@ public class Node implements Serializable {
 	private Node parent;
 
 	public Node(String id, String linkTo, NodeType nodeType) {
-		// Example: id "12" with linkTo "Menu" gives "page12"; "Tile" with "7" gives "tile7".
+		// Example: id "12" with linkTo "menu" gives "page12"; "Tile" with "7" gives "tile7".
 		this.id = (linkTo.equals("menu") ? "page" : linkTo).toLowerCase() + id;
 		this.type = nodeType;
 		children = new HashMap<String, Node>();

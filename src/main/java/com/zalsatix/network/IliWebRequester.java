@@ -433,9 +433,9 @@ public class IliWebRequester implements RequestMethods {
                 final HashMap<String, Long> squareViewCounts = new HashMap<>();
                 int count = 0;
                 // Counts are matched to ids by position. The n-th element of the response array
-                // belongs to the n-th id in this set's iteration order. The request body at line
-                // 391 iterated the same set in the same way, so the set must not change between
-                // the two loops. A response with fewer elements than ids makes data.get throw.
+                // belongs to the n-th id in this set's iteration order. The request body above
+                // iterated the same set in the same way, so the set must not change between the
+                // two loops. A response with fewer elements than ids makes data.get throw.
                 for (final String id : squareIds) {
                     squareViewCounts.put(id, data.get(count).getAsLong());
                     count++;
