@@ -3,7 +3,7 @@ package com.zalsatix.utils;
 public class IliMath {
   private static final long MILLION = 1000000;
     private static final long THOUSAND = 1000;
-    private static final long HUNDERD_THOUSAND = 100000;
+    private static final long HUNDRED_THOUSAND = 100000;
     private static final long HUNDRED = 100;
 
     /**
@@ -20,7 +20,7 @@ public class IliMath {
             integerPart = digits / MILLION;
             // The decimal digit is truncated, never rounded: 1,999,999 gives "1.9M" and 1,050,000
             // gives "1M".
-            fractionalPart = digits % MILLION / HUNDERD_THOUSAND;
+            fractionalPart = digits % MILLION / HUNDRED_THOUSAND;
             abbreviation = "" + integerPart;
             abbreviation = fractionalPart > 0 ? abbreviation + "." + fractionalPart : abbreviation;
             abbreviation = abbreviation + "M";
