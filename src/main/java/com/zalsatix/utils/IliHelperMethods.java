@@ -63,7 +63,7 @@ public class IliHelperMethods {
         return Color.argb(alphacolor, red, green, blue);
     }
 
-    public static String base64Enconding(String string) {
+    public static String base64Encoding(String string) {
         // getBytes and new String use the platform default charset, so encoding and decoding only
         // match on the same charset.
         byte[] buffer = string.getBytes();

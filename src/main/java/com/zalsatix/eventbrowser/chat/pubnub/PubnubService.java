@@ -65,7 +65,7 @@ public class PubnubService extends Service {
             if(nickname != null && !nickname.isEmpty()) {
                 // The uuid is the base64 of the nickname. Presence events and here-now occupants
                 // are base64-decoded for the same reason.
-                nickname = IliHelperMethods.base64Enconding(nickname);
+                nickname = IliHelperMethods.base64Encoding(nickname);
             }
         }
 
@@ -245,7 +245,7 @@ public class PubnubService extends Service {
 
     public void getPresenceState(final String channel, final String user, final IliPubNubListener.OnPresenceState onPresenceState) {
         // The state of the given user, whose uuid is the encoded nickname.
-        getPubNub().getPresenceState().channels(Collections.singletonList(channel)).uuid(IliHelperMethods.base64Enconding(user)).async(new PNCallback<PNGetStateResult>() {
+        getPubNub().getPresenceState().channels(Collections.singletonList(channel)).uuid(IliHelperMethods.base64Encoding(user)).async(new PNCallback<PNGetStateResult>() {
             @Override
             public void onResponse(PNGetStateResult result, PNStatus status) {
                 if (status.isError()) {
