@@ -125,13 +125,12 @@ public class IliHelperMethods {
                     rules[0] = RelativeLayout.ALIGN_PARENT_BOTTOM;
                     break;
                 default:
-                    // 15 equals RelativeLayout.CENTER_VERTICAL, so unknown or null values center
-                    // vertically.
-                    rules[0] = 15;
+                    // Unknown or null values center vertically.
+                    rules[0] = RelativeLayout.CENTER_VERTICAL;
                     break;
             }
         } else {
-            rules[0] = 15;
+            rules[0] = RelativeLayout.CENTER_VERTICAL;
         }
 
         if (alignHor != null) {
@@ -148,13 +147,12 @@ public class IliHelperMethods {
                     rules[1] = RelativeLayout.ALIGN_PARENT_RIGHT;
                     break;
                 default:
-                    // 14 equals RelativeLayout.CENTER_HORIZONTAL, so unknown or null values center
-                    // horizontally.
-                    rules[1] = 14;
+                    // Unknown or null values center horizontally.
+                    rules[1] = RelativeLayout.CENTER_HORIZONTAL;
                     break;
             }
         } else {
-            rules[1] = 14;
+            rules[1] = RelativeLayout.CENTER_HORIZONTAL;
         }
 
         return rules;
