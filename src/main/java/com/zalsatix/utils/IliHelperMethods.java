@@ -164,9 +164,8 @@ public class IliHelperMethods {
         return new int[]{reqSizeWidth, (reqSizeWidth * actualheight) / actualWidth};
     }
 
-    public static float getScreenWidthInDp(Context context) {
+    public static float getScreenWidthInPixels(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        // This returns raw pixels, not dp, despite the name.
         return dm.widthPixels;
     }
 
