@@ -34,10 +34,10 @@ public class IliHelperMethods {
 
         try {
             date = utcFormat.parse(date1);
-            SimpleDateFormat pstFormat = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat localFormat = new SimpleDateFormat(dateFormat);
             // The output is shown in the device's default time zone.
-            pstFormat.setTimeZone(TimeZone.getDefault());
-            cleanDate = pstFormat.format(date);
+            localFormat.setTimeZone(TimeZone.getDefault());
+            cleanDate = localFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
