@@ -83,12 +83,10 @@ public class IliHelperMethods {
     public static String cleanSentence(String notCleanSentence) {
         // Every non-word character, and underscore, gets padded with spaces, then runs of spaces
         // collapse. For example, "a,b" becomes "a , b".
-        String cleanSentence = notCleanSentence
+        return notCleanSentence
                 .replaceAll("([\\W_|^\\s])", " $1 ")
                 .replaceAll(" +", " ")
                 .trim();
-
-        return cleanSentence;
     }
 
     public static void goToThisAppSettings(Context context) {
@@ -170,8 +168,7 @@ public class IliHelperMethods {
     }
 
     public static String getFontName(boolean bold) {
-        String mFont = !bold ? "fonts/SanFrancisco-Regular.otf" : "fonts/SanFrancisco-Bold.otf";
-        return mFont;
+        return !bold ? "fonts/SanFrancisco-Regular.otf" : "fonts/SanFrancisco-Bold.otf";
     }
 
     public static boolean clearFolderRecursively(String path, int validationPeriodHours, boolean deleteAll) {
