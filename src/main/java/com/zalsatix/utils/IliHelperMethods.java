@@ -156,10 +156,10 @@ public class IliHelperMethods {
         return rules;
     }
 
-    public static int[] getStretchedMeasuredDimensions(int reqSizeWidth, int actualWidth, int actualheight) {
+    public static int[] getStretchedMeasuredDimensions(int reqSizeWidth, int actualWidth, int actualHeight) {
         // This keeps the aspect ratio with integer math, e.g. (300, 600, 400) gives {300, 200}. An
         // actualWidth of zero throws ArithmeticException.
-        return new int[]{reqSizeWidth, (reqSizeWidth * actualheight) / actualWidth};
+        return new int[]{reqSizeWidth, (reqSizeWidth * actualHeight) / actualWidth};
     }
 
     public static float getScreenWidthInPixels(Context context) {
