@@ -75,11 +75,11 @@ public class OnSwipeListener extends GestureDetector.SimpleOnGestureListener {
         /**
          * @param angle  an angle
          * @param init   the initial bound
-         * @param finall the final bound
+         * @param end    the final bound
          * @return returns true if the given angle is in the interval, false otherwise.
          */
-        private static boolean inRange(double angle, float init, float finall) {
-            return angle >= init && angle < finall;
+        private static boolean inRange(double angle, float init, float end) {
+            return angle >= init && angle < end;
         }
     }
 
