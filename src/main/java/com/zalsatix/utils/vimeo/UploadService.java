@@ -103,7 +103,7 @@ public class UploadService extends IntentService{
             @Override
             public void handleCommonErrorBehaviour() {
                 exception = new Exception("ERROR creating the upload ticket");
-                emdUpload();
+                endUpload();
             }
 
             // The notification content is created only once a ticket exists, because the progress
@@ -155,7 +155,7 @@ public class UploadService extends IntentService{
                         break;
                     } else if (status != null) {
                         exception = new Exception("ERROR sending the video file: " + status);
-                        emdUpload();
+                        endUpload();
                         break;
                     } else if (uploaded != null) {
                         Log.e("Vimeo Video Upload", "IliActivity.onVimeoProgressUpdate.onPostExec(): " + uploaded);
@@ -195,7 +195,7 @@ public class UploadService extends IntentService{
             @Override
             public void handleCommonErrorBehaviour() {
                 exception = new Exception("ERROR completing the upload");
-                emdUpload();
+                endUpload();
             }
         });
     }
@@ -205,12 +205,12 @@ public class UploadService extends IntentService{
 
             @Override
             public void onSuccess(Boolean success) {
-                // A false result is recorded in the exception field so that emdUpload reports an
+                // A false result is recorded in the exception field so that endUpload reports an
                 // error.
                 if (!success) {
                     exception = new Exception("ERROR uploading video data to main server");
                 }
-                emdUpload();
+                endUpload();
             }
 
             @Override
@@ -221,7 +221,7 @@ public class UploadService extends IntentService{
             public void handleCommonErrorBehaviour() {
                 Log.e(TAG, "uploadVideoInformationToIliServer error");
                 exception = new Exception("ERROR uploading video data to main server");
-                emdUpload();
+                endUpload();
             }
         });
     }
@@ -273,7 +273,7 @@ public class UploadService extends IntentService{
      * Replaces the progress notification under the same id with one that tells of success or
      * failure, and broadcasts DONE, with "error" set when the exception field is non-null.
      */
-    protected void emdUpload() {
+    protected void endUpload() {
         Intent i = new Intent("com.zalsatix.utils.vimeo_upload.IliVimeoUploader.DONE");
         if (exception != null) {
             Log.e("Upload Video", exception.getMessage(), exception);
