@@ -304,7 +304,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         }
     }
 
-    public void updatePauseLButtonLayout(final boolean toPause) {
+    public void updatePauseButtonLayout(final boolean toPause) {
         if (toPause) {
             playPause.setImageResource(R.drawable.ic_pause);
         } else {
@@ -323,7 +323,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
                         // Pausing cancels any pending auto-hide and keeps the controllers visible
                         // while paused.
                         pauseVideo();
-                        updatePauseLButtonLayout(false);
+                        updatePauseButtonLayout(false);
                         removeCallbacks();
                         showNonStaticControllers(true);
                     } else {
@@ -333,7 +333,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
                         if (controllersShown) {
                             mHandler.postDelayed(mRunnable, timeOut);
                         }
-                        updatePauseLButtonLayout(true);
+                        updatePauseButtonLayout(true);
                     }
                 }
             }

@@ -198,7 +198,7 @@ public class MultiVideoManager {
 
     private void startCurrentPlayer() {
         currentPlayer.play();
-        videoView.updatePauseLButtonLayout(true);
+        videoView.updatePauseButtonLayout(true);
         showCountDownTimer(false);
         startTimingUpdates();
     }
