@@ -745,9 +745,9 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         counterValid = valid;
     }
 
-    public void showCountDownTimer(boolean visiable) {
+    public void showCountDownTimer(boolean visible) {
         if (liveStreamFragment != null && counterValid) {
-            this.liveStreamFragment.showCountDownTimer(visiable);
+            this.liveStreamFragment.showCountDownTimer(visible);
         }
     }
 
