@@ -625,7 +625,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) relativeLayout_chatContainer.getLayoutParams();
                 // RelativeLayout.removeRule requires API 17. On older devices the BELOW rule stays
                 // in place.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     p.removeRule(RelativeLayout.BELOW);
                 }
                 relativeLayout_chatContainer.setLayoutParams(p);
