@@ -483,12 +483,10 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         if (length > 0 && !isLiveStreamLive()) {
             seekBar.setMax(length);
             seekBar.setProgress(milliSeconds);
-            String s = formatTime(length, isHours);
-            seekVideoLength.setText(s);
+            seekVideoLength.setText(formatTime(length, isHours));
         }
 
-        String v = formatTime(milliSeconds, isHours);
-        seekCurrentTime.setText(v);
+        seekCurrentTime.setText(formatTime(milliSeconds, isHours));
     }
 
     private String formatTime(long milliSeconds, boolean withHours) {
