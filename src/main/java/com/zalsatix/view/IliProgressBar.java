@@ -34,7 +34,7 @@ public class IliProgressBar {
 
     private AlertDialog adb;
     private TextView progressBarText;
-    private android.widget.ProgressBar progressBar;
+    private ProgressBar progressBar;
 
     private IliProgressBar(IliActivity activity){
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -74,7 +74,7 @@ public class IliProgressBar {
         // No guard on sizeOfFile: zero gives NaN or infinity, and the int cast then yields 0 or
         // Integer.MAX_VALUE. Example: 5242880 of 10485760 bytes gives "5.00MB / 10.00MB (50.0%)"
         // and progress 50.
-        double percent = (((double)bytesSoFar / (double)sizeOfFile)*100.0d);
+        double percent = (((double)bytesSoFar / sizeOfFile)*100.0d);
         String mbSoFar = new DecimalFormat("#0.00").format((double)bytesSoFar / 1024 / 1024);
         String mbTotal = new DecimalFormat("#0.00").format((double)sizeOfFile / 1024 / 1024);
         String percentText = new DecimalFormat("#0.0").format(percent);
