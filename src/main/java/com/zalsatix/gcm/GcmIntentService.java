@@ -180,8 +180,7 @@ public class GcmIntentService extends IntentService {
                 new AsyncTask<Tree, Void, Void>() {
                     @Override
                     protected Void doInBackground(Tree... params) {
-                        Tree newEventBrowserTree = params[0];
-                        newEventBrowserTree.saveTree();
+                        params[0].saveTree();
 
                         return null;
                     }
