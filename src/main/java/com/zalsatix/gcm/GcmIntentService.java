@@ -235,7 +235,7 @@ public class GcmIntentService extends IntentService {
 
         processBadges();
 
-        // for notification iconForm launcher image
+        // for notification icon from launcher image
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_launcher);
 
