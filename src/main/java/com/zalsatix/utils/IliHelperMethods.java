@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -173,8 +174,8 @@ public class IliHelperMethods {
 
     public static boolean clearFolderRecursively(String path, int validationPeriodHours, boolean deleteAll) {
         File folder = new File(path);
-        // The long literal keeps hours × 3600000 from overflowing int.
-        long timeAllowedMillis = new Date().getTime() - (validationPeriodHours * 3600000L);
+        // HOUR_IN_MILLIS is a long, which keeps the product from overflowing int.
+        long timeAllowedMillis = new Date().getTime() - (validationPeriodHours * DateUtils.HOUR_IN_MILLIS);
         if (folder.isDirectory()) {
             try {
                 // listFiles can return null on an I/O error; the resulting exception is caught
