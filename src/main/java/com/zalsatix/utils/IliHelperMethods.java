@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -34,10 +35,10 @@ public class IliHelperMethods {
 
         try {
             date = utcFormat.parse(date1);
-            SimpleDateFormat pstFormat = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat localFormat = new SimpleDateFormat(dateFormat);
             // The output is shown in the device's default time zone.
-            pstFormat.setTimeZone(TimeZone.getDefault());
-            cleanDate = pstFormat.format(date);
+            localFormat.setTimeZone(TimeZone.getDefault());
+            cleanDate = localFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,7 +64,7 @@ public class IliHelperMethods {
         return Color.argb(alphacolor, red, green, blue);
     }
 
-    public static String base64Enconding(String string) {
+    public static String base64Encoding(String string) {
         // getBytes and new String use the platform default charset, so encoding and decoding only
         // match on the same charset.
         byte[] buffer = string.getBytes();
@@ -83,12 +84,10 @@ public class IliHelperMethods {
     public static String cleanSentence(String notCleanSentence) {
         // Every non-word character, and underscore, gets padded with spaces, then runs of spaces
         // collapse. For example, "a,b" becomes "a , b".
-        String cleanSentence = notCleanSentence
+        return notCleanSentence
                 .replaceAll("([\\W_|^\\s])", " $1 ")
                 .replaceAll(" +", " ")
                 .trim();
-
-        return cleanSentence;
     }
 
     public static void goToThisAppSettings(Context context) {
@@ -125,13 +124,12 @@ public class IliHelperMethods {
                     rules[0] = RelativeLayout.ALIGN_PARENT_BOTTOM;
                     break;
                 default:
-                    // 15 equals RelativeLayout.CENTER_VERTICAL, so unknown or null values center
-                    // vertically.
-                    rules[0] = 15;
+                    // Unknown or null values center vertically.
+                    rules[0] = RelativeLayout.CENTER_VERTICAL;
                     break;
             }
         } else {
-            rules[0] = 15;
+            rules[0] = RelativeLayout.CENTER_VERTICAL;
         }
 
         if (alignHor != null) {
@@ -148,39 +146,36 @@ public class IliHelperMethods {
                     rules[1] = RelativeLayout.ALIGN_PARENT_RIGHT;
                     break;
                 default:
-                    // 14 equals RelativeLayout.CENTER_HORIZONTAL, so unknown or null values center
-                    // horizontally.
-                    rules[1] = 14;
+                    // Unknown or null values center horizontally.
+                    rules[1] = RelativeLayout.CENTER_HORIZONTAL;
                     break;
             }
         } else {
-            rules[1] = 14;
+            rules[1] = RelativeLayout.CENTER_HORIZONTAL;
         }
 
         return rules;
     }
 
-    public static int[] getStretchedMeasuredDimensions(int reqSizeWidth, int actualWidth, int actualheight) {
+    public static int[] getStretchedMeasuredDimensions(int reqSizeWidth, int actualWidth, int actualHeight) {
         // This keeps the aspect ratio with integer math, e.g. (300, 600, 400) gives {300, 200}. An
         // actualWidth of zero throws ArithmeticException.
-        return new int[]{reqSizeWidth, (reqSizeWidth * actualheight) / actualWidth};
+        return new int[]{reqSizeWidth, (reqSizeWidth * actualHeight) / actualWidth};
     }
 
-    public static float getScreenWidthInDp(Context context) {
+    public static float getScreenWidthInPixels(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        // This returns raw pixels, not dp, despite the name.
         return dm.widthPixels;
     }
 
     public static String getFontName(boolean bold) {
-        String mFont = !bold ? "fonts/SanFrancisco-Regular.otf" : "fonts/SanFrancisco-Bold.otf";
-        return mFont;
+        return !bold ? "fonts/SanFrancisco-Regular.otf" : "fonts/SanFrancisco-Bold.otf";
     }
 
     public static boolean clearFolderRecursively(String path, int validationPeriodHours, boolean deleteAll) {
         File folder = new File(path);
-        // The long literal keeps hours × 3600000 from overflowing int.
-        long timeAllowedMillis = new Date().getTime() - (validationPeriodHours * 3600000L);
+        // HOUR_IN_MILLIS is a long, which keeps the product from overflowing int.
+        long timeAllowedMillis = new Date().getTime() - (validationPeriodHours * DateUtils.HOUR_IN_MILLIS);
         if (folder.isDirectory()) {
             try {
                 // listFiles can return null on an I/O error; the resulting exception is caught

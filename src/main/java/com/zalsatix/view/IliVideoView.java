@@ -304,7 +304,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         }
     }
 
-    public void updatePauseLButtonLayout(final boolean toPause) {
+    public void updatePauseButtonLayout(final boolean toPause) {
         if (toPause) {
             playPause.setImageResource(R.drawable.ic_pause);
         } else {
@@ -323,7 +323,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
                         // Pausing cancels any pending auto-hide and keeps the controllers visible
                         // while paused.
                         pauseVideo();
-                        updatePauseLButtonLayout(false);
+                        updatePauseButtonLayout(false);
                         removeCallbacks();
                         showNonStaticControllers(true);
                     } else {
@@ -333,7 +333,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
                         if (controllersShown) {
                             mHandler.postDelayed(mRunnable, timeOut);
                         }
-                        updatePauseLButtonLayout(true);
+                        updatePauseButtonLayout(true);
                     }
                 }
             }
@@ -483,12 +483,10 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         if (length > 0 && !isLiveStreamLive()) {
             seekBar.setMax(length);
             seekBar.setProgress(milliSeconds);
-            String s = formatTime(length, isHours);
-            seekVideoLength.setText(s);
+            seekVideoLength.setText(formatTime(length, isHours));
         }
 
-        String v = formatTime(milliSeconds, isHours);
-        seekCurrentTime.setText(v);
+        seekCurrentTime.setText(formatTime(milliSeconds, isHours));
     }
 
     private String formatTime(long milliSeconds, boolean withHours) {
@@ -625,7 +623,7 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
                 RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) relativeLayout_chatContainer.getLayoutParams();
                 // RelativeLayout.removeRule requires API 17. On older devices the BELOW rule stays
                 // in place.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     p.removeRule(RelativeLayout.BELOW);
                 }
                 relativeLayout_chatContainer.setLayoutParams(p);
@@ -745,9 +743,9 @@ public class IliVideoView extends FrameLayout implements LiveStreamListener {
         counterValid = valid;
     }
 
-    public void showCountDownTimer(boolean visiable) {
+    public void showCountDownTimer(boolean visible) {
         if (liveStreamFragment != null && counterValid) {
-            this.liveStreamFragment.showCountDownTimer(visiable);
+            this.liveStreamFragment.showCountDownTimer(visible);
         }
     }
 
