@@ -210,7 +210,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
     public void onPubNubConnectedAndSubscribed() {
         fetchOnlineUsers(false);
         fetchHistory();
-        setCurentUserStateInformation();
+        setCurrentUserStateInformation();
     }
 
     @Override
@@ -575,7 +575,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
         boolean nicknameNotEmpty = this.nickname != null && !this.nickname.isEmpty();
         if (nicknameNotEmpty) {
             this.chatAdapter.setNickname(this.nickname);
-            setCurentUserStateInformation();
+            setCurrentUserStateInformation();
             return true;
         }
 
@@ -717,7 +717,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
         pubnubClient.fetchHistory(_id, BaseChatFragment.this);
     }
 
-    public void setCurentUserStateInformation() {
+    public void setCurrentUserStateInformation() {
         try {
             JSONObject object = new JSONObject();
             object.put("loginTime", System.currentTimeMillis());

@@ -59,7 +59,7 @@ public class ChatCallbacks {
 
                 chatFragment.fetchOnlineUsers(false);
                 chatFragment.fetchHistory();
-                chatFragment.setCurentUserStateInformation();
+                chatFragment.setCurrentUserStateInformation();
             }
         }
 
