@@ -176,27 +176,27 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
             }
 
             try {
-                ChatMessage message1 = ChatMessage.makeMessageFromJson(json);
+                ChatMessage chatMessage = ChatMessage.makeMessageFromJson(json);
                 // Clear-history control messages skip the sender/receiver checks and go straight to the adapter
-                if (!message1.isControl() && !message1.isHistoryControl() && !message1.isClearHistory()) {
-                    if (uuid.equals(message1.getSender())
+                if (!chatMessage.isControl() && !chatMessage.isHistoryControl() && !chatMessage.isClearHistory()) {
+                    if (uuid.equals(chatMessage.getSender())
                             && ownMessages != null
-                            && ownMessages.contains(message1.getId())) {
-                        ownMessages.remove(message1.getId());
+                            && ownMessages.contains(chatMessage.getId())) {
+                        ownMessages.remove(chatMessage.getId());
                         return;
                     }
 
-                    if (!message1.isPublic() && !message1.getReceiver().equals(uuid)) {
+                    if (!chatMessage.isPublic() && !chatMessage.getReceiver().equals(uuid)) {
                         return;
                     }
 
-                    if (!message1.isPublic() && this.chatAdapter.getRoomName().equals(message1.getSender())) {
-                        message1.markViewed();
-                    } else if (!message1.isPublic() && !this.chatAdapter.getRoomName().equals(message1.getSender())) {
+                    if (!chatMessage.isPublic() && this.chatAdapter.getRoomName().equals(chatMessage.getSender())) {
+                        chatMessage.markViewed();
+                    } else if (!chatMessage.isPublic() && !this.chatAdapter.getRoomName().equals(chatMessage.getSender())) {
                         makeNotificationSound();
                     }
                 }
-                chatAdapter.addMessage(message1);
+                chatAdapter.addMessage(chatMessage);
                 updateAdapter(true);
             } catch (Exception e) {
                 Log.e(TAG, "Unhandled exception while handling regular message", e);
@@ -214,8 +214,8 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
     }
 
     @Override
-    public void onPubNubPresence(int occupancy, String channel, final String presenceType) {
-        chatAdapter.userPresence(channel, presenceType);
+    public void onPubNubPresence(int occupancy, String user, final String presenceType) {
+        chatAdapter.userPresence(user, presenceType);
         setOccupancy(occupancy);
     }
 
@@ -369,16 +369,16 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
         IliApplication.getInstance().getIliRequester()
                 .getBannedUserInfo(_id, nickname, new NetworkResponseHandler<BannedUserInfo>() {
                     @Override
-                    public void onSuccess(BannedUserInfo getBannedUserInfo) {
-                        if (getBannedUserInfo == null) {
+                    public void onSuccess(BannedUserInfo bannedUserInfo) {
+                        if (bannedUserInfo == null) {
                             Log.e(TAG, "bannedUsrInfo was empty");
                             isBanned = false;
                         } else {
-                            if (getBannedUserInfo.getStatus() != null && "allowed".equals(getBannedUserInfo.getStatus())) {
+                            if (bannedUserInfo.getStatus() != null && "allowed".equals(bannedUserInfo.getStatus())) {
                                 isBanned = false;
                             } else {
-                                String mBannedType = getBannedUserInfo.getBannedType();
-                                switch (mBannedType) {
+                                String bannedType = bannedUserInfo.getBannedType();
+                                switch (bannedType) {
                                     case REVOKED_24:
                                         handleBannedUi(false);
                                         break;
@@ -731,7 +731,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
         pubnubClient.getUserState(_id, user, new OnPresenceState() {
 
             @Override
-            public void onPresenceState(final String channel, JsonElement jsonElement) {
+            public void onPresenceState(final String user, JsonElement jsonElement) {
                 Gson gson = IliApplication.gson();
                 JSONObject state = gson.fromJson(jsonElement, JSONObject.class);
                 try {
@@ -752,7 +752,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
                                 return;
                             }
                             if (!online) {
-                                Toast.makeText(activity, String.format(getResources().getString(R.string.notOnlineMessage), channel), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, String.format(getResources().getString(R.string.notOnlineMessage), user), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(activity, String.format(getResources().getString(R.string.loggedInSince), PubNubFunctions.formatTimeStamp(loginTime)), Toast.LENGTH_SHORT).show();
                             }

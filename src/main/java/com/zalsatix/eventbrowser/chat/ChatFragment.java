@@ -137,9 +137,9 @@ public class ChatFragment extends BaseChatFragment {
     }
 
     @Override
-    public void handleBannedUi(boolean banned) {
-        super.handleBannedUi(banned);
-        setUpSendAndGiftButtons(banned);
+    public void handleBannedUi(boolean status) {
+        super.handleBannedUi(status);
+        setUpSendAndGiftButtons(status);
     }
 
     public void setUpSendAndGiftButtons(boolean enabled) {
@@ -293,14 +293,14 @@ public class ChatFragment extends BaseChatFragment {
         alert.show();
     }
 
-    @Override public void showErrorMessage(final Object ms) {
+    @Override public void showErrorMessage(final Object errorMessage) {
         safeRunOnUI(new Runnable() {
             @Override
             public void run() {
-                if (ms instanceof Integer) {
-                    Toast.makeText(getActivity(), ((Integer) ms).intValue(), Toast.LENGTH_SHORT).show();
-                } else if (ms instanceof String) {
-                    Toast.makeText(getActivity(), (String) ms, Toast.LENGTH_SHORT).show();
+                if (errorMessage instanceof Integer) {
+                    Toast.makeText(getActivity(), ((Integer) errorMessage).intValue(), Toast.LENGTH_SHORT).show();
+                } else if (errorMessage instanceof String) {
+                    Toast.makeText(getActivity(), (String) errorMessage, Toast.LENGTH_SHORT).show();
                 } else {
                     // Anything but a string resource id or a string throws on the UI thread.
                     throw new IllegalArgumentException("Error mesage must be an integer or string");
