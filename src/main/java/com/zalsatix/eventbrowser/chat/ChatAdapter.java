@@ -42,7 +42,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
     private HashSet<String> onlineUsers;
 	private Bitmap defaultProfilePicture;
     private boolean newPublicMessages, newPrivateMessages;
-    private HashMap<String, ValueAnimator> done;
+    private HashMap<String, ValueAnimator> emoticonNumberAnimations;
 
 	public ChatAdapter(Context context, int layoutResourceId, BaseChatFragment chatFragment, String nickname, Chat chatModel) {
 		super(context, layoutResourceId);
@@ -59,7 +59,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
             deleted.add(null);
         }
 		onlineUsers = new HashSet<>();
-        done = new HashMap<>();
+        emoticonNumberAnimations = new HashMap<>();
         newPublicMessages = false;
         newPrivateMessages = false;
 
@@ -248,7 +248,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 		}
 
 		if (wrapper != null) {
-			ValueAnimator emoticonNumberAnimation = done.get(wrapper.messageId);
+			ValueAnimator emoticonNumberAnimation = emoticonNumberAnimations.get(wrapper.messageId);
 			if (emoticonNumberAnimation != null) {
 				emoticonNumberAnimation.removeAllUpdateListeners();
             }
@@ -282,9 +282,9 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
         	wrapper.presence.setVisibility(View.VISIBLE);
 
 		// get the value animator object for the message id
-        ValueAnimator emoticonNumberAnimation = done.get(currentMessage.getId());
+        ValueAnimator emoticonNumberAnimation = emoticonNumberAnimations.get(currentMessage.getId());
 
-		boolean contains = done.containsKey(currentMessage.getId());
+		boolean contains = emoticonNumberAnimations.containsKey(currentMessage.getId());
 
 		if (!contains) { // message was never viewed before
 
@@ -300,7 +300,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 				wrapper.linkNumberAnimationTo(emoticonNumberAnimation, currentMessage.getEmoticonNumber());
 			}
 
-			done.put(currentMessage.getId(), emoticonNumberAnimation);
+			emoticonNumberAnimations.put(currentMessage.getId(), emoticonNumberAnimation);
 
 		} else if (currentMessage.getEmoticonNumber() > 1) {
 			

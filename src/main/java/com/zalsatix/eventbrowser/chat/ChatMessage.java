@@ -47,7 +47,7 @@ public class ChatMessage {
     private String profileURL;
     private boolean messageViewed;
     private boolean error;
-    private int dimOfImageCicle;
+    private int dimOfImageCircle;
     private Emoticon emoticon;
     private String emoticonNumber;
     private String liked;
@@ -59,7 +59,7 @@ public class ChatMessage {
 
 
     protected ChatMessage(){
-        dimOfImageCicle = IliActivity.dpToPixels(40);
+        dimOfImageCircle = IliActivity.dpToPixels(40);
     }
 
     /**
@@ -442,9 +442,9 @@ public class ChatMessage {
             wrapper.emoticonHolder.setVisibility(View.VISIBLE);
 
             Emoticon em = getEmoticon();
-            int numbersOf = getEmoticonNumber();
+            int numberOfEmoticons = getEmoticonNumber();
 
-            if(numbersOf > 1)
+            if(numberOfEmoticons > 1)
                 wrapper.emoticonCount.setVisibility(View.VISIBLE);
             else{
                 wrapper.emoticonCount.setText("");
@@ -465,12 +465,12 @@ public class ChatMessage {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(emoticonDimension.getWidth(), emoticonDimension.getHeight());
             wrapper.emoticonView.setLayoutParams(layoutParams);
 
-            AbstractDraweeController cont2 = Fresco.newDraweeControllerBuilder()
+            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setUri(em.getUrl())
                     .setTapToRetryEnabled(true)
                     .setAutoPlayAnimations(true)
                     .build();
-            wrapper.emoticonView.setController(cont2);
+            wrapper.emoticonView.setController(controller);
         }else if(liked != null){
             wrapper.payload.setText(Boolean.parseBoolean(liked) ? R.string.likes_this_channel : R.string.dislikes_this_channel);
             wrapper.payload.setVisibility(View.VISIBLE);
