@@ -334,9 +334,7 @@ public class ChatAdapter extends ArrayAdapter<ChatMessage> {
 
         Collections.sort(alphabetical);
 
-		String[] stringArray = alphabetical.toArray(new String[0]);
-
-		return stringArray;
+		return alphabetical.toArray(new String[0]);
 	}
 
     public HashSet<String> getOnlineUsersSet() {

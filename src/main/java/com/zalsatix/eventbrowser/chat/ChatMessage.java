@@ -135,8 +135,7 @@ public class ChatMessage {
             profileURL = info.getString("profileURL");
         }
 
-        long currentTime = System.currentTimeMillis();
-        long date = currentTime;
+        long date = System.currentTimeMillis();
 
         if (info.has("date")) {
             date = info.getLong("date");

@@ -43,8 +43,7 @@ public class PubNubFunctions {
             BigInteger bi = new BigInteger(1, magnitude);
             // The hex string is zero-padded to twice the digest length, which gives 32 characters
             // for MD5.
-            String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-            return hash;
+            return String.format("%0" + (magnitude.length << 1) + "x", bi);
         }
         catch (NoSuchAlgorithmException e) {
             Log.e("MD5", e.toString(), e);

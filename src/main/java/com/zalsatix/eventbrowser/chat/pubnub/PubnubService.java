@@ -252,7 +252,7 @@ public class PubnubService extends Service {
                     onPresenceState.onError(status.getStatusCode(), status.getErrorData().toString());
                 } else {
                     // For a single channel the states are keyed by that channel.
-                    JsonElement state = (JsonElement) result.getStateByUUID().get(channel);
+                    JsonElement state = result.getStateByUUID().get(channel);
                     onPresenceState.onPresenceState(user,state);
                 }
             }
