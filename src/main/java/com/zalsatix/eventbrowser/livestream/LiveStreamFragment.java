@@ -527,7 +527,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
                     // The purchase is only started when a billing manager exists. The dialog is
                     // dismissed and the send is tracked either way.
                     if (IliApplication.getInstance().getBillingManager() != null) {
-                        new BuyEmoticansTask(count, emot, chatFragment).butEmoticans();
+                        new BuyEmoticonsTask(count, emot, chatFragment).buyEmoticons();
                     }
 
                     if (buyEmoticonsDialog != null) {
@@ -922,7 +922,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             public void onTick(long millisUntilFinished) {
                 // CountDownTimer reports milliseconds. Integer division rounds down, so 59999 ms
                 // shows as 59 s.
-                upDateGui(millisUntilFinished / 1000);
+                updateGui(millisUntilFinished / 1000);
             }
 
             public void onFinish() {
@@ -932,7 +932,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         }.start();
     }
 
-    private void upDateGui(long seconds) {
+    private void updateGui(long seconds) {
         //calcular tot a dies hores minuts seegons
         int days = (int) seconds / (24 * 3600);
         long reduct = seconds - days * (24 * 3600);
@@ -956,14 +956,14 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
     }
 
     public boolean countDownToScheduledStartTime(LiveStream stream) {
-        String scheduledStarTime = stream == null ? liveStream.getScheduledStartTime() : stream.getScheduledStartTime();
+        String scheduledStartTime = stream == null ? liveStream.getScheduledStartTime() : stream.getScheduledStartTime();
         // No countdown starts before the view exists, because the counter TextViews come from the
         // inflated layout.
-        if (scheduledStarTime != null && !scheduledStarTime.isEmpty() && getView() != null) {
+        if (scheduledStartTime != null && !scheduledStartTime.isEmpty() && getView() != null) {
             long currentTimestamp = System.currentTimeMillis();
             // The scheduled start is a millisecond epoch string. A result of zero or less means
             // the start time has passed, and the counter is hidden.
-            long remaining = Long.parseLong(scheduledStarTime) - currentTimestamp;
+            long remaining = Long.parseLong(scheduledStartTime) - currentTimestamp;
             setCounterToNextLive(remaining);
             if (remaining > 0) {
                 return true;
@@ -1069,13 +1069,13 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         IliApplication.getInstance().getDispatcher().getAnalyticsTrackerInstance().trackLivestreamGiftOpen(getContext(), liveStream);
     }
 
-    private class BuyEmoticansTask {
+    private class BuyEmoticonsTask {
         private int count;
         private Emoticon emot;
         private ChatFragment chatFragment;
         private ProgressDialog progress;
 
-        public BuyEmoticansTask(int count, Emoticon emot, ChatFragment chatFragment) {
+        public BuyEmoticonsTask(int count, Emoticon emot, ChatFragment chatFragment) {
             this.count = count;
             this.emot = emot;
             this.chatFragment = chatFragment;
@@ -1087,7 +1087,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             progress.show();
         }
 
-        void butEmoticans() {
+        void buyEmoticons() {
             if (liveStream != null) {
                 preExecute();
                 IliApplication.getInstance().getIliRequester().buyEmoticons(liveStream.getId(), count, emot.getUrl(), emot.getName(), Integer.toString(emot.getPrice()), new CreditsNetworkResponseHandler<CoinsStats>(getContext()) {
