@@ -9,7 +9,6 @@ import com.zalsatix.eventbrowser.R
 import com.zalsatix.eventbrowser.chat.InAppStreamingFloatingChatFragment
 import com.zalsatix.model.jsonobjects.InAppStreamDetails
 import com.zalsatix.network.NetworkResponseHandler
-import java.io.Serializable
 
 open class InAppStreamingActivity : IliActivity() {
 
@@ -45,7 +44,7 @@ open class InAppStreamingActivity : IliActivity() {
          // FloatingChatFragment expects.
          args.putSerializable(
              "node",
-             chatNode as Serializable?
+             chatNode
          )
          floatingChatFragment?.arguments = args
       }

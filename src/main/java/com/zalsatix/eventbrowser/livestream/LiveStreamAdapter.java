@@ -92,7 +92,7 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
             if (((Page) node.getModel()).isSingleItemPage()) {
                 // Only the first child is used; a single item page with no children throws from
                 // get(0).
-                node = (Node) node.getChildren().get(0);
+                node = node.getChildren().get(0);
                 NodeType nodeType = node.getType();
                 bundle.putSerializable("node", node);
 
@@ -171,7 +171,7 @@ public class LiveStreamAdapter extends BaseDynamicAdapter {
         // ids. A single item page's fragment gets the page's first child, as when it was made.
         Node node = currentNodes.get(index);
         if (node.getType() == NodeType.Page && ((Page) node.getModel()).isSingleItemPage()) {
-            node = (Node) node.getChildren().get(0);
+            node = node.getChildren().get(0);
         }
         if (node.getType() == NodeType.Tile) {
             fillTemplateUrl((Tile) node.getModel());

@@ -107,7 +107,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         // View.generateViewId only exists from API 17, so older devices use the local counter
         // below. The ID is fixed once per process and is shared by every instance of this
         // fragment.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             VIDEO_PLAYER_ID = generateViewId();
         } else {
             VIDEO_PLAYER_ID = View.generateViewId();
@@ -264,8 +264,8 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         videoView.setBackgroundColor(getResources().getColor(R.color.black));
         videoView.setId(VIDEO_PLAYER_ID);
 
-        FrameLayout layout1 = (FrameLayout) rootView.findViewById(R.id.video_view_placeHolder);
-        layout1.addView(videoView, 0);
+        FrameLayout videoViewPlaceHolder = (FrameLayout) rootView.findViewById(R.id.video_view_placeHolder);
+        videoViewPlaceHolder.addView(videoView, 0);
         dragVideo = videoView.getDragVideo();
 
         slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.stream_sliding_tabs);
@@ -497,8 +497,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             });
 
             titleTV.setText(name == null ? "" : (name + " " + getString(R.string.forWord)));
-            int xxx = numberPicker.getValue();
-            balanceValue.setText("" + xxx * price);
+            balanceValue.setText("" + numberPicker.getValue() * price);
             IliApplication.getInstance().loadBalanceConfiguration(new BalanceConfigUser() {
                 @Override
                 public void onConfigReady(BalanceConfig config) {
@@ -804,7 +803,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             if (currentFragment instanceof TileFragment) {
                 TileFragment tileFragment = (TileFragment) currentFragment;
                 tileFragment.onTileFocused(true);
-                lastFragment = new WeakReference<TileFragment>((TileFragment) tileFragment);
+                lastFragment = new WeakReference<TileFragment>(tileFragment);
             }
             fixTabColors(liveStream);
             slidingTabLayout.updateTabStrip(index);
@@ -1187,7 +1186,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             if (currentFragment instanceof TileFragment) {
                 TileFragment tileFragment = (TileFragment) currentFragment;
                 tileFragment.onTileFocused(true);
-                lastFragment = new WeakReference<TileFragment>((TileFragment) tileFragment);
+                lastFragment = new WeakReference<TileFragment>(tileFragment);
             }
             Node targetNode = liveStreamAdapter.getNodeAt(position);
             String title = liveStreamAdapter.getPageTitle(position).toString();
