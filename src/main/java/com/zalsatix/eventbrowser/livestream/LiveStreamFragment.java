@@ -138,7 +138,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
 
     private Timer timer;
 
-    //ens ha de guardar la data del prÃ²xim live o que no hi hagi next live
+    //ens ha de guardar la data del pròxim live o que no hi hagi next live
     private CountDownTimer countDownTimerForNextLive;
 
     private TextView daysView;
