@@ -161,12 +161,11 @@ public class EmoticonsFragment extends IliFragment {
 	 * Ignores results arriving before the view is built or after the fragment is detached; the
 	 * currency name is reloaded to label the count.
 	 */
-	public void setViewCoins(final Integer viewCoinsString) {
+	public void setViewCoins(final Integer coins) {
 		if(viewCoins == null){
 			return;
 		}
-		final TextView viewCountTextView = viewCoins;
-		if (viewCountTextView != null && getActivity() != null) {
+		if (viewCoins != null && getActivity() != null) {
 			IliApplication.getInstance().loadBalanceConfiguration(new BalanceConfigUser() {
 				@Override
 				public void onConfigReady(BalanceConfig config) {
@@ -176,7 +175,7 @@ public class EmoticonsFragment extends IliFragment {
 					} else {
 						coinsName = config.getMainPurchasableCurrency().getName();
 					}
-					String coinTextToShow = coinsName + ": " + String.valueOf(viewCoinsString);
+					String coinTextToShow = coinsName + ": " + String.valueOf(coins);
 					viewCoins.setText(coinTextToShow);
 				}
 			});
