@@ -55,7 +55,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
 
     private Handler handler;
 
-    private Runnable fetchCoinsAndVotingStats;
+    private Runnable fetchNumberOfVotes;
 
     private int getNumberOfVotesRequestId;
 
@@ -100,7 +100,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
 
         setupVoteListener(liveStreamFragment);
         // A delay of 0 shows the count at once; later refreshes run every INTERVAL.
-        getNumberOfVotesEveryXamountOfSconds(this.liveStream.getId(), 0);
+        getNumberOfVotesEveryXamountOfSeconds(this.liveStream.getId(), 0);
 
         parentView.post(new Runnable() {
             @Override
@@ -160,16 +160,16 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         // Removes any pending refresh before scheduling a new one, so resuming never leaves two
         // loops running.
         stopVotesChecks();
-        getNumberOfVotesEveryXamountOfSconds(this.liveStream.getId(), 0);
+        getNumberOfVotesEveryXamountOfSeconds(this.liveStream.getId(), 0);
     }
 
     @Override
-    public void onPause(IliFragment iliFragmentWeakReference) {
+    public void onPause(IliFragment iliFragment) {
         stopVotesChecks();
     }
 
     @Override
-    public void onRemovePlugin(IliFragment iliFragmentWeakReference) {
+    public void onRemovePlugin(IliFragment iliFragment) {
         stopVotesChecks();
         parentView.removeView(votesLayout);
     }
@@ -181,7 +181,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         if (!TextUtils.equals(this.liveStream.getId(), liveStream.getId())) {
             this.liveStream = liveStream;
             stopVotesChecks();
-            getNumberOfVotesEveryXamountOfSconds(this.liveStream.getId(), 0);
+            getNumberOfVotesEveryXamountOfSeconds(this.liveStream.getId(), 0);
         }
     }
 
@@ -242,7 +242,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
                         // dereference happens after the earlier null check.
                         Context context = iliFragmentWeakReference.get().getContext();
                         if (context != null && balanceConfig != null) {
-                            String remaining = balanceConfig.getMainPurchasableCurrency().getName();
+                            String mainCurrencyName = balanceConfig.getMainPurchasableCurrency().getName();
                             int value = balanceConfig.getMainCurrencyAmount(coinsStats);
                             String what;
                             Resources resources = context.getResources();
@@ -255,7 +255,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
                                 what = resources.getString(R.string.freeVote);
                             }
 
-                            String message = String.format(resources.getString(R.string.XRemainingCoins), what, value, remaining);
+                            String message = String.format(resources.getString(R.string.XRemainingCoins), what, value, mainCurrencyName);
 
                             new AlertDialog.Builder(context, R.style.AppSpecializedDialogs)
                                     .setMessage(message)
@@ -285,8 +285,8 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         // the local increment right away. A pause or a removal stopped the polling (handler is
         // null then), and it stays stopped until the next resume.
         if (handler != null) {
-            handler.removeCallbacks(fetchCoinsAndVotingStats);
-            getNumberOfVotesEveryXamountOfSconds(assetId, INTERVAL);
+            handler.removeCallbacks(fetchNumberOfVotes);
+            getNumberOfVotesEveryXamountOfSeconds(assetId, INTERVAL);
         }
     }
 
@@ -322,11 +322,11 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
      * Replaces both handler and runnable. Callers must remove the previous runnable first, or the
      * old loop keeps running where it can no longer be reached.
      */
-    private void getNumberOfVotesEveryXamountOfSconds(final String id, final int delayMilliSeconds) {
+    private void getNumberOfVotesEveryXamountOfSeconds(final String id, final int delayMilliSeconds) {
 
         handler = new Handler();
 
-        fetchCoinsAndVotingStats = new Runnable() {
+        fetchNumberOfVotes = new Runnable() {
             public void run() {
                 if (id != null) {
                     getNumberOfVotes(id);
@@ -337,12 +337,12 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
             }
         };
 
-        handler.postDelayed(fetchCoinsAndVotingStats, delayMilliSeconds);
+        handler.postDelayed(fetchNumberOfVotes, delayMilliSeconds);
     }
 
     public void stopVotesChecks() {
         if (handler != null) {
-            handler.removeCallbacks(fetchCoinsAndVotingStats);
+            handler.removeCallbacks(fetchNumberOfVotes);
             handler = null;
         }
         IliApplication.getInstance().getIliRequester().cancelRequest(getNumberOfVotesRequestId);
