@@ -119,20 +119,19 @@ public class TimerPlugin extends LiveStreamBasePlugin{
 	/**
 	 * Formats a time in milliseconds as hh:mm:ss.
 	 */
-	public String formatTime(long miliseconds) {
-		// The cast binds to miliseconds before the division, so values above Integer.MAX_VALUE
+	public String formatTime(long milliseconds) {
+		// The cast binds to milliseconds before the division, so values above Integer.MAX_VALUE
 		// (about 24.8 days) wrap. Example: 3723000 ms gives 01:02:03.
-		int hour = (int) miliseconds / (60*60*1000);
-		miliseconds -= hour*60*60*1000;
-		int min = (int) (miliseconds / (60*1000));
-		miliseconds -= min*60*1000;
-		int sec = (int) miliseconds / 1000;
+		int hour = (int) milliseconds / (60*60*1000);
+		milliseconds -= hour*60*60*1000;
+		int min = (int) (milliseconds / (60*1000));
+		milliseconds -= min*60*1000;
+		int sec = (int) milliseconds / 1000;
 
 		String h = String.format(Locale.getDefault(),"%02d", hour);
 		String m = String.format(Locale.getDefault(),"%02d", min);
 		String s = String.format(Locale.getDefault(),"%02d", sec);
-		String format = h+":"+m+":"+s;
-		return format;
+		return h+":"+m+":"+s;
 	}
 	private synchronized void resetRequestId(){
 		currentRequestId=null;
@@ -151,8 +150,8 @@ public class TimerPlugin extends LiveStreamBasePlugin{
 							resetRequestId();
 							// The server sends seconds as a decimal string; 12.5 becomes 12500 ms.
 							double timeInSeconds = Double.parseDouble(stats.getTimeRemaining());
-							long miliSeconds = (long) (timeInSeconds*1000);
-							setCounterToNextLike(miliSeconds);
+							long milliseconds = (long) (timeInSeconds*1000);
+							setCounterToNextLike(milliseconds);
 						}
 						@Override
 						public void handleCommonErrorBehaviour() {
