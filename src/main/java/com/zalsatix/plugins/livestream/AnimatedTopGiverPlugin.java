@@ -38,8 +38,8 @@ public class AnimatedTopGiverPlugin extends TopGiverPlugin {
     }
 
     @Override
-    public void onCreateView(IliFragment iliFragment, LayoutInflater inflater, View view, Bundle outstate) {
-        super.onCreateView(iliFragment, inflater, view, outstate);
+    public void onCreateView(IliFragment iliFragment, LayoutInflater inflater, View view, Bundle savedInstanceState) {
+        super.onCreateView(iliFragment, inflater, view, savedInstanceState);
         initAnimations(iliFragment);
     }
 

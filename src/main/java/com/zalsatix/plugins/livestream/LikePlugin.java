@@ -93,14 +93,14 @@ public class LikePlugin extends LiveStreamBasePlugin implements LiveStreamListen
         numberOfLikes = (TextView) likesLayout.findViewById(R.id.numberOfLikes);
         likeLiked = (ImageView) likesLayout.findViewById(R.id.likeLiked);
 
-        final LiveStreamFragment iliFragment1 = (LiveStreamFragment) iliFragment;
-        liveStreamFragmentWeakReference = new WeakReference<>(iliFragment1);
+        final LiveStreamFragment liveStreamFragment = (LiveStreamFragment) iliFragment;
+        liveStreamFragmentWeakReference = new WeakReference<>(liveStreamFragment);
 
 
-        this.liveStream = iliFragment1.getLiveStream();
+        this.liveStream = liveStreamFragment.getLiveStream();
 
         setUpLike();
-        setupListener(iliFragment1);
+        setupListener(liveStreamFragment);
     }
 
     private void setupListener(final LiveStreamFragment iliFragment) {
