@@ -116,8 +116,8 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
     }
 
     @Override
-    public void onPubNubError(int requestType, String error) {
-        if (requestType == 112){
+    public void onPubNubError(int code, String error) {
+        if (code == 112){
             showErrorMessage(R.string.bannedMessage);
         }
     }
@@ -703,7 +703,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
             }
 
             @Override
-            public void onError(int requestType, String error) {
+            public void onError(int code, String error) {
                 finishedLoadingRooms();
             }
         });
@@ -764,7 +764,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
             }
 
             @Override
-            public void onError(int requestType, String error) {
+            public void onError(int code, String error) {
                 Log.e(getClass().getSimpleName(), "Failed to get state pubnub: " + error);
             }
         });
