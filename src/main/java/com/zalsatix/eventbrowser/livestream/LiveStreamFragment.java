@@ -56,7 +56,7 @@ import com.zalsatix.network.CreditsNetworkResponseHandler;
 import com.zalsatix.network.NetworkResponseHandler;
 import com.zalsatix.plugins.IFragmentPlugin;
 import com.zalsatix.plugins.livestream.CrownedUser;
-import com.zalsatix.plugins.livestream.LifeStreamViewersPlugin;
+import com.zalsatix.plugins.livestream.LiveStreamViewersPlugin;
 import com.zalsatix.plugins.livestream.LikePlugin;
 import com.zalsatix.plugins.livestream.LiveStreamListener;
 import com.zalsatix.plugins.livestream.SharePlugin;
@@ -107,7 +107,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         // View.generateViewId only exists from API 17, so older devices use the local counter
         // below. The ID is fixed once per process and is shared by every instance of this
         // fragment.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             VIDEO_PLAYER_ID = generateViewId();
         } else {
             VIDEO_PLAYER_ID = View.generateViewId();
@@ -138,7 +138,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
 
     private Timer timer;
 
-    //ens ha de guardar la data del prÃ²xim live o que no hi hagi next live
+    //ens ha de guardar la data del pròxim live o que no hi hagi next live
     private CountDownTimer countDownTimerForNextLive;
 
     private TextView daysView;
@@ -228,7 +228,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
      * and the top giver share one place over the video.
      */
     protected void addPlugins() {
-        addPlugin(new LifeStreamViewersPlugin());
+        addPlugin(new LiveStreamViewersPlugin());
         addPlugin(new SharePlugin());
         addPlugin(new LikePlugin());
         if (liveStream.hasVotingEnabled()) {
@@ -264,8 +264,8 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         videoView.setBackgroundColor(getResources().getColor(R.color.black));
         videoView.setId(VIDEO_PLAYER_ID);
 
-        FrameLayout layout1 = (FrameLayout) rootView.findViewById(R.id.video_view_placeHolder);
-        layout1.addView(videoView, 0);
+        FrameLayout videoViewPlaceHolder = (FrameLayout) rootView.findViewById(R.id.video_view_placeHolder);
+        videoViewPlaceHolder.addView(videoView, 0);
         dragVideo = videoView.getDragVideo();
 
         slidingTabLayout = (SlidingTabLayout) rootView.findViewById(R.id.stream_sliding_tabs);
@@ -497,8 +497,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             });
 
             titleTV.setText(name == null ? "" : (name + " " + getString(R.string.forWord)));
-            int xxx = numberPicker.getValue();
-            balanceValue.setText("" + xxx * price);
+            balanceValue.setText("" + numberPicker.getValue() * price);
             IliApplication.getInstance().loadBalanceConfiguration(new BalanceConfigUser() {
                 @Override
                 public void onConfigReady(BalanceConfig config) {
@@ -527,7 +526,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
                     // The purchase is only started when a billing manager exists. The dialog is
                     // dismissed and the send is tracked either way.
                     if (IliApplication.getInstance().getBillingManager() != null) {
-                        new BuyEmoticansTask(count, emot, chatFragment).butEmoticans();
+                        new BuyEmoticonsTask(count, emot, chatFragment).buyEmoticons();
                     }
 
                     if (buyEmoticonsDialog != null) {
@@ -804,7 +803,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             if (currentFragment instanceof TileFragment) {
                 TileFragment tileFragment = (TileFragment) currentFragment;
                 tileFragment.onTileFocused(true);
-                lastFragment = new WeakReference<TileFragment>((TileFragment) tileFragment);
+                lastFragment = new WeakReference<TileFragment>(tileFragment);
             }
             fixTabColors(liveStream);
             slidingTabLayout.updateTabStrip(index);
@@ -922,7 +921,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             public void onTick(long millisUntilFinished) {
                 // CountDownTimer reports milliseconds. Integer division rounds down, so 59999 ms
                 // shows as 59 s.
-                upDateGui(millisUntilFinished / 1000);
+                updateGui(millisUntilFinished / 1000);
             }
 
             public void onFinish() {
@@ -932,7 +931,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         }.start();
     }
 
-    private void upDateGui(long seconds) {
+    private void updateGui(long seconds) {
         //calcular tot a dies hores minuts seegons
         int days = (int) seconds / (24 * 3600);
         long reduct = seconds - days * (24 * 3600);
@@ -956,14 +955,14 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
     }
 
     public boolean countDownToScheduledStartTime(LiveStream stream) {
-        String scheduledStarTime = stream == null ? liveStream.getScheduledStartTime() : stream.getScheduledStartTime();
+        String scheduledStartTime = stream == null ? liveStream.getScheduledStartTime() : stream.getScheduledStartTime();
         // No countdown starts before the view exists, because the counter TextViews come from the
         // inflated layout.
-        if (scheduledStarTime != null && !scheduledStarTime.isEmpty() && getView() != null) {
+        if (scheduledStartTime != null && !scheduledStartTime.isEmpty() && getView() != null) {
             long currentTimestamp = System.currentTimeMillis();
             // The scheduled start is a millisecond epoch string. A result of zero or less means
             // the start time has passed, and the counter is hidden.
-            long remaining = Long.parseLong(scheduledStarTime) - currentTimestamp;
+            long remaining = Long.parseLong(scheduledStartTime) - currentTimestamp;
             setCounterToNextLive(remaining);
             if (remaining > 0) {
                 return true;
@@ -1069,13 +1068,13 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         IliApplication.getInstance().getDispatcher().getAnalyticsTrackerInstance().trackLivestreamGiftOpen(getContext(), liveStream);
     }
 
-    private class BuyEmoticansTask {
+    private class BuyEmoticonsTask {
         private int count;
         private Emoticon emot;
         private ChatFragment chatFragment;
         private ProgressDialog progress;
 
-        public BuyEmoticansTask(int count, Emoticon emot, ChatFragment chatFragment) {
+        public BuyEmoticonsTask(int count, Emoticon emot, ChatFragment chatFragment) {
             this.count = count;
             this.emot = emot;
             this.chatFragment = chatFragment;
@@ -1087,7 +1086,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             progress.show();
         }
 
-        void butEmoticans() {
+        void buyEmoticons() {
             if (liveStream != null) {
                 preExecute();
                 IliApplication.getInstance().getIliRequester().buyEmoticons(liveStream.getId(), count, emot.getUrl(), emot.getName(), Integer.toString(emot.getPrice()), new CreditsNetworkResponseHandler<CoinsStats>(getContext()) {
@@ -1187,7 +1186,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
             if (currentFragment instanceof TileFragment) {
                 TileFragment tileFragment = (TileFragment) currentFragment;
                 tileFragment.onTileFocused(true);
-                lastFragment = new WeakReference<TileFragment>((TileFragment) tileFragment);
+                lastFragment = new WeakReference<TileFragment>(tileFragment);
             }
             Node targetNode = liveStreamAdapter.getNodeAt(position);
             String title = liveStreamAdapter.getPageTitle(position).toString();
