@@ -56,7 +56,7 @@ import com.zalsatix.network.CreditsNetworkResponseHandler;
 import com.zalsatix.network.NetworkResponseHandler;
 import com.zalsatix.plugins.IFragmentPlugin;
 import com.zalsatix.plugins.livestream.CrownedUser;
-import com.zalsatix.plugins.livestream.LiveStreamViewersPlugin;
+import com.zalsatix.plugins.livestream.LifeStreamViewersPlugin;
 import com.zalsatix.plugins.livestream.LikePlugin;
 import com.zalsatix.plugins.livestream.LiveStreamListener;
 import com.zalsatix.plugins.livestream.SharePlugin;
@@ -228,7 +228,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
      * and the top giver share one place over the video.
      */
     protected void addPlugins() {
-        addPlugin(new LiveStreamViewersPlugin());
+        addPlugin(new LifeStreamViewersPlugin());
         addPlugin(new SharePlugin());
         addPlugin(new LikePlugin());
         if (liveStream.hasVotingEnabled()) {

@@ -25,8 +25,8 @@ import com.zalsatix.view.IliVideoView;
  * Shows the current viewer count and sends periodic view hits for a live stream. Polling stops on
  * pause or removal and restarts on resume.
  */
-public class LiveStreamViewersPlugin extends BaseFragmentPlugin implements LiveStreamListener {
-    private static final String TAG = LiveStreamViewersPlugin.class.getName();
+public class LifeStreamViewersPlugin extends BaseFragmentPlugin implements LiveStreamListener {
+    private static final String TAG = LifeStreamViewersPlugin.class.getName();
 
     private LinearLayout numberOfViewers;
     private LiveStream liveStream;
@@ -37,7 +37,7 @@ public class LiveStreamViewersPlugin extends BaseFragmentPlugin implements LiveS
 
     private int getLivestreamLiveViewsRequestId, sendLivestreamViewHitLiveRequestId;
 
-    public LiveStreamViewersPlugin(){
+    public LifeStreamViewersPlugin(){
 
     }
 
