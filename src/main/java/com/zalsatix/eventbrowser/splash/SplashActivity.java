@@ -224,7 +224,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
             // A push notification takes priority over a GO_TO_ID_EXTRA redirect when both are
             // present in the intent.
             if(this.openedFromPushNotification){
-                this.goToCorrectIntnet(this.notifiedNode, this.notifiedType, this.notifiedId);
+                this.goToCorrectIntent(this.notifiedNode, this.notifiedType, this.notifiedId);
                 finish();
             } else if (activityClass == null) {
                 Intent i = new Intent(SplashActivity.this, application.getDispatcher().getPageActivityClass());
@@ -261,10 +261,10 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
      * Every intent built here carries the notification type and id through addNotificationMark. A
      * null node opens the home page on its own, with no parent.
      */
-    private void goToCorrectIntnet(Node node, String type, String statCid) {
+    private void goToCorrectIntent(Node node, String type, String notificationId) {
         IliDispatcher dispatcher = IliApplication.getInstance().getDispatcher();
         Tree m_currentTree = IliApplication.getInstance().getCacheTree();
-        Intent notificationIntent = addNotificationMark(new Intent(), type, statCid);
+        Intent notificationIntent = addNotificationMark(new Intent(), type, notificationId);
         if(node == null){
             Log.e("PUSH NODE", "HOME PAGE");
             Node home = m_currentTree.getHomeNode();
