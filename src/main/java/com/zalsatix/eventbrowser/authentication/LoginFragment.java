@@ -63,7 +63,7 @@ public class LoginFragment extends IliFragment
     private GoogleApiClient mGoogleApiClient;
     private GoogleSignInOptions mGoogleSignInOptions;
     private TextView forgotPassword;
-    private LinearLayout socialLgoin;
+    private LinearLayout socialLogin;
     private SocialAuthAdapter socialAuthAdapter;
     private LinearLayout login_separationLayout;
     private View separationView_left, separationView_right;
@@ -211,7 +211,7 @@ public class LoginFragment extends IliFragment
 
 
     private void initUISocialMedia(View view) {
-        socialLgoin = (LinearLayout) view.findViewById(R.id.social_login_layout);
+        socialLogin = (LinearLayout) view.findViewById(R.id.social_login_layout);
         fb = (ImageView) view.findViewById(R.id.login_facebook);
         twitter = (ImageView) view.findViewById(R.id.twitter);
         googlePlus = (ImageView) view.findViewById(R.id.google_plus);
@@ -228,7 +228,7 @@ public class LoginFragment extends IliFragment
             googlePlus.setVisibility(View.GONE);
         }
         if (!loginPage.hasFacebook() && !loginPage.hasTwitter() && !loginPage.hasGooglePlus()) {
-            socialLgoin.setVisibility(View.GONE);
+            socialLogin.setVisibility(View.GONE);
         } else {
             numberOfLoginsAvailable++;
         }
