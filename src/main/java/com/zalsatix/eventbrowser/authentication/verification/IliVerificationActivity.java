@@ -55,7 +55,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
     private static final String sms_verification_code_length = "verificationCodeLength";
 
 
-    public static void StartIntent(Context context, VerificationFields fieldsTokenPair, HashMap<String, Object> userInputPair, Field[] fields, ValidationType validationType) {
+    public static void startIntent(Context context, VerificationFields fieldsTokenPair, HashMap<String, Object> userInputPair, Field[] fields, ValidationType validationType) {
         Intent verificationActivityIntent = new Intent(context, IliVerificationActivity.class);
         verificationActivityIntent.putExtra(fieldId_user_input_key, userInputPair);
         verificationActivityIntent.putExtra(fields_Tokens_Ids_Pair, fieldsTokenPair.getTokens());

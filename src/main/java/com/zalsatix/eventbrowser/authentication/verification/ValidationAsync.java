@@ -77,7 +77,7 @@ public class ValidationAsync {
 
         // A null token list is handled the same as an empty one.
         if (verificationFields.getTokens() != null && verificationFields.getTokens().size() > 0) {
-            IliVerificationActivity.StartIntent(context,verificationFields, fieldsIdValuePair, fields, validationType);
+            IliVerificationActivity.startIntent(context,verificationFields, fieldsIdValuePair, fields, validationType);
         } else {
             if (emptyTokenListener != null) {
                 emptyTokenListener.onEmptyToken(fieldsIdValuePair);
