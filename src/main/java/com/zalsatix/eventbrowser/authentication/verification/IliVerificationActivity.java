@@ -135,10 +135,10 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
         vTS.verify();
     }
 
-    private void handleVerifyTokenResultResponse(String fieldId, String tokenSecret, boolean generateError) {
+    private void handleVerifyTokenResultResponse(String fieldId, String tokenSecret, boolean confirmed) {
         IliVerificationFragment iliVerificationFragment = mFragmentVerificationAdapter.getIliVerificationFragment(fieldId);
         // True leads to the success path and false to the error path.
-        if (generateError) {
+        if (confirmed) {
             successfulTokenConfirmed(fieldId, tokenSecret);
         } else {
             iliVerificationFragment.onError(getString(R.string.error));
