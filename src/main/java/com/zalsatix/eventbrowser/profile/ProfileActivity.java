@@ -53,8 +53,8 @@ public class ProfileActivity extends IliActivity implements ValidationAsync
     private LayeredBackgroundForActivity layeredBackgroundForActivity;
 
     @Override
-    protected void onCreate(Bundle refreshOnResume) {
-        super.onCreate(refreshOnResume);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Passes a null node, so the profile screen has no tile node.
         super.initNode((Node) null);
 
@@ -71,7 +71,7 @@ public class ProfileActivity extends IliActivity implements ValidationAsync
         // The old-password field is shown unless the caller passes false.
         showOldPassword = getIntent().getBooleanExtra(INTENT_SHOW_OLD_PASSWORD, true);
         new FetchProfileFromServer(this, this).fetchProfile();
-        onCreateEnd(refreshOnResume);
+        onCreateEnd(savedInstanceState);
     }
 
     @Override
