@@ -84,8 +84,8 @@ class FragmentVerificationAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
-    public IliVerificationFragment getIliVerificationFragment(String FieldId) {
-        return verificationFragments.get(FieldId);
+    public IliVerificationFragment getIliVerificationFragment(String fieldId) {
+        return verificationFragments.get(fieldId);
     }
 
     @Override
