@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public abstract class BalanceMethodBaseFragment<T> extends IliFragment implements BalanceCallbacks<T> {
 
-    private StoreProductType STORE_PRODUCT_TAG;
+    private StoreProductType storeProductType;
 
     private ListView inappList;
     private PurchaseItemsAdapter<T> adapter;
@@ -37,11 +37,11 @@ public abstract class BalanceMethodBaseFragment<T> extends IliFragment implement
     private BalanceBasePlugin plugin;
 
     public void initializeTag(StoreProductType productTag) {
-        this.STORE_PRODUCT_TAG = productTag;
+        this.storeProductType = productTag;
     }
 
     public StoreProductType getProductType() {
-        return STORE_PRODUCT_TAG;
+        return storeProductType;
     }
 
     public void onResume() {
