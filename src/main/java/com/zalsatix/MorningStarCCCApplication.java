@@ -37,7 +37,7 @@ public class MorningStarCCCApplication extends IliApplication {
     }
 
     @Override
-    public void fillDispatcher(String cid) {
+    public void fillDispatcher(String appId) {
         // Set before the extension hook, so the extension can still override the splash class.
         dispatcher.setSplashActivityClass(MorningStarCCCSplashActivity.class);
         dispatcher.setInAppStreamingAcvivty(MorningStarCCCInAppStreamingActivity.class);
