@@ -75,8 +75,8 @@ public class UserDataRequired {
                     if (context == null) {
                         return;
                     }
-                    Class authenticaitonActivityClass = IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass();
-                    Intent intent = new Intent(context, authenticaitonActivityClass);
+                    Class authenticationActivityClass = IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass();
+                    Intent intent = new Intent(context, authenticationActivityClass);
                     context.startActivity(intent);
                     if (removeMeFromBackstack && context instanceof Activity) {
                         ((Activity)context).finish();
