@@ -198,7 +198,7 @@ public class BalanceActivity extends BaseBalanceActivity implements BalanceConfi
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // SMS permission request
-            case 93:
+            case CoinsViaSmsFragment.MY_SEND_SMS_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Fragment fragment = getSupportFragmentManager().findFragmentByTag(CoinsViaSmsFragment.class.getSimpleName());
 
