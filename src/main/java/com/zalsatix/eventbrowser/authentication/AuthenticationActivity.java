@@ -419,9 +419,9 @@ public class AuthenticationActivity extends IliActivity implements OnRequestFini
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is taken as the Google sign-in result, and every other code goes to the
+        // Request code GP_SIGN_IN is taken as the Google sign-in result, and every other code goes to the
         // Facebook callback manager. A failure there is logged, not shown to the user.
-        if (requestCode == 0) {
+        if (requestCode == LoginFragment.GP_SIGN_IN) {
 
             try {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
