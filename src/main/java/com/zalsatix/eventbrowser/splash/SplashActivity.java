@@ -487,7 +487,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                         // the schema-fetch branch instead of asking for the PIN again.
                         handleAuthentication();
                     } else {
-                        Toast.makeText(SplashActivity.this,getString(R.string.invalid_pin), 1).show();
+                        Toast.makeText(SplashActivity.this,getString(R.string.invalid_pin), Toast.LENGTH_LONG).show();
                         pinDialog();
                     }
                 }
