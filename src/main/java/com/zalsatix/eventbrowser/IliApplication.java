@@ -132,7 +132,7 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
         IliLifeCycleManager.get(this).registerListener(this);
         setUserAgent();
         // remote WebView debugging only for debuggable builds
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
@@ -440,7 +440,7 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
             String logCatCmd;
             // On API 15 and below the logcat output is limited to a few tags; newer versions read
             // the whole log.
-            if (android.os.Build.VERSION.SDK_INT <= 15) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 logCatCmd = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s";
             } else {
                 logCatCmd = "logcat -d -v time";

@@ -161,7 +161,7 @@ public class CoinsViaSmsPlugin extends BalanceBasePlugin {
 
                 // From API 23 SEND_SMS is a runtime permission, so it must be checked before
                 // sending; without it the purchase is reported as failed with the default message.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(balanceMethodBaseFragment.getActivity(),
                             Manifest.permission.SEND_SMS)
                             == PackageManager.PERMISSION_GRANTED) {
