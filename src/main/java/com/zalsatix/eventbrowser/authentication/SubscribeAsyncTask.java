@@ -88,8 +88,7 @@ public class SubscribeAsyncTask {
         // A null context fails instanceof, so finish is only called on a live verification
         // activity.
         if (ctx instanceof IliVerificationActivity) {
-            IliVerificationActivity verification = (IliVerificationActivity) ctx;
-            verification.finish();
+            ((IliVerificationActivity) ctx).finish();
         }
 
         // The callback is called even when the context was gone and no splash was started.

@@ -126,8 +126,7 @@ public class ProfileAsyncTask {
 
             // Only the verification screen closes itself here; ProfileActivity stays open.
             if (c instanceof IliVerificationActivity) {
-                IliVerificationActivity activity = (IliVerificationActivity) c;
-                activity.finish();
+                ((IliVerificationActivity) c).finish();
             }
 
             Toast.makeText(c, R.string.profileUpdateSuccessful, Toast.LENGTH_SHORT).show();
@@ -148,8 +147,7 @@ public class ProfileAsyncTask {
     private void handleRequestFinished(Context c) {
         // Does nothing unless the context implements OnRequestFinished.
         if (c instanceof OnRequestFinished) {
-            OnRequestFinished onRequestFinished = (OnRequestFinished) c;
-            onRequestFinished.onSignupLoginUpdateFinished();
+            ((OnRequestFinished) c).onSignupLoginUpdateFinished();
         }
     }
 

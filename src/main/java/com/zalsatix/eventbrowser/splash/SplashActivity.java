@@ -442,7 +442,6 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         }
     }
     public void pinDialog(){
-        Activity context = this;
         LayoutInflater inflater = LayoutInflater.from(this);
         View pinSheet = inflater.inflate(R.layout.pin_authentication, null);
         final EditText appPinTxt = (EditText) pinSheet.findViewById(R.id.appPin);
@@ -450,7 +449,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         Button confirm = (Button) pinSheet.findViewById(R.id.confirm_button);
         // The dialog cannot be dismissed by Back or an outside touch. It only closes through a
         // valid confirm.
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setView(pinSheet);
         alertDialog.setCanceledOnTouchOutside(false);
 

@@ -45,8 +45,7 @@ public abstract class IliVerificationFragment extends IliFragment implements Pag
     public void setArguments(Bundle args) {
         super.setArguments(args);
         // The field is read right away when arguments are set, so getField works before onCreate.
-        Field field = (Field) args.getSerializable(FIELD_KEY);
-        mField = field;
+        mField = (Field) args.getSerializable(FIELD_KEY);
     }
 
     /**
