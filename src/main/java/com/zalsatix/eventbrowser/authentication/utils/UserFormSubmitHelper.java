@@ -47,14 +47,14 @@ public class UserFormSubmitHelper {
                         // An empty password is left out of the map entirely instead of being sent
                         // as an empty string.
                         if (f != null && f.getRole().equalsIgnoreCase("login password") &&
-                                userInput.toString().isEmpty()) {
+                                userInput.isEmpty()) {
                             continue;
                         } else if (fields != null && fields.get(tag) != null && fields.get(tag).getType().equalsIgnoreCase("number")) {
                             // Make sure this is a numeric value:
                             // Note that this looks like an if-elsif-else but in case of error the function ends.
-                            if (!userInput.toString().isEmpty()) {
+                            if (!userInput.isEmpty()) {
                                 try {
-                                    value = Double.parseDouble(userInput.toString());
+                                    value = Double.parseDouble(userInput);
                                 } catch (NumberFormatException e) {
                                     Toast.makeText(ctx, ctx.getString(R.string.invalidNumberField, ((TextView)child).getHint()), Toast.LENGTH_LONG).show();
                                     return null;
