@@ -528,14 +528,14 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
      */
     private void sortLocationsByDistance(android.location.Location location){
 
-        List<Location> locationsList1 = new ArrayList<Location>();
-        List<Location> locationsList2 = new ArrayList<Location>();
+        List<Location> locationsWithCoordinates = new ArrayList<Location>();
+        List<Location> locationsWithoutCoordinates = new ArrayList<Location>();
         
         for (Location aLocation : returnedLocations) {
 			if(aLocation.getLongitude() == null || aLocation.getLatitude() == null){
-				locationsList2.add(aLocation);
+				locationsWithoutCoordinates.add(aLocation);
 			} else {
-				locationsList1.add(aLocation);
+				locationsWithCoordinates.add(aLocation);
 			}
 		}
 
@@ -544,26 +544,26 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
             currentLocation.setLatitude(location.getLatitude());
             currentLocation.setLongitude(location.getLongitude());
             
-            for (Location location1 : locationsList1) {
-				Log.d(TAG, "Before sort: " + location1.getName());
+            for (Location aLocation : locationsWithCoordinates) {
+				Log.d(TAG, "Before sort: " + aLocation.getName());
 			}
             
-            if(locationsList1.size() > 0){
-            	Collections.sort(locationsList1, new LocationSortingComparator(currentLocation));
+            if(locationsWithCoordinates.size() > 0){
+            	Collections.sort(locationsWithCoordinates, new LocationSortingComparator(currentLocation));
             }
             
-            for (Location location1 : locationsList1) {
-				Log.d(TAG, "After sort: " + location1.getName());
+            for (Location aLocation : locationsWithCoordinates) {
+				Log.d(TAG, "After sort: " + aLocation.getName());
 			}
             
             returnedLocations = new ArrayList<Location>();
             
-            for (int i = 0; i < locationsList1.size(); i++) {
-            	returnedLocations.add(locationsList1.get(i));
+            for (int i = 0; i < locationsWithCoordinates.size(); i++) {
+            	returnedLocations.add(locationsWithCoordinates.get(i));
             }
             
-            for (int i = 0; i < locationsList2.size(); i++) {
-            	returnedLocations.add(locationsList2.get(i));
+            for (int i = 0; i < locationsWithoutCoordinates.size(); i++) {
+            	returnedLocations.add(locationsWithoutCoordinates.get(i));
             }
         }
     }
