@@ -132,8 +132,8 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         // A stored login id means the user is already authenticated, so the token check and the
         // tree load start side by side. Both report back to attemptToProceed.
         if (application.getPreferencesManager().getLoginId() != null) {
-            CheckToken checkTokenSnack = new CheckToken(new WeakReference<Activity>(this));
-            checkTokenSnack.checkToken();
+            CheckToken checkToken = new CheckToken(new WeakReference<Activity>(this));
+            checkToken.checkToken();
             application.loadTree(this, true);
         } else if(appId == null || appId.isEmpty()) {
             pinDialog();
@@ -263,11 +263,11 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
      */
     private void goToCorrectIntent(Node node, String type, String notificationId) {
         IliDispatcher dispatcher = IliApplication.getInstance().getDispatcher();
-        Tree m_currentTree = IliApplication.getInstance().getCacheTree();
+        Tree currentTree = IliApplication.getInstance().getCacheTree();
         Intent notificationIntent = addNotificationMark(new Intent(), type, notificationId);
         if(node == null){
             Log.e("PUSH NODE", "HOME PAGE");
-            Node home = m_currentTree.getHomeNode();
+            Node home = currentTree.getHomeNode();
             notificationIntent.setClass(this, dispatcher.getPageActivityClass());
             notificationIntent.putExtra("node", home);
             startActivity(notificationIntent);
