@@ -113,7 +113,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
             Log.e(TAG, "pending request just wait dude stop clicking");
             return;
         }
-        VerifyTokenSecret vTS = new VerifyTokenSecret(this, fieldId, authorizationCode, fieldIdsTokens) {
+        VerifyTokenSecret verifyTask = new VerifyTokenSecret(this, fieldId, authorizationCode, fieldIdsTokens) {
             @Override
             void preExecute(String fieldId) {
                 handlePreExecuteHelper(fieldId);
@@ -131,8 +131,8 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
                 handleVerifyTokenException(ex, fieldId);
             }
         };
-        verificationAsyncTasks.put(fieldId, vTS);
-        vTS.verify();
+        verificationAsyncTasks.put(fieldId, verifyTask);
+        verifyTask.verify();
     }
 
     private void handleVerifyTokenResultResponse(String fieldId, String tokenSecret, boolean confirmed) {
@@ -158,7 +158,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
         // At most one resend request per field at a time.
         if (!requestResendOfTokensTasks.containsKey(fieldId)) {
             String tokenId = fieldIdsTokens.get(fieldId);
-            RequestResendOfToken rrst = new RequestResendOfToken(this, fieldId, tokenId) {
+            RequestResendOfToken resendTask = new RequestResendOfToken(this, fieldId, tokenId) {
                 @Override
                 void preExecute(String fieldId) {
                     handlePreExecuteHelper(fieldId);
@@ -175,9 +175,9 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
                 }
             };
 
-            requestResendOfTokensTasks.put(fieldId, rrst);
+            requestResendOfTokensTasks.put(fieldId, resendTask);
 
-            rrst.requestResend();
+            resendTask.requestResend();
         }
     }
 
