@@ -97,7 +97,7 @@ public class GeofenceTransitionService extends IntentService implements Location
 
                 // Only the first triggering fence is shown; an id missing from the stored
                 // locations gives an empty name.
-                String mLocationString = getLocationNameFromId(myLocations, triggeringGeofencesIdArr.get(0));
+                String locationName = getLocationNameFromId(myLocations, triggeringGeofencesIdArr.get(0));
 
 
                 String applicationNameStr = getApplicationInfo().loadLabel(getPackageManager()).toString();
@@ -106,9 +106,9 @@ public class GeofenceTransitionService extends IntentService implements Location
                 // A foreground activity gets an in-app dialog; otherwise a system notification is
                 // posted instead.
                 if (currentAct != null) {
-                    mainAct.showSwitchLocationDialog(currentAct, triggeringGeofencesIdArr.get(0), applicationNameStr, mLocationString);
+                    mainAct.showSwitchLocationDialog(currentAct, triggeringGeofencesIdArr.get(0), applicationNameStr, locationName);
                 } else {
-                    String message = getResources().getString(R.string.changeLocationDialog, applicationNameStr, mLocationString);
+                    String message = getResources().getString(R.string.changeLocationDialog, applicationNameStr, locationName);
                     sendNotification(message, applicationNameStr, triggeringGeofencesIdArr.get(0));
                 }
 
