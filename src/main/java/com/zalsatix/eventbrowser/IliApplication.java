@@ -132,7 +132,7 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
         IliLifeCycleManager.get(this).registerListener(this);
         setUserAgent();
         // remote WebView debugging only for debuggable builds
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
@@ -440,7 +440,7 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
             String logCatCmd;
             // On API 15 and below the logcat output is limited to a few tags; newer versions read
             // the whole log.
-            if (android.os.Build.VERSION.SDK_INT <= 15) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 logCatCmd = "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s";
             } else {
                 logCatCmd = "logcat -d -v time";
@@ -528,14 +528,14 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
      */
     private void sortLocationsByDistance(android.location.Location location){
 
-        List<Location> locationsList1 = new ArrayList<Location>();
-        List<Location> locationsList2 = new ArrayList<Location>();
+        List<Location> locationsWithCoordinates = new ArrayList<Location>();
+        List<Location> locationsWithoutCoordinates = new ArrayList<Location>();
         
         for (Location aLocation : returnedLocations) {
 			if(aLocation.getLongitude() == null || aLocation.getLatitude() == null){
-				locationsList2.add(aLocation);
+				locationsWithoutCoordinates.add(aLocation);
 			} else {
-				locationsList1.add(aLocation);
+				locationsWithCoordinates.add(aLocation);
 			}
 		}
 
@@ -544,26 +544,26 @@ public class IliApplication extends Application implements IliLifeCycleManager.L
             currentLocation.setLatitude(location.getLatitude());
             currentLocation.setLongitude(location.getLongitude());
             
-            for (Location location1 : locationsList1) {
-				Log.d(TAG, "Before sort: " + location1.getName());
+            for (Location aLocation : locationsWithCoordinates) {
+				Log.d(TAG, "Before sort: " + aLocation.getName());
 			}
             
-            if(locationsList1.size() > 0){
-            	Collections.sort(locationsList1, new LocationSortingComparator(currentLocation));
+            if(locationsWithCoordinates.size() > 0){
+            	Collections.sort(locationsWithCoordinates, new LocationSortingComparator(currentLocation));
             }
             
-            for (Location location1 : locationsList1) {
-				Log.d(TAG, "After sort: " + location1.getName());
+            for (Location aLocation : locationsWithCoordinates) {
+				Log.d(TAG, "After sort: " + aLocation.getName());
 			}
             
             returnedLocations = new ArrayList<Location>();
             
-            for (int i = 0; i < locationsList1.size(); i++) {
-            	returnedLocations.add(locationsList1.get(i));
+            for (int i = 0; i < locationsWithCoordinates.size(); i++) {
+            	returnedLocations.add(locationsWithCoordinates.get(i));
             }
             
-            for (int i = 0; i < locationsList2.size(); i++) {
-            	returnedLocations.add(locationsList2.get(i));
+            for (int i = 0; i < locationsWithoutCoordinates.size(); i++) {
+            	returnedLocations.add(locationsWithoutCoordinates.get(i));
             }
         }
     }

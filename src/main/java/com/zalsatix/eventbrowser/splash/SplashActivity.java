@@ -132,8 +132,8 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         // A stored login id means the user is already authenticated, so the token check and the
         // tree load start side by side. Both report back to attemptToProceed.
         if (application.getPreferencesManager().getLoginId() != null) {
-            CheckToken checkTokenSnack = new CheckToken(new WeakReference<Activity>(this));
-            checkTokenSnack.checkToken();
+            CheckToken checkToken = new CheckToken(new WeakReference<Activity>(this));
+            checkToken.checkToken();
             application.loadTree(this, true);
         } else if(appId == null || appId.isEmpty()) {
             pinDialog();
@@ -224,7 +224,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
             // A push notification takes priority over a GO_TO_ID_EXTRA redirect when both are
             // present in the intent.
             if(this.openedFromPushNotification){
-                this.goToCorrectIntnet(this.notifiedNode, this.notifiedType, this.notifiedId);
+                this.goToCorrectIntent(this.notifiedNode, this.notifiedType, this.notifiedId);
                 finish();
             } else if (activityClass == null) {
                 Intent i = new Intent(SplashActivity.this, application.getDispatcher().getPageActivityClass());
@@ -261,13 +261,13 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
      * Every intent built here carries the notification type and id through addNotificationMark. A
      * null node opens the home page on its own, with no parent.
      */
-    private void goToCorrectIntnet(Node node, String type, String statCid) {
+    private void goToCorrectIntent(Node node, String type, String notificationId) {
         IliDispatcher dispatcher = IliApplication.getInstance().getDispatcher();
-        Tree m_currentTree = IliApplication.getInstance().getCacheTree();
-        Intent notificationIntent = addNotificationMark(new Intent(), type, statCid);
+        Tree currentTree = IliApplication.getInstance().getCacheTree();
+        Intent notificationIntent = addNotificationMark(new Intent(), type, notificationId);
         if(node == null){
             Log.e("PUSH NODE", "HOME PAGE");
-            Node home = m_currentTree.getHomeNode();
+            Node home = currentTree.getHomeNode();
             notificationIntent.setClass(this, dispatcher.getPageActivityClass());
             notificationIntent.putExtra("node", home);
             startActivity(notificationIntent);
@@ -442,7 +442,6 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         }
     }
     public void pinDialog(){
-        Activity context = this;
         LayoutInflater inflater = LayoutInflater.from(this);
         View pinSheet = inflater.inflate(R.layout.pin_authentication, null);
         final EditText appPinTxt = (EditText) pinSheet.findViewById(R.id.appPin);
@@ -450,7 +449,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
         Button confirm = (Button) pinSheet.findViewById(R.id.confirm_button);
         // The dialog cannot be dismissed by Back or an outside touch. It only closes through a
         // valid confirm.
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setView(pinSheet);
         alertDialog.setCanceledOnTouchOutside(false);
 
@@ -487,7 +486,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                         // the schema-fetch branch instead of asking for the PIN again.
                         handleAuthentication();
                     } else {
-                        Toast.makeText(SplashActivity.this,getString(R.string.invalid_pin), 1).show();
+                        Toast.makeText(SplashActivity.this,getString(R.string.invalid_pin), Toast.LENGTH_LONG).show();
                         pinDialog();
                     }
                 }

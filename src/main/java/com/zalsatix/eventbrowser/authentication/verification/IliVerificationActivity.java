@@ -55,7 +55,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
     private static final String sms_verification_code_length = "verificationCodeLength";
 
 
-    public static void StartIntent(Context context, VerificationFields fieldsTokenPair, HashMap<String, Object> userInputPair, Field[] fields, ValidationType validationType) {
+    public static void startIntent(Context context, VerificationFields fieldsTokenPair, HashMap<String, Object> userInputPair, Field[] fields, ValidationType validationType) {
         Intent verificationActivityIntent = new Intent(context, IliVerificationActivity.class);
         verificationActivityIntent.putExtra(fieldId_user_input_key, userInputPair);
         verificationActivityIntent.putExtra(fields_Tokens_Ids_Pair, fieldsTokenPair.getTokens());
@@ -113,7 +113,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
             Log.e(TAG, "pending request just wait dude stop clicking");
             return;
         }
-        VerifyTokenSecret vTS = new VerifyTokenSecret(this, fieldId, authorizationCode, fieldIdsTokens) {
+        VerifyTokenSecret verifyTask = new VerifyTokenSecret(this, fieldId, authorizationCode, fieldIdsTokens) {
             @Override
             void preExecute(String fieldId) {
                 handlePreExecuteHelper(fieldId);
@@ -131,14 +131,14 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
                 handleVerifyTokenException(ex, fieldId);
             }
         };
-        verificationAsyncTasks.put(fieldId, vTS);
-        vTS.verify();
+        verificationAsyncTasks.put(fieldId, verifyTask);
+        verifyTask.verify();
     }
 
-    private void handleVerifyTokenResultResponse(String fieldId, String tokenSecret, boolean generateError) {
+    private void handleVerifyTokenResultResponse(String fieldId, String tokenSecret, boolean confirmed) {
         IliVerificationFragment iliVerificationFragment = mFragmentVerificationAdapter.getIliVerificationFragment(fieldId);
         // True leads to the success path and false to the error path.
-        if (generateError) {
+        if (confirmed) {
             successfulTokenConfirmed(fieldId, tokenSecret);
         } else {
             iliVerificationFragment.onError(getString(R.string.error));
@@ -158,7 +158,7 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
         // At most one resend request per field at a time.
         if (!requestResendOfTokensTasks.containsKey(fieldId)) {
             String tokenId = fieldIdsTokens.get(fieldId);
-            RequestResendOfToken rrst = new RequestResendOfToken(this, fieldId, tokenId) {
+            RequestResendOfToken resendTask = new RequestResendOfToken(this, fieldId, tokenId) {
                 @Override
                 void preExecute(String fieldId) {
                     handlePreExecuteHelper(fieldId);
@@ -175,9 +175,9 @@ public class IliVerificationActivity extends IliActivity implements ClickListene
                 }
             };
 
-            requestResendOfTokensTasks.put(fieldId, rrst);
+            requestResendOfTokensTasks.put(fieldId, resendTask);
 
-            rrst.requestResend();
+            resendTask.requestResend();
         }
     }
 
