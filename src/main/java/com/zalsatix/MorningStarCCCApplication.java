@@ -40,7 +40,7 @@ public class MorningStarCCCApplication extends IliApplication {
     public void fillDispatcher(String appId) {
         // Set before the extension hook, so the extension can still override the splash class.
         dispatcher.setSplashActivityClass(MorningStarCCCSplashActivity.class);
-        dispatcher.setInAppStreamingAcvivty(MorningStarCCCInAppStreamingActivity.class);
+        dispatcher.setInAppStreamingActivity(MorningStarCCCInAppStreamingActivity.class);
         IliApplicationExtension.fillDispatcher(dispatcher);
     }
 }

@@ -1212,7 +1212,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
     }
 
     public void onStartRecordPressed() {
-        Intent startApp = new Intent(getContext(), IliApplication.getInstance().getDispatcher().getInAppStreamingAcvivty());
+        Intent startApp = new Intent(getContext(), IliApplication.getInstance().getDispatcher().getInAppStreamingActivity());
         startApp.putExtra("streamId", liveStream.getId());
         // The chat node is passed only when the floating chat is enabled and the stream has a
         // chat.

@@ -82,13 +82,13 @@ public final class IliDispatcher {
     private Class<? extends CancelAccountActivity> cancelAccountActivityClass = CancelAccountActivity.class;
     private Class<? extends SubscriptionLockActivity> subscriptionLockActivityClass = SubscriptionLockActivity.class;
     /**
-     * This slot, hiddenPageActivity and inAppStreamingAcvivty have both a getter and a setter.
+     * This slot, hiddenPageActivity and inAppStreamingActivity have both a getter and a setter.
      * cancelAccountActivityClass has only a getter, so it always returns the default
      * CancelAccountActivity.
      */
     private Class<? extends AppLockActivity> appLockActivity = AppLockActivity.class;
     private Class<? extends HiddenPageActivity> hiddenPageActivity = HiddenPageActivity.class;
-    private Class<? extends InAppStreamingActivity> inAppStreamingAcvivty = InAppStreamingActivity.class;
+    private Class<? extends InAppStreamingActivity> inAppStreamingActivity = InAppStreamingActivity.class;
 
     private Class<? extends PageFragment> pageFragmentClass = PageFragment.class;
     private Class<? extends FavoritesFragment> favoritesPageFragmentClass = FavoritesFragment.class;
@@ -308,12 +308,12 @@ public final class IliDispatcher {
     }
 
 
-    public void setInAppStreamingAcvivty(Class<? extends InAppStreamingActivity> inAppStreamingAcvivty) {
-        this.inAppStreamingAcvivty = inAppStreamingAcvivty;
+    public void setInAppStreamingActivity(Class<? extends InAppStreamingActivity> inAppStreamingActivity) {
+        this.inAppStreamingActivity = inAppStreamingActivity;
     }
 
-    public Class<? extends InAppStreamingActivity> getInAppStreamingAcvivty() {
-        return inAppStreamingAcvivty;
+    public Class<? extends InAppStreamingActivity> getInAppStreamingActivity() {
+        return inAppStreamingActivity;
     }
 
     public boolean setTileFragmentClass(Class<? extends TileFragment> tileFragmentClass){
