@@ -627,7 +627,7 @@ public class SplashActivity extends IliActivity implements TreeLoaded, OnConnect
                     AuthTaskAsynch authTaskAsynch = new AuthTaskAsynch(activity);
                     authTaskAsynch.authTask(AuthenticationType.guest);
                 } else {
-                    Intent authActivity = new Intent(activity, IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass());
+                    Intent authActivity = new Intent(activity, IliApplication.getInstance().getDispatcher().getAuthenticationActivityClass());
                     authActivity.putExtra("AUTHENTICATION", authSchema);
                     activity.startActivity(authActivity);
                     activity.finish();

@@ -925,7 +925,7 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         authDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent authenticationIntent = new Intent(getActivity(), IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass());
+                Intent authenticationIntent = new Intent(getActivity(), IliApplication.getInstance().getDispatcher().getAuthenticationActivityClass());
                 getActivity().startActivity(authenticationIntent);
             }
         });

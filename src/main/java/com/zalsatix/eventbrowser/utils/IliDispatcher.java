@@ -512,7 +512,7 @@ public final class IliDispatcher {
         return pageActivityClass;
     }
 
-    public Class<? extends AuthenticationActivity> getAuthenticaitonActivityClass() {
+    public Class<? extends AuthenticationActivity> getAuthenticationActivityClass() {
         return authActivityClass;
     }
 

@@ -75,7 +75,7 @@ public class UserDataRequired {
                     if (context == null) {
                         return;
                     }
-                    Class authenticationActivityClass = IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass();
+                    Class authenticationActivityClass = IliApplication.getInstance().getDispatcher().getAuthenticationActivityClass();
                     Intent intent = new Intent(context, authenticationActivityClass);
                     context.startActivity(intent);
                     if (removeMeFromBackstack && context instanceof Activity) {

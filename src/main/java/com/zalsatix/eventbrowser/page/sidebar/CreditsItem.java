@@ -68,7 +68,7 @@ public class CreditsItem extends SideBarItem {
 		pageActivity.startActivity(intent);
 	}
 	public void sendToAuthenticationActivity() {
-		Intent intent = new Intent(pageActivity, IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass());
+		Intent intent = new Intent(pageActivity, IliApplication.getInstance().getDispatcher().getAuthenticationActivityClass());
 		pageActivity.startActivity(intent);
 	}
 }

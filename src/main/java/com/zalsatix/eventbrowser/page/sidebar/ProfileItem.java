@@ -30,7 +30,7 @@ public class ProfileItem extends SideBarItem {
     public void onClick(View view) {
         Class<?> activityClass;
         if (functionality == Functionality.LOGIN_OR_SIGNUP) {
-            activityClass = IliApplication.getInstance().getDispatcher().getAuthenticaitonActivityClass();
+            activityClass = IliApplication.getInstance().getDispatcher().getAuthenticationActivityClass();
         } else {
             activityClass = IliApplication.getInstance().getDispatcher().getProfileActivityClass();
         }
