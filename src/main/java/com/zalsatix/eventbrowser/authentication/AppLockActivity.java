@@ -38,7 +38,7 @@ public class AppLockActivity extends IliActivity {
         super.onCreate(savedInstanceState);
         super.activateSearchFeature(false);
         super.initNode((Node) null);
-        IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(this, true);
+        IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(this, true);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             shouldAddNewPassword = bundle.getBoolean("shouldAddNewPassword");

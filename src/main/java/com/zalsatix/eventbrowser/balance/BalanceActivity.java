@@ -40,7 +40,7 @@ public class BalanceActivity extends BaseBalanceActivity implements BalanceConfi
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(this, true);
+        IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(this, true);
         currencies = new ArrayList<>();
 
         String value = IliApplication.getInstance().getPreferencesManager().getBannerColor();

@@ -37,7 +37,7 @@ public abstract class BaseBalanceActivity extends IliActivity {
         super.onCreate(savedInstanceState);
         activateSearchFeature(false);
         initNode((Node) null);
-        IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(this, true);
+        IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(this, true);
         setContentView(R.layout.balance_activity);
         // The dialog opens before any data loads; subclasses must call toggleDialog(false) on both
         // success and failure.

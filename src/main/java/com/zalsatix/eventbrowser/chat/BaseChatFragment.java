@@ -597,7 +597,7 @@ public abstract class BaseChatFragment extends IliFragment implements IliPubNubL
 
         IliApplication.getInstance()
                 .getDispatcher()
-                .getProrofileDataRequired()
+                .getProfileDataRequired()
                 .loginRequired(getContext(), false);
         if (updateFieldRequestId != null) {
             return;

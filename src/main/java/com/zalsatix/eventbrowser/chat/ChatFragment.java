@@ -253,7 +253,7 @@ public class ChatFragment extends BaseChatFragment {
         if (activity == null) {
             return;
         }
-        IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(getContext(), false);
+        IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(getContext(), false);
 
         // A nickname update already in flight means no second prompt is shown; the login
         // requirement above is still signalled either way.

@@ -462,7 +462,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         if (fragment != null && fragment instanceof ChatFragment) {
             // loginRequired returning false stops the gift flow before the dialog is built. Gifts
             // are offered only when the current tab is the chat.
-            if (!IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(getContext(), false)) {
+            if (!IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(getContext(), false)) {
                 return;
             }
             final Dialog buyEmoticonsDialog = new Dialog(callingActivity, R.style.AppSpecializedDialogs);

@@ -122,10 +122,10 @@ public final class IliDispatcher {
     private IliWebRequester.IliWebRequesterFactory iliWebRequesterFactory = new IliWebRequester.IliWebRequesterFactory();
     private IliLogger.IliLoggerFactory iliLoggerFactory = new IliLogger.IliLoggerFactory();
     /**
-     * Shared instance returned as-is by getProrofileDataRequired. It is not a factory, so every
+     * Shared instance returned as-is by getProfileDataRequired. It is not a factory, so every
      * caller sees the same object.
      */
-    private UserDataRequired prorofileDataRequired = new UserDataRequired();
+    private UserDataRequired profileDataRequired = new UserDataRequired();
     private GenerateSideBarItems.GenerateSideBarItemsFactory generateSideBarItemsFactory = new GenerateSideBarItems.GenerateSideBarItemsFactory();
 
 
@@ -497,11 +497,11 @@ public final class IliDispatcher {
     }
 
     /**
-     * Replaces the shared object for all later callers of getProrofileDataRequired. Null is stored
+     * Replaces the shared object for all later callers of getProfileDataRequired. Null is stored
      * as given.
      */
-    public void setProrofileDataRequired(UserDataRequired prorofileDataRequired) {
-        this.prorofileDataRequired = prorofileDataRequired;
+    public void setProfileDataRequired(UserDataRequired profileDataRequired) {
+        this.profileDataRequired = profileDataRequired;
     }
 
     public Class<? extends SplashActivity> getSplashActivityClass() {
@@ -860,8 +860,8 @@ public final class IliDispatcher {
         this.pageActivityClass = pageActivityClass;
     }
 
-    public UserDataRequired getProrofileDataRequired() {
-        return prorofileDataRequired;
+    public UserDataRequired getProfileDataRequired() {
+        return profileDataRequired;
     }
 
 }

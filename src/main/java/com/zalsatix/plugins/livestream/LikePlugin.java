@@ -109,7 +109,7 @@ public class LikePlugin extends LiveStreamBasePlugin implements LiveStreamListen
             public void onClick(View v) {
 
                 // Clicks do nothing unless the login check passes.
-                if (!IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(iliFragment.getContext(), false)) {
+                if (!IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(iliFragment.getContext(), false)) {
                     return;
                 }
 

@@ -143,7 +143,7 @@ public class VotePlugin extends LiveStreamBasePlugin implements LiveStreamListen
                 voteButton.startAnimation(buttonClick);
 
                 // Check if user is logged in
-                boolean isUserLoggedIn = IliApplication.getInstance().getDispatcher().getProrofileDataRequired().loginRequired(iliFragment.getContext(), false);
+                boolean isUserLoggedIn = IliApplication.getInstance().getDispatcher().getProfileDataRequired().loginRequired(iliFragment.getContext(), false);
 
                 if (!isUserLoggedIn) {
                     voteButton.setEnabled(true);
