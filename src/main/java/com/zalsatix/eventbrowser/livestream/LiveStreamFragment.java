@@ -767,7 +767,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
         } else {
             Fragment fragment = null;
             if (position != null) {
-                fragment = liveStreamAdapter.getFragmentInstaceAt(position);
+                fragment = liveStreamAdapter.getFragmentInstanceAt(position);
 
             }
             if (fragment == null) {
@@ -798,7 +798,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
                 }
             }
 
-            Fragment currentFragment = liveStreamAdapter.getFragmentInstaceAt(index);
+            Fragment currentFragment = liveStreamAdapter.getFragmentInstanceAt(index);
 
             if (currentFragment instanceof TileFragment) {
                 TileFragment tileFragment = (TileFragment) currentFragment;
@@ -1177,7 +1177,7 @@ public class LiveStreamFragment extends IliFragment implements TileListFragment.
                 doSetupPagesUnderSquare(mUpdateNode, position);
             }
 
-            Fragment currentFragment = liveStreamAdapter.getFragmentInstaceAt(position);
+            Fragment currentFragment = liveStreamAdapter.getFragmentInstanceAt(position);
             // The previously focused tile is told it lost focus before the new one is focused.
             // Only one TileFragment is focused at a time, and it is held weakly so it can still be
             // collected.

@@ -51,7 +51,7 @@ public abstract class BaseDynamicAdapter extends FragmentItemIdStatePagerAdapter
 		return this.currentNodes.get(position);
 	}
 	
-	public Fragment getFragmentInstaceAt(int position){
+	public Fragment getFragmentInstanceAt(int position){
 		
 		return mItemIdToFragmentMap.get(getItemId(position));
 		
