@@ -71,7 +71,7 @@ public class CountriesInfoUtil {
 		}
 	}
 
-	private void writeMaptoDisk(Map<String, CountryInfo> map) throws IOException {
+	private void writeMapToDisk(Map<String, CountryInfo> map) throws IOException {
 		FileOutputStream fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
 		ObjectOutputStream oos = new ObjectOutputStream(fos);
 
@@ -119,7 +119,7 @@ public class CountriesInfoUtil {
 		try {
 			if (map != null) {
 				Log.i(TAG, "Writing map to disk");
-				writeMaptoDisk(map);
+				writeMapToDisk(map);
 			}
 
 		} catch (IOException e) {
