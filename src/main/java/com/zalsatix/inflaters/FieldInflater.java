@@ -46,7 +46,7 @@ public class FieldInflater {
     private boolean showOldPassword;
     private boolean showConfirmPassword;
     private HashMap<String,Integer> mapCountryToId;
-    private boolean hasWiredCountyCode;
+    private boolean hasWiredCountryCode;
     private boolean isPhoneNumberReadOnly;
     private FragmentManager fragmentManager;
 
@@ -219,7 +219,7 @@ public class FieldInflater {
 
             // Marks that a phone field exists so a later country spinner knows to rewire its
             // country code.
-            hasWiredCountyCode = true;
+            hasWiredCountryCode = true;
             view = inflater.inflate(R.layout.compound_phone_number, parent, false);
             String isoCode = fieldToInflate.getDefaultRegion();
 
@@ -271,7 +271,7 @@ public class FieldInflater {
 
                         // Depends on the phone field being inflated before the country spinner;
                         // otherwise this flag is still false.
-                        if (!hasWiredCountyCode) {
+                        if (!hasWiredCountryCode) {
                             return;
                         }
                         String pickedCountry = (String) adapterView.getItemAtPosition(pos);
