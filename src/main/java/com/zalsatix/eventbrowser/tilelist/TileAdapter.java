@@ -293,12 +293,12 @@ public class TileAdapter extends ArrayAdapter<Tile> {
             // vertical offset of 5, the margins are right = dpToPixels(-8) in absolute value and
             // top = dpToPixels(5).
             boolean horizontalOffsetNegative = horizontalOffset < 0;
-            boolean verticalOffsetNegative = verticalOffset > 0;
+            boolean verticalOffsetPositive = verticalOffset > 0;
 
             params.setMargins(horizontalOffsetNegative ? 0 : Math.abs(newHorizontalOffset),
-                    verticalOffsetNegative ? Math.abs(newVerticalOffset) : 0,
+                    verticalOffsetPositive ? Math.abs(newVerticalOffset) : 0,
                     horizontalOffsetNegative ? Math.abs(newHorizontalOffset) : 0,
-                    verticalOffsetNegative ? 0 : Math.abs(newVerticalOffset));
+                    verticalOffsetPositive ? 0 : Math.abs(newVerticalOffset));
 
             linearLayoutWithBackground.setLayoutParams(params);
 
