@@ -372,8 +372,8 @@ public class FieldInflater {
 
             ((EditText)view).setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if(b){
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if(hasFocus){
                         displayDateDialog(currentView);
                     }
                 }

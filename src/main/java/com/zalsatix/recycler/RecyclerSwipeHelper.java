@@ -47,13 +47,13 @@ public abstract class RecyclerSwipeHelper extends ItemTouchHelper.SimpleCallback
   }
 
   @Override
-  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+  public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
     // Rows are never reordered by dragging.
     return false;
   }
 
   @Override
-  public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int i);
+  public abstract void onSwiped(RecyclerView.ViewHolder viewHolder, int direction);
 
   @Override
   public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {

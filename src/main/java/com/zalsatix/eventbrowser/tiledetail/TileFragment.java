@@ -278,13 +278,13 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         super.onDestroy();
     }
 
-    public void onTileFocused(boolean b) {
-        isInView = b;
+    public void onTileFocused(boolean focused) {
+        isInView = focused;
 
-        Log.e("TILE", "Focused "+b);
+        Log.e("TILE", "Focused "+focused);
 
         String url = null;
-        if (b && tile != null) {
+        if (focused && tile != null) {
             if (nextUrlWhenInView != null) {
                 url = nextUrlWhenInView;
                 nextUrlWhenInView = null;
@@ -516,8 +516,8 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         }
 
         @JavascriptInterface
-        public void setCalender(String calenderData) {
-            ((IliActivity) getActivity()).setCalendarEvent(calenderData);
+        public void setCalender(String calendarData) {
+            ((IliActivity) getActivity()).setCalendarEvent(calendarData);
         }
 
         @JavascriptInterface
@@ -658,14 +658,14 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
             } else
                 cc = mt.getCc();
 
-            Intent mailintent = new Intent(Intent.ACTION_SEND);
-            mailintent.setType("plain/text");
-            mailintent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-            mailintent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            mailintent.putExtra(Intent.EXTRA_CC, cc);
-            mailintent.putExtra(Intent.EXTRA_TEXT, message);
+            Intent mailIntent = new Intent(Intent.ACTION_SEND);
+            mailIntent.setType("plain/text");
+            mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+            mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            mailIntent.putExtra(Intent.EXTRA_CC, cc);
+            mailIntent.putExtra(Intent.EXTRA_TEXT, message);
             if (isInView)
-                context.startActivity(mailintent);
+                context.startActivity(mailIntent);
             return null;
         }
         if ("http".equals(scheme) || "https".equals(scheme)) {
@@ -725,9 +725,9 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
                 packageName = intent.getPackage();
             }
             if (packageName != null && !packageName.isEmpty()) {
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 if (isInView) {
-                    context.startActivity(intent2);
+                    context.startActivity(marketIntent);
                 }
                 return null;
             }
@@ -825,9 +825,9 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
                     qrCodeCallbackJavascript(successFunctionName, message);
                 } else if(resultCode == Activity.RESULT_CANCELED){
                     String errorFunctionName = data.getExtras().getString(QR_ERROR_CALLBACK);
-                    String erroMessage = data.getExtras().getString("qrResult");
-                    Toast.makeText(getContext(), erroMessage, Toast.LENGTH_LONG).show();
-                    qrCodeCallbackJavascript(errorFunctionName, erroMessage);
+                    String errorMessage = data.getExtras().getString("qrResult");
+                    Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
+                    qrCodeCallbackJavascript(errorFunctionName, errorMessage);
                 }
             }
         }

@@ -50,12 +50,12 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FragmentActivity a = getActivity();
+        FragmentActivity activity = getActivity();
         // Fails fast: the page listener calls mCallback on every page change.
-        if (!(a instanceof Callback)) {
+        if (!(activity instanceof Callback)) {
             throw new RuntimeException("Activity of TileNavigatorFragment must implement its callback.");
         }
-        this.mCallback = (Callback) a;
+        this.mCallback = (Callback) activity;
         onAttachEnd(context);
     }
 
@@ -119,13 +119,13 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
                             setPageCounter();
 
                             // Hook back handler of Activity to the selected tile
-                            FragmentActivity a = getActivity();
+                            FragmentActivity activity = getActivity();
 
                             // the activity may not be attached yet
-                            if (a != null && a instanceof IliActivity) {
+                            if (activity != null && activity instanceof IliActivity) {
                                 IliActivity.OnBackHandler backHandler =
                                         ((TileFragment) tilesAdapter.getItem(position)).getBackHandler();
-                                ((IliActivity) a).setBackHandler(backHandler);
+                                ((IliActivity) activity).setBackHandler(backHandler);
                             }
 
                             TileFragment f = (TileFragment) tilesAdapter.getItem(position);
@@ -159,11 +159,11 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 }
         );
@@ -257,15 +257,15 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
         pager.setOffscreenPageLimit(2);
 
         // Hook back handler of Activity to the current tile
-        FragmentActivity a = getActivity();
+        FragmentActivity activity = getActivity();
 
         // the activity may not be attached yet
-        if (a != null && a instanceof IliActivity) {
+        if (activity != null && activity instanceof IliActivity) {
             // Without a known index, back handling goes to page 0, matching the focus given above.
             int index = indexOfCurrentTile == -1 ? 0 : indexOfCurrentTile;
             IliActivity.OnBackHandler backHandler =
                     ((TileFragment) tilesAdapter.getItem(index)).getBackHandler();
-            ((IliActivity) a).setBackHandler(backHandler);
+            ((IliActivity) activity).setBackHandler(backHandler);
         }
     }
 

@@ -246,7 +246,7 @@ public class TileListActivity extends IliActivity
      * indicating that the item with the given ID was selected.
      */
     @Override
-    public void onItemSelected(Node item, String searchKey) {
+    public void onItemSelected(Node item, String pageNodeId) {
         currentNodeId = item.getId();
         IliApplication.getInstance().getNotificationTracker().markVisited(item);
         // In two-pane mode the detail fragment is tagged with the node id. onUpdate and
@@ -302,7 +302,7 @@ public class TileListActivity extends IliActivity
     }
 
     @Override
-    public void onUpdate(int updateType, String searchKey) {
+    public void onUpdate(int amountOfTiles, String pageNodeId) {
         if (mTwoPane) {
             ArrayList<Tile> newItems = listFragment.getCurrentTiles();
             // An empty or null tile list removes the detail fragment that is showing, if one

@@ -69,7 +69,7 @@ public class RuntimePermissionsUtil {
         void permissionDenied(int requestCode);
 
         // user clicked "never ask again" and denied
-        void permissionBlocked(int requestcode);
+        void permissionBlocked(int requestCode);
 
         // user granted the permission
         void permissionGranted(int requestCode);
