@@ -99,8 +99,8 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
     private boolean needsRefresh;
     private boolean isCacheExpired;
 
-    private View view;
-    private FrameLayout.LayoutParams lay;
+    private View extraView;
+    private FrameLayout.LayoutParams extraViewLayoutParams;
     private String nextUrlWhenInView;
     private boolean isInView = false;
     private HashMap<String, GeolocationPermissions.Callback> originCallbacks = new HashMap<>();
@@ -119,9 +119,9 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         this.node = node;
     }
 
-    public void setExtraView(View view, FrameLayout.LayoutParams lay) {
-        this.view = view;
-        this.lay = lay;
+    public void setExtraView(View extraView, FrameLayout.LayoutParams extraViewLayoutParams) {
+        this.extraView = extraView;
+        this.extraViewLayoutParams = extraViewLayoutParams;
     }
 
     @Override
@@ -215,11 +215,11 @@ public class TileFragment extends IliFragment implements TileOnActivityResult,Ru
         cookieManager.setCookie(host, cookieToPut.toString());
 
         FrameLayout frame = (FrameLayout) view.findViewById(R.id.main_content);
-        if (this.view != null) {
-            if (this.view.getParent() != null) {
-                ((ViewGroup) this.view.getParent()).removeView(this.view);
+        if (extraView != null) {
+            if (extraView.getParent() != null) {
+                ((ViewGroup) extraView.getParent()).removeView(extraView);
             }
-            frame.addView(this.view, lay);
+            frame.addView(extraView, extraViewLayoutParams);
         }
 
         onViewCreatedEnd(container, savedInstanceState);
