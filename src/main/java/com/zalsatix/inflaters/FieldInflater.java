@@ -417,7 +417,7 @@ public class FieldInflater {
         DatePicker.ResultListener resultListener = new DatePicker.ResultListener() {
             @Override
             public void onDateSelected(int year, int month, int day) {
-                ((EditText) currentView).setText(day + "/" + month + "/" + year);
+                currentView.setText(day + "/" + month + "/" + year);
             }
         };
 

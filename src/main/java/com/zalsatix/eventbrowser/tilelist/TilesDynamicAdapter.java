@@ -46,7 +46,7 @@ public class TilesDynamicAdapter extends IliDynamicAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return ((Tile) ((Node) getNodes().get(position)).getModel())
+        return ((Tile) getNodes().get(position).getModel())
                 .getTitle();
 
     }
