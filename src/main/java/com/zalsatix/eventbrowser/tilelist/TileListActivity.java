@@ -210,9 +210,9 @@ public class TileListActivity extends IliActivity
         // The refresh period is 10 s when the support manager, which holds the list fragment,
         // finds it and 15 s otherwise.
         if (getSupportFragmentManager().findFragmentByTag(TILE_LIST_TAG) != null)
-            period = 10000; //In two pane or just list
+            period = TileListFragment.QUERY_SERVER_FOREGROUND; //In two pane or just list
         else
-            period = 15000; //just details
+            period = TileListFragment.QUERY_SERVER_BACKGROUND; //just details
         if (listFragment != null) {
             listFragment.startTimer(period);
         }
@@ -289,7 +289,7 @@ public class TileListActivity extends IliActivity
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listFragment.startTimer(15000);
+                    listFragment.startTimer(TileListFragment.QUERY_SERVER_BACKGROUND);
                 }
             });
         }

@@ -242,8 +242,7 @@ public abstract class FragmentItemIdStatePagerAdapter extends PagerAdapter {
 			Iterable<String> keys = bundle.keySet();
 			for (String key : keys) {
 				if (key.startsWith(KEY_FRAGMENT)) {
-					// 8 is the length of "fragment", so the rest of the key is the item id.
-					Long itemId = Long.parseLong(key.substring(8));
+					Long itemId = Long.parseLong(key.substring(KEY_FRAGMENT.length()));
 					Fragment f = mFragmentManager.getFragment(bundle, key);
 					if (f != null) {
 						f.setMenuVisibility(false);
