@@ -285,8 +285,7 @@ public class FieldInflater {
                             for (int i = 0; i < count; ++i) {
                                 View currChild = parent.getChildAt(i);
                                 if (currChild.getId() == R.id.compound_phone_number_view) {
-                                    CompoundPhoneNumberLayout compPhone;
-                                    compPhone = (CompoundPhoneNumberLayout) currChild;
+                                    CompoundPhoneNumberLayout compPhone = (CompoundPhoneNumberLayout) currChild;
 
                                     PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
@@ -326,8 +325,7 @@ public class FieldInflater {
                                 for (int i = 0; i < count; ++i) {
                                     View currChild = parent.getChildAt(i);
                                     if (currChild.getId() == R.id.compound_phone_number_view) {
-                                        CompoundPhoneNumberLayout compPhone;
-                                        compPhone = (CompoundPhoneNumberLayout) currChild;
+                                        CompoundPhoneNumberLayout compPhone = (CompoundPhoneNumberLayout) currChild;
                                         compPhone.setCountryCode(countryCode);
                                         // Reattached so that each phone view can run this update
                                         // again when country info is returned later.

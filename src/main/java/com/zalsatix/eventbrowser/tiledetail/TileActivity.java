@@ -122,9 +122,8 @@ public class TileActivity extends IliActivity implements TileNavigatorFragment.C
     @Override
 	protected void onDestroy() {
 		// release memory held by the views
-		 ViewGroup viewGroup = (ViewGroup) this.getWindow().getDecorView();
 		 // The views are removed before super.onDestroy runs.
-		 viewGroup.removeAllViews();
+		 ((ViewGroup) this.getWindow().getDecorView()).removeAllViews();
 
 		 // The id check ignores case. The profile is refetched only when the id contains both
 		 // "settings" and "profile".

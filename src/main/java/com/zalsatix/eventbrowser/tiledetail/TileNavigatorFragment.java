@@ -247,11 +247,9 @@ public class TileNavigatorFragment extends IliFragment implements TileFragment.L
         pager.setAdapter(tilesAdapter);
         if (indexOfCurrentTile != -1) {
             pager.setCurrentItem(indexOfCurrentTile);
-            TileFragment curr = (TileFragment) tilesAdapter.getItem(indexOfCurrentTile);
-            curr.onTileFocused(true);
+            ((TileFragment) tilesAdapter.getItem(indexOfCurrentTile)).onTileFocused(true);
         } else {
-            TileFragment curr = (TileFragment) tilesAdapter.getItem(0);
-            curr.onTileFocused(true);
+            ((TileFragment) tilesAdapter.getItem(0)).onTileFocused(true);
         }
         // Keeps two pages on each side of the current one alive while swiping.
         pager.setOffscreenPageLimit(2);

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.zalsatix.datastructure.Node;
 import com.zalsatix.eventbrowser.IliActivity;
 import com.zalsatix.eventbrowser.IliApplication;
 import com.zalsatix.eventbrowser.R;
@@ -133,10 +132,9 @@ public class TileAdapter extends ArrayAdapter<Tile> {
         imageView.setBackgroundColor(Color.TRANSPARENT);
         ImageView imgViewNotification = (ImageView) rowView.findViewById(R.id.tile_item_notification_imageView);
         final IliApplication application = IliApplication.getInstance();
-        Node node = tile.getNode();
         // The flag is only ever switched on here, never hidden, so this relies on every row being
         // freshly inflated.
-        if(application.getNotificationTracker().shouldBeNotified(null, node))
+        if(application.getNotificationTracker().shouldBeNotified(null, tile.getNode()))
             imgViewNotification.setVisibility(View.VISIBLE);
         Picasso.with(application)
                 .load(tile.getImageUrl())
@@ -312,8 +310,7 @@ public class TileAdapter extends ArrayAdapter<Tile> {
     public int getItemViewType(int position) {
         // The view type depends only on the tile's calendar design flag. The value must stay below
         // TILE_VIEW_TYPE_COUNT.
-        final Tile tile = tiles.get(position);
-        if (tile.hasNewCalendarTileDesign())
+        if (tiles.get(position).hasNewCalendarTileDesign())
             return TILE_CALENDAR_DESIGN;
         return TILE_NORMAL_DESIGN;
     }

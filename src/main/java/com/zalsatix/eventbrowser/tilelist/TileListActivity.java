@@ -227,10 +227,9 @@ public class TileListActivity extends IliActivity
     @Override
     protected void onDestroy() {
         // Detach all views from the window before destroying
-        final ViewGroup rootView = (ViewGroup) getWindow().getDecorView();
         // The decor view is emptied before the superclass teardown, and the list refresh timer is
         // stopped.
-        rootView.removeAllViews();
+        ((ViewGroup) getWindow().getDecorView()).removeAllViews();
         if(listFragment != null) listFragment.stopTimer();
         super.onDestroy();
         super.onDestroyEnd();
@@ -351,10 +350,8 @@ public class TileListActivity extends IliActivity
     @Override
     public void onTileChanged(String currentNodeId) {
         this.currentNodeId = currentNodeId;
-        // The node is resolved from the new id. The local variable shadows the inherited node
-        // field.
-        Node node = this.node.getChild(this.currentNodeId);
-        IliApplication.getInstance().getNotificationTracker().markVisited(node);
+        // The node is resolved from the new id.
+        IliApplication.getInstance().getNotificationTracker().markVisited(this.node.getChild(this.currentNodeId));
     }
 
     @Override

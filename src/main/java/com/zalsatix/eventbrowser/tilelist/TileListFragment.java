@@ -1,7 +1,6 @@
 package com.zalsatix.eventbrowser.tilelist;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -323,8 +322,7 @@ public class TileListFragment extends ListFragment implements IliNodeHelper {
     public void reloadTiles() {
         if (currentTiles == null) currentTiles = new ArrayList<Tile>();
         if (getActivity() == null) return;
-        Context context = getActivity();
-        adapter = new TileAdapter(context, android.R.layout.simple_list_item_activated_1, android.R.id.text1, mTiles);
+        adapter = new TileAdapter(getActivity(), android.R.layout.simple_list_item_activated_1, android.R.id.text1, mTiles);
         // The shown tiles: a search's result or the whole list.
         adapter.setTiles(currentTiles);
 
@@ -393,12 +391,11 @@ public class TileListFragment extends ListFragment implements IliNodeHelper {
         // Reuses the tile's child node when one exists, otherwise wraps the tile in a new node.
         Node tileNode = node.getChild(tile.getId(), "tile");
         if (tileNode == null) tileNode = new Node(tile.getId(), NodeType.Tile.name(), tile);
-        Node node = tile.getNode();
 
-        IliApplication.getInstance().getNotificationTracker().markVisited(node);
+        IliApplication.getInstance().getNotificationTracker().markVisited(tile.getNode());
 
 
-        // this.node is the page node; the local node above is the tile's own node.
+        // this.node is the page node.
         if (mCallbacks != null) mCallbacks.onItemSelected(tileNode, this.node.getId());
     }
 

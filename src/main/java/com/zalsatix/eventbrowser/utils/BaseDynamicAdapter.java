@@ -62,9 +62,7 @@ public abstract class BaseDynamicAdapter extends FragmentItemIdStatePagerAdapter
 
 		Node node = this.currentNodes.get(position);
 
-		Fragment fragment = createFragmentFromNode(node);
-
-		return fragment;
+		return createFragmentFromNode(node);
 	}
 
 	@Override

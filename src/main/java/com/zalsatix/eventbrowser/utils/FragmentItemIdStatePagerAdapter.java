@@ -239,8 +239,7 @@ public abstract class FragmentItemIdStatePagerAdapter extends PagerAdapter {
 					mSavedState.put(itemIds[i], (Fragment.SavedState) fss[i]);
 				}
 			}
-			Iterable<String> keys = bundle.keySet();
-			for (String key : keys) {
+			for (String key : bundle.keySet()) {
 				if (key.startsWith(KEY_FRAGMENT)) {
 					Long itemId = Long.parseLong(key.substring(KEY_FRAGMENT.length()));
 					Fragment f = mFragmentManager.getFragment(bundle, key);

@@ -190,8 +190,7 @@ public abstract class IliDynamicAdapter extends FragmentStatePagerAdapter implem
 	
 	public void update (Node key, ArrayList<Node> list, ArrayList<String> order) {
 		// update/check if updated
-		boolean b=updateNodes(key, list, order);
-		if(b)
+		if(updateNodes(key, list, order))
 		    hasChanged=true;
 		// if the current position is not there anymore
 		if (oldToNewIndex(pager.getCurrentItem()) < 0)
