@@ -18,7 +18,7 @@ import java.util.Set;
 public class DynamicHelperMethods {
 
     // The total score given to all attributes
-    private static final int TOTAL_SORE = 100;
+    private static final int TOTAL_SCORE = 100;
     /**
      * One share of the total score per discriminator class; integer division, so with 6 classes
      * each gets 16 and the shares sum to 96, not 100.
@@ -28,7 +28,7 @@ public class DynamicHelperMethods {
      * Integer result: RATIO / (i + 1) also truncates, e.g. with RATIO 16 a third-place match adds
      * 5 and a fifth-place match adds 3.
      */
-    private static final int RATIO = TOTAL_SORE / DENOMINATOR;
+    private static final int RATIO = TOTAL_SCORE / DENOMINATOR;
 
     /**
      * This method filters the manifest by supported types. Then it gives scores based on how
