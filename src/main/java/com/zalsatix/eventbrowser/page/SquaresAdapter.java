@@ -65,7 +65,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     public static final int NORMAL_WIDTH = 0;
     public static final int DOUBLE_WIDTH = 1;
     public static final int OLD_SQUARE_DESIGN = 3;
-    public static final int CALENDER_SQUARE_DESIGN = 4;
+    public static final int NEW_SQUARE_DESIGN = 4;
     private final IliActivity activity;
     private final PageFragment.Callback openSquareHandler;
     private ArrayList<Square> allSquares;
@@ -122,7 +122,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     public BaseViewHolder<Square, OnRecyclerItemClickListener<Square>> onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case CALENDER_SQUARE_DESIGN: {
+            case NEW_SQUARE_DESIGN: {
                 View view = inflater.inflate(R.layout.square_item_new_design, parent, false);
                 return new SquareViewHolder(view, true);
             }
@@ -146,7 +146,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             if (displaySquares.get(position).isDynamicSquare())
                 viewType = DYNAMIC_SQUARE;
             else if (page.getHasNewSquareDesign(activity))
-                viewType = CALENDER_SQUARE_DESIGN;
+                viewType = NEW_SQUARE_DESIGN;
         }
 
         return viewType;
