@@ -93,12 +93,12 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             // layout settings from the home node's page, all three together.
             if (!singleSquareDetails.isInitialized()) {
                 //if not initialized, get the home layout.
-                Node parent = IliApplication.getInstance().getCacheTree().getHomeNode();
-                Page pageParent = (Page) (parent.getModel());
-                singleSquareDetails = pageParent.getSingleSquareDetails();
-                doubleSquareDetails = pageParent.getDoubleSquareDetails();
+                Node homeNode = IliApplication.getInstance().getCacheTree().getHomeNode();
+                Page homePage = (Page) (homeNode.getModel());
+                singleSquareDetails = homePage.getSingleSquareDetails();
+                doubleSquareDetails = homePage.getDoubleSquareDetails();
 
-                pageLayout = pageParent.getPageLayout();
+                pageLayout = homePage.getPageLayout();
             }
         } else {
             //home page
@@ -568,14 +568,14 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             }
 
             // Live stream state and viewers count
-            LiveStream node = null;
+            LiveStream liveStream = null;
             // Only livestream squares can show the live icon. If the child node is missing, the
             // icon keeps its visibility from the previous binding.
             if ("livestream".equals(square.getLinkto())) {
                 Node child = SquaresAdapter.this.node.getChild(square.getLinkId(), square.getLinkto());
                 if (child != null) {
-                    node = ((LiveStream) child.getModel());
-                    if (node.isLive())
+                    liveStream = ((LiveStream) child.getModel());
+                    if (liveStream.isLive())
                         liveIcon.setVisibility(View.VISIBLE);
                     else
                         liveIcon.setVisibility(View.INVISIBLE);
@@ -586,7 +586,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             String totalNumberOfViewers = square.getTotalNumberOfViewers();
             // The viewer count shows only for a found live stream that allows the counter and a
             // non-null count.
-            if (node != null && node.shouldShowViewersCounter() && totalNumberOfViewers != null) {
+            if (liveStream != null && liveStream.shouldShowViewersCounter() && totalNumberOfViewers != null) {
                 peopleCountContainer.setVisibility(View.VISIBLE);
                 peopleCount.setText(totalNumberOfViewers);
             } else
@@ -693,11 +693,11 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
                         layoutParams.setMargins(padding, padding, padding, padding);
                         frameLayout_dynamicSquare.setLayoutParams(layoutParams);
                     }
-                    DraweeController build = Fresco.newDraweeControllerBuilder()
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setUri(url)
                             .setAutoPlayAnimations(true)
                             .build();
-                    simpleDraweeView.setController(build);
+                    simpleDraweeView.setController(controller);
                 }
             } else if (DynamicTypes.IMAGE_WITH_TEXT.getType().equals(attributeType)) {
                 Log.d("DynamicSquare", "manageDynamicSquareLayout: dynamic square with image");
