@@ -46,8 +46,8 @@ public class PageFragment extends IliFragment {
      * layout with a positive column count replaces portrait, and landscape becomes that count plus
      * one.
      */
-    private int PORT_SPAN_COUNT = 2;
-    private int LAND_SPAN_COUNT = 3;
+    private int portSpanCount = 2;
+    private int landSpanCount = 3;
     private IliActivity parent;
     private StaggeredGridLayoutManager mGridManager;
     private IliPageFragmentBackground view;
@@ -75,8 +75,8 @@ public class PageFragment extends IliFragment {
                 // Zero or a negative count keeps the 2/3 defaults rather than building a grid with
                 // no columns.
                 if (iconsPerRow > 0) {
-                    PORT_SPAN_COUNT = iconsPerRow;
-                    LAND_SPAN_COUNT = PORT_SPAN_COUNT+1;
+                    portSpanCount = iconsPerRow;
+                    landSpanCount = portSpanCount+1;
                 }
             }
         }
@@ -153,9 +153,9 @@ public class PageFragment extends IliFragment {
         // The span count is reapplied on each rotation, followed by the background and banner,
         // since both depend on orientation.
         if (parent.isScreenLandscape()) {
-            mGridManager.setSpanCount(LAND_SPAN_COUNT);
+            mGridManager.setSpanCount(landSpanCount);
         } else {
-            mGridManager.setSpanCount(PORT_SPAN_COUNT);
+            mGridManager.setSpanCount(portSpanCount);
         }
         setupBackground();
         setupBanner(parent.isScreenLandscape());
@@ -330,13 +330,13 @@ public class PageFragment extends IliFragment {
     }
 
     private void setupGrid() {
-        mGridManager = new StaggeredGridLayoutManager(PORT_SPAN_COUNT, 1);
+        mGridManager = new StaggeredGridLayoutManager(portSpanCount, 1);
         mGridManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         if (parent.isScreenLandscape()) {
-            mGridManager.setSpanCount(LAND_SPAN_COUNT);
+            mGridManager.setSpanCount(landSpanCount);
         } else {
-            mGridManager.setSpanCount(PORT_SPAN_COUNT);
+            mGridManager.setSpanCount(portSpanCount);
         }
 
         grid.setLayoutManager(mGridManager);
