@@ -86,16 +86,14 @@ public class PageFragment extends IliFragment {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160dpi is the baseline density, so dp equals px there. At 480dpi, 1dp is 3px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of convertDpToPixel. At 480dpi, 30px is 10dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
 
@@ -224,8 +222,7 @@ public class PageFragment extends IliFragment {
                             // to the banner height and stops clipping to its padding. The squares
                             // then start below the banner and can scroll up across it.
                             if (squareOverBanner) {
-                                ViewTreeObserver vto = bannerView.getViewTreeObserver();
-                                vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                                bannerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
                                     @Override
                                     public boolean onPreDraw() {
@@ -289,10 +286,9 @@ public class PageFragment extends IliFragment {
             Node node = new Node(tile.getId(), "tile", tile);
             node.setDefaultParent();
 
-            Class<?> tilleActivityClass = IliApplication.getInstance().getDispatcher().getTileActivityClass();
             Intent i = new Intent(
                     getActivity(),
-                    tilleActivityClass);
+                    IliApplication.getInstance().getDispatcher().getTileActivityClass());
             i.putExtra("tileTitle", "");
             i.putExtra("node", node);
 
