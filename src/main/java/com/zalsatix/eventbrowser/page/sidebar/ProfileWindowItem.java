@@ -30,9 +30,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
  */
 public class ProfileWindowItem extends SideBarItem implements ProfilePicture
 {
-    private Profile _profile;
+    private Profile profile;
 
-    private Functionality _functionality;
+    private Functionality functionality;
 
     private boolean loggedIn;
 
@@ -41,7 +41,7 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
 
     //VIEWS
     private View profileParentView;
-    private CircleImageView _profileCircularView;
+    private CircleImageView profileCircularView;
     private ImageView imageView_squareBackground;
     private View view_transparency;
     private TextView fullNameView;
@@ -55,8 +55,8 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
         // Login state and profile are read once here; a later login or profile change is not
         // reflected until a new item is created.
         loggedIn = IliApplication.getInstance().getPreferencesManager().getLoggedIn();
-        _functionality = functionality;
-        _profile = IliApplication.getInstance().getCacheTree().getProfile();
+        this.functionality = functionality;
+        profile = IliApplication.getInstance().getCacheTree().getProfile();
         this.actionbarTextColor = actionbarTextColor;
     }
 
@@ -87,8 +87,8 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
         // picture while letting it show through slightly.
         view_transparency.setBackgroundColor(Color.argb(205, Color.red(color), Color.green(color), Color.blue(color)));
 
-        _profileCircularView = (CircleImageView) profileParentView.findViewById(R.id.profile_picture);
-        _profileCircularView.setOnClickListener(new View.OnClickListener()
+        profileCircularView = (CircleImageView) profileParentView.findViewById(R.id.profile_picture);
+        profileCircularView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -135,14 +135,14 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
         String surname = null;
 
         // Names are shown only while logged in; a logged-out user gets no name line.
-        if (_profile.getFirstName() != null && !_profile.getFirstName().isEmpty() && loggedIn)
+        if (profile.getFirstName() != null && !profile.getFirstName().isEmpty() && loggedIn)
         {
-            name = _profile.getFirstName();
+            name = profile.getFirstName();
         }
 
-        if (_profile.getLastName() != null && !_profile.getLastName().isEmpty() && loggedIn)
+        if (profile.getLastName() != null && !profile.getLastName().isEmpty() && loggedIn)
         {
-            surname = _profile.getLastName();
+            surname = profile.getLastName();
         }
 
 
@@ -188,16 +188,16 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
      */
     private void setupNickname()
     {
-        String nick_name = null;
+        String nickname = null;
 
-        if (_profile.getNickname() != null && !_profile.getNickname().isEmpty() && loggedIn)
+        if (profile.getNickname() != null && !profile.getNickname().isEmpty() && loggedIn)
         {
-            nick_name = _profile.getNickname();
+            nickname = profile.getNickname();
 
         }
 
 
-        if (nick_name == null)
+        if (nickname == null)
         {
             nicknameView.setVisibility(View.GONE);
         }
@@ -205,7 +205,7 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
         {
             nicknameView.setVisibility(View.VISIBLE);
 
-            nicknameView.setText(nick_name);
+            nicknameView.setText(nickname);
             nicknameView.setTextColor(fontColor);
             nicknameView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
@@ -274,9 +274,9 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
     private void setProfilePictures(Bitmap circularViewBitmap, Bitmap squareViewBitmap)
     {
         // Guards calls that arrive before getView has set up the image views.
-        if (_profileCircularView != null && imageView_squareBackground != null)
+        if (profileCircularView != null && imageView_squareBackground != null)
         {
-            _profileCircularView.setImageBitmap(circularViewBitmap);
+            profileCircularView.setImageBitmap(circularViewBitmap);
             if (squareViewBitmap != null)
                 imageView_squareBackground.setImageBitmap(squareViewBitmap);
 
