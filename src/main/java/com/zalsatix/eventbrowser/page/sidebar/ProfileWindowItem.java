@@ -125,7 +125,7 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
     }
 
     /**
-     * Set the tittle, for the side menu header: it gets the name and surname from the cached
+     * Set the title, for the side menu header: it gets the name and surname from the cached
      * profile and builds a formatted string if possible
      */
     private void setupFullName()
