@@ -14,7 +14,7 @@ import com.zalsatix.eventbrowser.balance.BalanceConfigUser;
 import com.zalsatix.eventbrowser.page.PageActivity;
 
 public class CreditsItem extends SideBarItem {
-	private View creditsConvert;
+	private View creditsView;
 	private boolean loggedIn;
 
 	public CreditsItem(PageActivity pageActivity, int backgroundColor, int fontColor ){
@@ -27,12 +27,12 @@ public class CreditsItem extends SideBarItem {
 	public View getView(){
 		final TextView text;
 		LayoutInflater inflater = (LayoutInflater)pageActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		creditsConvert = inflater.inflate(R.layout.drawer_list_item, null);
-		ImageView icon = (ImageView) creditsConvert.findViewById(R.id.icon);
+		creditsView = inflater.inflate(R.layout.drawer_list_item, null);
+		ImageView icon = (ImageView) creditsView.findViewById(R.id.icon);
 		applyColorFilter(icon);
-		text = (TextView) creditsConvert.findViewById(R.id.title);
+		text = (TextView) creditsView.findViewById(R.id.title);
 		icon.setImageResource(R.drawable.side_item_balance);
-		creditsConvert.setBackgroundColor(backgroundColor);
+		creditsView.setBackgroundColor(backgroundColor);
 		text.setTextColor(fontColor);
 		// An empty balance_sidebar string means the label comes from the balance configuration,
 		// loaded asynchronously; text is final so the callback can set it.
@@ -56,7 +56,7 @@ public class CreditsItem extends SideBarItem {
 		if ( typeface != null ){
 			text.setTypeface(typeface);
 		}
-		return creditsConvert;
+		return creditsView;
 	}
 	public void onClick(View v){
 		// Without a login the user is sent to authentication instead of the balance screen.
