@@ -160,21 +160,21 @@ public class DynamicHelperMethods {
                 // place it as the first element
                 // Then we place following elements alternately up and down
 
-                // First find the resolution string for the device
-                SupportedTypes resolutionString = getDensityName(context);
+                // First find the resolution type for the device
+                SupportedTypes deviceResolution = getDensityName(context);
 
                 // Next free slot in sortedList; also caps the list at supportedList.size()
                 // entries.
-                int index = 1; // Start at index 1, since 0 holds the resolution string
+                int index = 1; // Start at index 1, since 0 holds the device resolution
                 List<SupportedTypes> supportedList = DiscriminatorClasses.RESOLUTION.getSupportedTypes();
 
                 List<SupportedTypes> sortedList = new ArrayList<>(supportedList.size());
                 // Insert
-                sortedList.add(0, resolutionString);
+                sortedList.add(0, deviceResolution);
 
                 // Assumes the device density is in the supported list; if indexOf returns -1,
                 // upIndex starts at 0 and the list is filled upwards only.
-                int offset = supportedList.indexOf(resolutionString);
+                int offset = supportedList.indexOf(deviceResolution);
                 // upIndex, go up one and down one, so start with one
                 int upIndex = offset + 1;
                 int downIndex = offset - 1;
