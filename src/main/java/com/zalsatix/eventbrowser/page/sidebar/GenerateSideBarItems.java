@@ -72,9 +72,9 @@ public class GenerateSideBarItems {
                 settingsList.add(locationsItem);
             }
             //XSettings
-            for ( Setting x : settings.getXSettings() ){
-                if ( x.isNavBarButton() == false ){
-                    SideBarTileItem sideBarTileItem = new SideBarTileItem( pageActivity, backgroundColor, fontColor, x );
+            for ( Setting setting : settings.getXSettings() ){
+                if ( setting.isNavBarButton() == false ){
+                    SideBarTileItem sideBarTileItem = new SideBarTileItem( pageActivity, backgroundColor, fontColor, setting );
                     settingsList.add(sideBarTileItem);
                 }
             }
