@@ -39,7 +39,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
     protected PageActivity context;
 
 
-    protected SideBarAdapter(final PageActivity context, ListView sidebar, Toolbar toolbarInput, final DrawerLayout drawerLayout, ArrayList<SideBarItem> list, final DrawerArrowDrawable mSlider) {
+    protected SideBarAdapter(final PageActivity context, ListView sidebar, Toolbar toolbarInput, final DrawerLayout drawerLayout, ArrayList<SideBarItem> list, final DrawerArrowDrawable slider) {
         this.itemList = list;
         this.context = context;
         bar = sidebar;
@@ -58,7 +58,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
                 // Progress 0 draws the slider icon in its closed state, 1 in its open state.
-                mSlider.setProgress(0f);
+                slider.setProgress(0f);
             }
 
             /**
@@ -69,7 +69,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 super.onDrawerOpened(drawerView);
                 // Redraws the options menu while the drawer is open.
                 context.supportInvalidateOptionsMenu();
-                mSlider.setProgress(1f);
+                slider.setProgress(1f);
             }
 
             /**
@@ -83,7 +83,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
                 super.onDrawerSlide(drawerView, slideOffset);
                 // The offset is clamped to 0..1, so overshoot such as 1.05 or -0.02 cannot push
                 // the icon past either state.
-                mSlider.setProgress(Math.min(1f, Math.max(0, slideOffset)));
+                slider.setProgress(Math.min(1f, Math.max(0, slideOffset)));
             }
         };
 
@@ -181,8 +181,8 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
         /**
          * Creates and sets up the listener for the stationary side menu
          */
-        public SideBarAdapter create(PageActivity context, ListView bar, Toolbar toolbarInput, final DrawerLayout drawerLayout, ArrayList<SideBarItem> list, DrawerArrowDrawable mSlider) {
-            SideBarAdapter sideBarAdapter = new SideBarAdapter(context, bar, toolbarInput, drawerLayout, list, mSlider);
+        public SideBarAdapter create(PageActivity context, ListView bar, Toolbar toolbarInput, final DrawerLayout drawerLayout, ArrayList<SideBarItem> list, DrawerArrowDrawable slider) {
+            SideBarAdapter sideBarAdapter = new SideBarAdapter(context, bar, toolbarInput, drawerLayout, list, slider);
 
             return sideBarAdapter;
         }
