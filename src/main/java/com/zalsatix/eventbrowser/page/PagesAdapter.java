@@ -40,7 +40,7 @@ public class PagesAdapter extends BaseDynamicAdapter {
             fragment = IliApplication.getInstance().getDispatcher().getPageFragmentInstance();
         } else {
             // A single-item page shows its only child directly
-            Node child = (Node) node.getChildren().get(0);
+            Node child = node.getChildren().get(0);
             // Only the first child is read. A single-item page with no children throws here. A
             // child of type Page is rejected below.
             NodeType nodeType = child.getType();
@@ -101,7 +101,7 @@ public class PagesAdapter extends BaseDynamicAdapter {
                 nodeHelper.setNode(currentNodes.get(pos));
             } else {
                 Node currentNode = currentNodes.get(pos);
-                nodeHelper.setNode((Node) currentNode.getChildren().get(0));
+                nodeHelper.setNode(currentNode.getChildren().get(0));
             }
         }
     }

@@ -196,7 +196,7 @@ public class PagesItem extends SideBarItem {
                 // The parent's height is reset to wrap content so that it grows to fit the newly
                 // added rows.
                 ViewGroup.LayoutParams params = ((View)accordion.getParent()).getLayoutParams();
-                params.height = (int) ViewGroup.LayoutParams.WRAP_CONTENT;
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 ((View)accordion.getParent()).setLayoutParams(params);
 
                 accordion.invalidate();
