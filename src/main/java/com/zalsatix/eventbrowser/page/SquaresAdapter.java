@@ -213,7 +213,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         int textColor = activity.getTextColor(page);
         squareViewHolder.title.setTextColor(textColor);
         // setBackground needs API 16. Older devices use the deprecated setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             squareViewHolder.titleContainer.setBackground(getGradientDrawable(backgroundColor));
         } else {
             squareViewHolder.titleContainer.setBackgroundDrawable(getGradientDrawable(backgroundColor));
@@ -266,7 +266,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         final int lineColor = IliHelperMethods.adjustAlphaInColor(fontColor, .3F);
 
         if (squareDetails.isBorder()) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 squareViewHolder.titleContainer.setBackground(ContextCompat.getDrawable(activity, R.drawable.square_lines_background));
             else {
                 //noinspection deprecation
