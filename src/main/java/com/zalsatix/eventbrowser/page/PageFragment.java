@@ -326,7 +326,7 @@ public class PageFragment extends IliFragment {
     }
 
     private void setupGrid() {
-        mGridManager = new StaggeredGridLayoutManager(portSpanCount, 1);
+        mGridManager = new StaggeredGridLayoutManager(portSpanCount, StaggeredGridLayoutManager.VERTICAL);
         mGridManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         if (parent.isScreenLandscape()) {
