@@ -86,14 +86,14 @@ public class PageFragment extends IliFragment {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160dpi is the baseline density, so dp equals px there. At 480dpi, 1dp is 3px.
-        return dp * (metrics.densityDpi / 160f);
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of convertDpToPixel. At 480dpi, 30px is 10dp.
-        return px / (metrics.densityDpi / 160f);
+        return px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
 

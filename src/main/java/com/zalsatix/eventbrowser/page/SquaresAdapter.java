@@ -374,12 +374,11 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     }
 
     private float convertDpToPixel(float dp, Context context) {
-        final float pixelsIn160dpi = 160f;
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi relative to the 160 dpi baseline, e.g. 15dp at 480 dpi gives 15 * 3
         // = 45 px.
-        float px = dp * ((float) metrics.densityDpi / pixelsIn160dpi);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 
