@@ -168,8 +168,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         // A copy is sorted, so the page's own list keeps its order.
         allSquares = new ArrayList<>(page.getAllSquares());
 
-        SquaresComparator squareComparator = IliApplication.getInstance().getDispatcher().getSquareComparator(node, page);
-        Collections.sort(allSquares, squareComparator);
+        Collections.sort(allSquares, IliApplication.getInstance().getDispatcher().getSquareComparator(node, page));
 
         for (Square square : allSquares) {
             // Every square is re-marked on each update, so a square no longer tracked as new loses
@@ -378,8 +377,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi relative to the 160 dpi baseline, e.g. 15dp at 480 dpi gives 15 * 3
         // = 45 px.
-        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
