@@ -164,7 +164,6 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     }
 
     private void setSquaresFromPage() {
-        IliApplication.getInstance().getPreferencesManager();
         // A copy is sorted, so the page's own list keeps its order.
         allSquares = new ArrayList<>(page.getAllSquares());
 
