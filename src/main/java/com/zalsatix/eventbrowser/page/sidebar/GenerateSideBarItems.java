@@ -43,12 +43,10 @@ public class GenerateSideBarItems {
             }
             // Favorites and Following appear only for a logged-in user who has at least one entry.
             if ( loggedIn && IliApplication.getInstance().getPreferencesManager().getFavorites().size() > 0 ){
-                FavoritesItem favoritesItem = new FavoritesItem( pageActivity, backgroundColor, fontColor );
-                settingsList.add(favoritesItem);
+                settingsList.add(new FavoritesItem( pageActivity, backgroundColor, fontColor ));
             }
             if ( loggedIn && IliApplication.getInstance().getPreferencesManager().getFollowing().size() > 0 ){
-                FollowingItem followingItem = new FollowingItem( pageActivity, backgroundColor, fontColor );
-                settingsList.add(followingItem);
+                settingsList.add(new FollowingItem( pageActivity, backgroundColor, fontColor ));
             }
             ProfileItem profileItem = getProfileItem(loggedIn, pageActivity, backgroundColor, fontColor);
             if ( profileItem != null ){
@@ -56,8 +54,7 @@ public class GenerateSideBarItems {
             }
             // Credits needs both a login and credits enabled in the cached settings.
             if (loggedIn && settings.hasCredits()) {
-                CreditsItem creditsItem = new CreditsItem(pageActivity, backgroundColor, fontColor);
-                settingsList.add(creditsItem);
+                settingsList.add(new CreditsItem(pageActivity, backgroundColor, fontColor));
             }
             PagesItem pagesItem = getPagesItem(pageActivity, backgroundColor, fontColor);
             if ( pagesItem != null ){
@@ -74,8 +71,7 @@ public class GenerateSideBarItems {
             //XSettings
             for ( Setting setting : settings.getXSettings() ){
                 if ( setting.isNavBarButton() == false ){
-                    SideBarTileItem sideBarTileItem = new SideBarTileItem( pageActivity, backgroundColor, fontColor, setting );
-                    settingsList.add(sideBarTileItem);
+                    settingsList.add(new SideBarTileItem( pageActivity, backgroundColor, fontColor, setting ));
                 }
             }
             //Push Notifications
@@ -87,8 +83,7 @@ public class GenerateSideBarItems {
             }
             //App Lock
             if(IliProperties.getInstance().getHasLockAbility()) {
-                AppLockItem appLockItem = new AppLockItem( pageActivity, backgroundColor, fontColor );
-                settingsList.add(appLockItem);
+                settingsList.add(new AppLockItem( pageActivity, backgroundColor, fontColor ));
             }
             //Add/Remove Account and Log out
             if(loggedIn || IliApplication.getInstance().getPreferencesManager().getPinApp()) {
@@ -96,21 +91,18 @@ public class GenerateSideBarItems {
                 if ( cancelAccountItem != null ){
                     settingsList.add( cancelAccountItem );
                 }
-                LogoutItem logoutItem = new LogoutItem( pageActivity, backgroundColor, fontColor );
-                settingsList.add( logoutItem );
+                settingsList.add( new LogoutItem( pageActivity, backgroundColor, fontColor ) );
             }
             // The version item is always added whenever the tree exists, bypassing
             // getVersionCodeItem.
-            VersionCode versionCode = new VersionCode(pageActivity, backgroundColor, fontColor);
-            settingsList.add( versionCode );
+            settingsList.add( new VersionCode(pageActivity, backgroundColor, fontColor) );
 
         }
         return settingsList;
     }
 
     protected NotificationsItem getNotificationItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
-        NotificationsItem notificationsItem = new NotificationsItem( pageActivity, backgroundColor, fontColor );
-        return notificationsItem;
+        return new NotificationsItem( pageActivity, backgroundColor, fontColor );
     }
 
     /**
@@ -120,19 +112,17 @@ public class GenerateSideBarItems {
     protected ProfileWindowItem getProfileWindowItem(boolean loggedIn, PageActivity pageActivity) {
         if ( IliApplication.getInstance().getPreferencesManager().getAppNeedsProfile() ) {
             if (!loggedIn && IliApplication.getInstance().getPreferencesManager().getAppHasAuthentication()) {
-                ProfileWindowItem item = new ProfileWindowItem(pageActivity,
+                return new ProfileWindowItem(pageActivity,
                         pageActivity.getActionbarBackgroundColor(),
                         pageActivity.getActionbarTextColor(),
                         SideBarItem.Functionality.LOGIN_OR_SIGNUP,
                         pageActivity.getActionbarTextColor());
-                return item;
             } else {
-                ProfileWindowItem item = new ProfileWindowItem(pageActivity,
+                return new ProfileWindowItem(pageActivity,
                         pageActivity.getActionbarBackgroundColor(),
                         pageActivity.getActionbarTextColor(),
                         SideBarItem.Functionality.PROFILE,
                         pageActivity.getActionbarTextColor());
-                return item;
             }
         }
         return null;
@@ -141,12 +131,10 @@ public class GenerateSideBarItems {
     protected ProfileItem getProfileItem(boolean loggedIn, PageActivity pageActivity, int backgroundColor, int fontColor) {
         if ( IliApplication.getInstance().getPreferencesManager().getAppNeedsProfile() ){
             if ( !loggedIn && IliApplication.getInstance().getPreferencesManager().getAppHasAuthentication() ){
-                ProfileItem profileItem = new ProfileItem( pageActivity, backgroundColor, fontColor, SideBarItem.Functionality.LOGIN_OR_SIGNUP );
-                return profileItem;
+                return new ProfileItem( pageActivity, backgroundColor, fontColor, SideBarItem.Functionality.LOGIN_OR_SIGNUP );
             }
             else {
-                ProfileItem profileItem = new ProfileItem( pageActivity, backgroundColor, fontColor, SideBarItem.Functionality.PROFILE );
-                return profileItem;
+                return new ProfileItem( pageActivity, backgroundColor, fontColor, SideBarItem.Functionality.PROFILE );
             }
         }
 
@@ -155,14 +143,12 @@ public class GenerateSideBarItems {
 
     protected PagesItem getPagesItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
 
-        PagesItem pagesItem = new PagesItem( pageActivity, backgroundColor, fontColor );
-        return pagesItem;
+        return new PagesItem( pageActivity, backgroundColor, fontColor );
     }
 
     protected LanguageItem getLanguageItem(PageActivity pageActivity, Settings settings, int backgroundColor, int fontColor) {
         if ( settings.hasManyLanguages() ){
-            LanguageItem languageItem = new LanguageItem( pageActivity, settings, backgroundColor, fontColor );
-            return languageItem;
+            return new LanguageItem( pageActivity, settings, backgroundColor, fontColor );
         }
 
         return null;
@@ -174,8 +160,7 @@ public class GenerateSideBarItems {
             List<Location> locationList = locations.getLocations();
             // Shown only when there is more than one geofence location to choose from.
             if ( locationList != null && locationList.size() > 1 ) {
-                LocationsItem locationsItem = new LocationsItem( pageActivity, backgroundColor, fontColor );
-                return locationsItem;
+                return new LocationsItem( pageActivity, backgroundColor, fontColor );
             }
         }
 
@@ -183,8 +168,7 @@ public class GenerateSideBarItems {
     }
 
     protected HomePageItem getHomepageItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
-        HomePageItem homePageItem = new HomePageItem( pageActivity, backgroundColor, fontColor );
-        return homePageItem;
+        return new HomePageItem( pageActivity, backgroundColor, fontColor );
     }
 
     protected CancelAccountItem getCancelAccountItem(PageActivity pageActivity, int backgroundColor, int fontColor) {
