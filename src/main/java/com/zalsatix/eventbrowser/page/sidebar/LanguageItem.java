@@ -96,8 +96,7 @@ public class LanguageItem extends SideBarItem {
 
 
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			String tag = (String) view.getTag();
-			chooseLanguage(tag);
+			chooseLanguage((String) view.getTag());
 			pageActivity.closeDrawers();
 		}
 

@@ -68,8 +68,7 @@ public class LocationsItem extends SideBarItem {
         if(currentLocation != null){
             // Sorting happens only when the activity knows a current position; otherwise the
             // stored order is kept.
-            LocationSorter locationSorter = new LocationSorter(currentLocation, locationList);
-            locationList = locationSorter.getSortedLocations();
+            locationList = new LocationSorter(currentLocation, locationList).getSortedLocations();
         }
 
 

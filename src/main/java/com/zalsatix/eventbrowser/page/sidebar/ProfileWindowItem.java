@@ -254,8 +254,7 @@ public class ProfileWindowItem extends SideBarItem implements ProfilePicture
             {
                 // The default picture is shown while loading and stays if loading fails, since
                 // onBitmapFailed does nothing.
-                Bitmap defaultImage = IliBitmapUtils.decodeSampledBitmapFromResource(pageActivity.getResources(), R.drawable.profile, 100, 100);
-                setImage(defaultImage);
+                setImage(IliBitmapUtils.decodeSampledBitmapFromResource(pageActivity.getResources(), R.drawable.profile, 100, 100));
 
             }
         };

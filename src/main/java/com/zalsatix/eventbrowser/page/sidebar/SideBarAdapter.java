@@ -182,9 +182,7 @@ public class SideBarAdapter extends BaseAdapter implements AdapterView.OnItemCli
          * Creates and sets up the listener for the stationary side menu
          */
         public SideBarAdapter create(PageActivity context, ListView bar, Toolbar toolbarInput, final DrawerLayout drawerLayout, ArrayList<SideBarItem> list, DrawerArrowDrawable slider) {
-            SideBarAdapter sideBarAdapter = new SideBarAdapter(context, bar, toolbarInput, drawerLayout, list, slider);
-
-            return sideBarAdapter;
+            return new SideBarAdapter(context, bar, toolbarInput, drawerLayout, list, slider);
         }
 
     }
