@@ -437,7 +437,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         public ImageView liveIcon;
         public LinearLayout titleContainer, peopleCountContainer;
         public TextView title;
-        public ImageView badge_mark;
+        public ImageView badgeMark;
         public TextView peopleCount;
         public FrameLayout frameLayout_staticSquare, frameLayout_dynamicSquare;
         public LinearLayout squareContainer;
@@ -452,7 +452,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             imageView = v.findViewById(R.id.image);
             titleContainer = v.findViewById(R.id.text_container);
             title = v.findViewById(R.id.title);
-            badge_mark = v.findViewById(R.id.square_notification_image_view);
+            badgeMark = v.findViewById(R.id.square_notification_image_view);
             peopleCount = v.findViewById(R.id.people_count);
             peopleCountContainer = v.findViewById(R.id.count);
             frameLayout_staticSquare = v.findViewById(R.id.frameLayout_staticSquare);
@@ -611,10 +611,10 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             //manage new badge
             if (square.isMarkedAsNew()) {
                 // Show "New" mark
-                badge_mark.setVisibility(View.VISIBLE);
+                badgeMark.setVisibility(View.VISIBLE);
             } else {
                 // Hide mark
-                badge_mark.setVisibility(View.GONE);
+                badgeMark.setVisibility(View.GONE);
             }
 
             //manage visibility of the names of the squares
