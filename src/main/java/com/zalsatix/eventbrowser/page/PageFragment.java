@@ -211,7 +211,7 @@ public class PageFragment extends IliFragment {
 
                 // Picasso holds Target objects only weakly. Storing the target as the view's tag
                 // keeps it reachable until the bitmap arrives.
-                Target mTarget = new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) {
@@ -258,10 +258,10 @@ public class PageFragment extends IliFragment {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {}
                 };
 
-                bannerView.setTag(mTarget);
+                bannerView.setTag(target);
                 Picasso.with(IliApplication.getInstance())
                     .load(imageName)
-                    .into(mTarget);
+                    .into(target);
             }
         }
         else {
