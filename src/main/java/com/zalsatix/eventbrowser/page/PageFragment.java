@@ -46,8 +46,8 @@ public class PageFragment extends IliFragment {
      * layout with a positive column count replaces portrait, and landscape becomes that count plus
      * one.
      */
-    private int PORT_SPAN_COUNT = 2;
-    private int LAND_SPAN_COUNT = 3;
+    private int portSpanCount = 2;
+    private int landSpanCount = 3;
     private IliActivity parent;
     private StaggeredGridLayoutManager mGridManager;
     private IliPageFragmentBackground view;
@@ -75,8 +75,8 @@ public class PageFragment extends IliFragment {
                 // Zero or a negative count keeps the 2/3 defaults rather than building a grid with
                 // no columns.
                 if (iconsPerRow > 0) {
-                    PORT_SPAN_COUNT = iconsPerRow;
-                    LAND_SPAN_COUNT = PORT_SPAN_COUNT+1;
+                    portSpanCount = iconsPerRow;
+                    landSpanCount = portSpanCount+1;
                 }
             }
         }
@@ -86,16 +86,14 @@ public class PageFragment extends IliFragment {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160dpi is the baseline density, so dp equals px there. At 480dpi, 1dp is 3px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Inverse of convertDpToPixel. At 480dpi, 30px is 10dp.
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
 
@@ -153,9 +151,9 @@ public class PageFragment extends IliFragment {
         // The span count is reapplied on each rotation, followed by the background and banner,
         // since both depend on orientation.
         if (parent.isScreenLandscape()) {
-            mGridManager.setSpanCount(LAND_SPAN_COUNT);
+            mGridManager.setSpanCount(landSpanCount);
         } else {
-            mGridManager.setSpanCount(PORT_SPAN_COUNT);
+            mGridManager.setSpanCount(portSpanCount);
         }
         setupBackground();
         setupBanner(parent.isScreenLandscape());
@@ -213,7 +211,7 @@ public class PageFragment extends IliFragment {
 
                 // Picasso holds Target objects only weakly. Storing the target as the view's tag
                 // keeps it reachable until the bitmap arrives.
-                Target mTarget = new Target() {
+                Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) {
@@ -224,8 +222,7 @@ public class PageFragment extends IliFragment {
                             // to the banner height and stops clipping to its padding. The squares
                             // then start below the banner and can scroll up across it.
                             if (squareOverBanner) {
-                                ViewTreeObserver vto = bannerView.getViewTreeObserver();
-                                vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                                bannerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
                                     @Override
                                     public boolean onPreDraw() {
@@ -261,10 +258,10 @@ public class PageFragment extends IliFragment {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {}
                 };
 
-                bannerView.setTag(mTarget);
+                bannerView.setTag(target);
                 Picasso.with(IliApplication.getInstance())
                     .load(imageName)
-                    .into(mTarget);
+                    .into(target);
             }
         }
         else {
@@ -289,10 +286,9 @@ public class PageFragment extends IliFragment {
             Node node = new Node(tile.getId(), "tile", tile);
             node.setDefaultParent();
 
-            Class<?> tilleActivityClass = IliApplication.getInstance().getDispatcher().getTileActivityClass();
             Intent i = new Intent(
                     getActivity(),
-                    tilleActivityClass);
+                    IliApplication.getInstance().getDispatcher().getTileActivityClass());
             i.putExtra("tileTitle", "");
             i.putExtra("node", node);
 
@@ -330,13 +326,13 @@ public class PageFragment extends IliFragment {
     }
 
     private void setupGrid() {
-        mGridManager = new StaggeredGridLayoutManager(PORT_SPAN_COUNT, 1);
+        mGridManager = new StaggeredGridLayoutManager(portSpanCount, StaggeredGridLayoutManager.VERTICAL);
         mGridManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
         if (parent.isScreenLandscape()) {
-            mGridManager.setSpanCount(LAND_SPAN_COUNT);
+            mGridManager.setSpanCount(landSpanCount);
         } else {
-            mGridManager.setSpanCount(PORT_SPAN_COUNT);
+            mGridManager.setSpanCount(portSpanCount);
         }
 
         grid.setLayoutManager(mGridManager);

@@ -65,7 +65,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     public static final int NORMAL_WIDTH = 0;
     public static final int DOUBLE_WIDTH = 1;
     public static final int OLD_SQUARE_DESIGN = 3;
-    public static final int CALENDER_SQUARE_DESIGN = 4;
+    public static final int NEW_SQUARE_DESIGN = 4;
     private final IliActivity activity;
     private final PageFragment.Callback openSquareHandler;
     private ArrayList<Square> allSquares;
@@ -93,12 +93,12 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             // layout settings from the home node's page, all three together.
             if (!singleSquareDetails.isInitialized()) {
                 //if not initialized, get the home layout.
-                Node parent = IliApplication.getInstance().getCacheTree().getHomeNode();
-                Page pageParent = (Page) (parent.getModel());
-                singleSquareDetails = pageParent.getSingleSquareDetails();
-                doubleSquareDetails = pageParent.getDoubleSquareDetails();
+                Node homeNode = IliApplication.getInstance().getCacheTree().getHomeNode();
+                Page homePage = (Page) (homeNode.getModel());
+                singleSquareDetails = homePage.getSingleSquareDetails();
+                doubleSquareDetails = homePage.getDoubleSquareDetails();
 
-                pageLayout = pageParent.getPageLayout();
+                pageLayout = homePage.getPageLayout();
             }
         } else {
             //home page
@@ -122,7 +122,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     public BaseViewHolder<Square, OnRecyclerItemClickListener<Square>> onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case CALENDER_SQUARE_DESIGN: {
+            case NEW_SQUARE_DESIGN: {
                 View view = inflater.inflate(R.layout.square_item_new_design, parent, false);
                 return new SquareViewHolder(view, true);
             }
@@ -146,7 +146,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             if (displaySquares.get(position).isDynamicSquare())
                 viewType = DYNAMIC_SQUARE;
             else if (page.getHasNewSquareDesign(activity))
-                viewType = CALENDER_SQUARE_DESIGN;
+                viewType = NEW_SQUARE_DESIGN;
         }
 
         return viewType;
@@ -164,12 +164,10 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     }
 
     private void setSquaresFromPage() {
-        IliApplication.getInstance().getPreferencesManager();
         // A copy is sorted, so the page's own list keeps its order.
         allSquares = new ArrayList<>(page.getAllSquares());
 
-        SquaresComparator squareComparator = IliApplication.getInstance().getDispatcher().getSquareComparator(node, page);
-        Collections.sort(allSquares, squareComparator);
+        Collections.sort(allSquares, IliApplication.getInstance().getDispatcher().getSquareComparator(node, page));
 
         for (Square square : allSquares) {
             // Every square is re-marked on each update, so a square no longer tracked as new loses
@@ -213,7 +211,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         int textColor = activity.getTextColor(page);
         squareViewHolder.title.setTextColor(textColor);
         // setBackground needs API 16. Older devices use the deprecated setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             squareViewHolder.titleContainer.setBackground(getGradientDrawable(backgroundColor));
         } else {
             squareViewHolder.titleContainer.setBackgroundDrawable(getGradientDrawable(backgroundColor));
@@ -266,7 +264,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         final int lineColor = IliHelperMethods.adjustAlphaInColor(fontColor, .3F);
 
         if (squareDetails.isBorder()) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 squareViewHolder.titleContainer.setBackground(ContextCompat.getDrawable(activity, R.drawable.square_lines_background));
             else {
                 //noinspection deprecation
@@ -374,13 +372,11 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
     }
 
     private float convertDpToPixel(float dp, Context context) {
-        final float pixelsIn160dpi = 160f;
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Scales by densityDpi relative to the 160 dpi baseline, e.g. 15dp at 480 dpi gives 15 * 3
         // = 45 px.
-        float px = dp * ((float) metrics.densityDpi / pixelsIn160dpi);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     @Override
@@ -441,7 +437,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
         public ImageView liveIcon;
         public LinearLayout titleContainer, peopleCountContainer;
         public TextView title;
-        public ImageView badge_mark;
+        public ImageView badgeMark;
         public TextView peopleCount;
         public FrameLayout frameLayout_staticSquare, frameLayout_dynamicSquare;
         public LinearLayout squareContainer;
@@ -456,7 +452,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             imageView = v.findViewById(R.id.image);
             titleContainer = v.findViewById(R.id.text_container);
             title = v.findViewById(R.id.title);
-            badge_mark = v.findViewById(R.id.square_notification_image_view);
+            badgeMark = v.findViewById(R.id.square_notification_image_view);
             peopleCount = v.findViewById(R.id.people_count);
             peopleCountContainer = v.findViewById(R.id.count);
             frameLayout_staticSquare = v.findViewById(R.id.frameLayout_staticSquare);
@@ -568,14 +564,14 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             }
 
             // Live stream state and viewers count
-            LiveStream node = null;
+            LiveStream liveStream = null;
             // Only livestream squares can show the live icon. If the child node is missing, the
             // icon keeps its visibility from the previous binding.
             if ("livestream".equals(square.getLinkto())) {
                 Node child = SquaresAdapter.this.node.getChild(square.getLinkId(), square.getLinkto());
                 if (child != null) {
-                    node = ((LiveStream) child.getModel());
-                    if (node.isLive())
+                    liveStream = ((LiveStream) child.getModel());
+                    if (liveStream.isLive())
                         liveIcon.setVisibility(View.VISIBLE);
                     else
                         liveIcon.setVisibility(View.INVISIBLE);
@@ -586,7 +582,7 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             String totalNumberOfViewers = square.getTotalNumberOfViewers();
             // The viewer count shows only for a found live stream that allows the counter and a
             // non-null count.
-            if (node != null && node.shouldShowViewersCounter() && totalNumberOfViewers != null) {
+            if (liveStream != null && liveStream.shouldShowViewersCounter() && totalNumberOfViewers != null) {
                 peopleCountContainer.setVisibility(View.VISIBLE);
                 peopleCount.setText(totalNumberOfViewers);
             } else
@@ -615,10 +611,10 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
             //manage new badge
             if (square.isMarkedAsNew()) {
                 // Show "New" mark
-                badge_mark.setVisibility(View.VISIBLE);
+                badgeMark.setVisibility(View.VISIBLE);
             } else {
                 // Hide mark
-                badge_mark.setVisibility(View.GONE);
+                badgeMark.setVisibility(View.GONE);
             }
 
             //manage visibility of the names of the squares
@@ -693,11 +689,11 @@ public class SquaresAdapter extends GenericRecyclerViewAdapter<Square, OnRecycle
                         layoutParams.setMargins(padding, padding, padding, padding);
                         frameLayout_dynamicSquare.setLayoutParams(layoutParams);
                     }
-                    DraweeController build = Fresco.newDraweeControllerBuilder()
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
                             .setUri(url)
                             .setAutoPlayAnimations(true)
                             .build();
-                    simpleDraweeView.setController(build);
+                    simpleDraweeView.setController(controller);
                 }
             } else if (DynamicTypes.IMAGE_WITH_TEXT.getType().equals(attributeType)) {
                 Log.d("DynamicSquare", "manageDynamicSquareLayout: dynamic square with image");
