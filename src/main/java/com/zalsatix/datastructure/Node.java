@@ -162,7 +162,7 @@ public class Node implements Serializable {
 		} else if (model instanceof Tiles) {
 			return model.toString();
 		} else if (type == NodeType.Chat) {
-			return model.toString();
+			return ((Chat) model).toString();
 		} else {
 			if (type != NodeType.Root) {
 				Log.e("not type", model.getClass().getName());
